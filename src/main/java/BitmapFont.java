@@ -1,0 +1,147 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+final class BitmapFont {
+	int fontId;
+	int lineHeight;
+	private int glyphCount;
+	private int[] glyphKerning;
+	private int[] glyphOffset;
+	int[] charIndex;
+	private int[] glyphCodes;
+	private int maxKerning;
+	private int minKerning;
+	protected int[] glyphX;
+	protected int[] glyphY;
+	protected int[] glyphAdvance;
+	protected int[] glyphWidth;
+	protected Image atlas;
+	int spacing = 1;
+	private String charset;
+
+	BitmapFont(int id) {
+		this.fontId = id;
+
+		try {
+			this.minKerning = 2147483647;
+			DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/font" + id + ".fnt"));
+			byte[] imgBytes = new byte[GameLoop.unsignedShort(is.readByte(), is.readByte())];
+
+			for (int i = 0; i < imgBytes.length; ++i) {
+				imgBytes[i] = is.readByte();
+			}
+
+			this.atlas = ResourceLoader.createImage(imgBytes);
+			this.glyphCount = GameLoop.unsignedByte(is.readByte());
+			this.charIndex = new int[256];
+
+			for (int i = 0; i < this.charIndex.length; ++i) {
+				this.charIndex[i] = -1;
+			}
+
+			this.glyphKerning = new int[this.glyphCount + 1];
+			this.glyphOffset = new int[this.glyphCount + 1 + 1];
+			this.glyphCodes = new int[this.glyphCount + 1];
+			this.glyphX = new int[this.glyphCount + 1];
+			this.glyphY = new int[this.glyphCount + 1];
+			this.glyphAdvance = new int[this.glyphCount + 1];
+			this.glyphWidth = new int[this.glyphCount + 1];
+			this.lineHeight = GameLoop.unsignedByte(is.readByte());
+
+			for (int i = 0; i < this.glyphCount; ++i) {
+				this.glyphCodes[i] = GameLoop.unsignedByte(is.readByte());
+				this.charIndex[this.glyphCodes[i]] = i;
+				this.glyphX[i] = GameLoop.unsignedByte(is.readByte());
+				this.glyphY[i] = GameLoop.unsignedByte(is.readByte());
+				this.glyphKerning[i] = GameLoop.unsignedByte(is.readByte());
+				this.glyphOffset[i] = GameLoop.unsignedByte(is.readByte());
+				this.glyphAdvance[i] = is.readByte();
+				this.glyphWidth[i] = is.readByte();
+				if (this.maxKerning < this.glyphKerning[i]) {
+					this.maxKerning = this.glyphKerning[i];
+				}
+
+				if (this.minKerning > this.glyphKerning[i]) {
+					this.minKerning = this.glyphKerning[i];
+				}
+			}
+
+			// extra glyph used for code 1 (unknown characters)
+			this.glyphCodes[this.glyphCount] = 1;
+			this.charIndex[this.glyphCodes[this.glyphCount]] = this.glyphCount;
+			this.glyphKerning[this.glyphCount] = GameLoop.unsignedByte(is.readByte());
+			byte[] charsetBytes = new byte[GameLoop.unsignedShort(is.readByte(), is.readByte())];
+			is.read(charsetBytes);
+			this.charset = new String(charsetBytes, "UTF-8");
+			int questionIndex = this.charset.indexOf("?");
+			if (questionIndex == -1) {
+				questionIndex = 0;
+			}
+
+			for (int i = 0; i < this.charIndex.length; ++i) {
+				if (this.charIndex[i] == -1) {
+					this.charIndex[i] = questionIndex;
+				}
+			}
+		} catch (Exception e) {
+		}
+
+	}
+
+	public final int advanceOf(byte b) {
+		return this.glyphAdvance[this.charIndex[GameLoop.unsignedByte(b)]];
+	}
+
+	public final int kerningOf(int glyphIndex) {
+		return this.glyphKerning[glyphIndex];
+	}
+
+	public final int measureBytes(byte[] b, int offset, int count) {
+		if (b == null) {
+			return 0;
+		} else {
+			int total = 0;
+
+			for (int i = 0; i < count; ++i) {
+				int glyphIdx = this.charIndex[GameLoop.unsignedByte(b[offset + i])];
+				total += this.kerningOf(glyphIdx) + this.advanceOf(b[offset + i]) + this.spacing;
+			}
+
+			return total;
+		}
+	}
+
+	public final int measure(byte[] text) {
+		return text != null ? this.measureBytes(text, 0, text.length) : 0;
+	}
+
+	public final byte[] encode(String text) {
+		if (text == null) {
+			byte[] b = new byte[1];
+			b[0] = 1;
+			return b;
+		} else {
+			byte[] b = new byte[text.length()];
+
+			for (int i = 0; i < b.length; ++i) {
+				char code = text.charAt(i);
+				int refIndex = this.charset.indexOf(code);
+				if (refIndex == -1) {
+					b[i] = 1;
+					if (code == 10) {
+						b[i] = 5;
+					}
+				} else {
+					b[i] = (byte) this.glyphCodes[refIndex];
+				}
+			}
+
+			return b;
+		}
+	}
+
+	public final int offsetOf(int glyphIndex) {
+		return this.glyphOffset[glyphIndex];
+	}
+}

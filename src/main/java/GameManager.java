@@ -1,0 +1,344 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameManager {
+    private static byte[] saveBuffer = new byte[60];
+    GameLoop host;
+    Level level;
+    PlayerUnit session;
+    public MenuScreen screen;
+    private static int currentScreen;
+    private WipeEffect fader;
+    private boolean loaded;
+    private boolean skipNextDraw;
+    private int pendingSlot;
+    byte coins;
+    private static int[] stats = new int[20];
+    static boolean hasSave;
+    static int savedLevel;
+    static boolean firstRun = true;
+    static String lastError = null;
+    static boolean debugMode = false;
+
+    public GameManager(GameLoop host) {
+        this.host = host;
+        try {
+            RecordStore store;
+            hasSave = (store = RecordStore.openRecordStore("game", false)).getSize() > 0;
+            store.closeRecordStore();
+        }
+        catch (Exception exception) {
+        }
+        this.loadConfig();
+        this.level = new Level(this);
+        this.screen = new MenuScreen(this);
+        this.screen.resetQueue(0);
+        this.fader = new WipeEffect(this);
+    }
+
+    public static int computeRoute(int ctx, Actor pending, Actor owner, int dst, int dst2) {
+        int x = -1;
+        int y = -1;
+        if (owner != null) {
+            x = owner.posX;
+            y = owner.posY;
+        }
+        ScriptInterpreter script;
+        (script = Level.levels[ctx]).target = pending;
+        script.stack[0] = x;
+        script.stack[1] = y;
+        script.stack[2] = CameraController.travelCost(x, y, dst, dst2) / 1000;
+        script.tick(pending.typeId);
+        script.tick(-4);
+        script.runScript(4, 0);
+        return script.stack[3];
+    }
+
+    public final void update(int delta_ms) {
+        if (this.fader.active) {
+            this.fader.update(delta_ms);
+            if (this.fader.blocking) {
+                this.level.updateIdle();
+                return;
+            }
+        }
+        switch (currentScreen) {
+            case 0: {
+                this.level.update(delta_ms);
+                return;
+            }
+            case 1: {
+                this.screen.update(delta_ms);
+                return;
+            }
+            case 3: {
+                if (this.pendingSlot != -1) {
+                    this.level.setBusy(this.pendingSlot, true);
+                    this.pendingSlot = -1;
+                }
+                if (Session.loadedCount != Session.totalCount) break;
+                GameManager game = this;
+                this.setScreen(0);
+                byte[] args;
+                (args = ScriptInterpreter.argBuffer)[0] = (byte)(game.coins / 256);
+                args[1] = (byte)(game.coins % 256);
+                game.session.loadArgs(args);
+                game.session.delay = game.session.script.stack[5];
+                game.session.pathA.stop();
+                game.session.setGroup(0);
+                game.skipNextDraw = true;
+            }
+        }
+    }
+
+    public final void resetProgress() {
+        MenuScreen.saveBuffer = -1;
+        MenuScreen.cursor = -1;
+        this.startNewGame(0);
+    }
+
+    public final void startNewGame(int slot) {
+        for (int i = 0; i < PlayerUnit.collected.length; ++i) {
+            PlayerUnit.collected[i] = -1;
+        }
+        this.session = null;
+        this.session = new PlayerUnit(this.level);
+        this.level.stageIndex = -1;
+        this.resetQueue(slot);
+        this.setScreen(3);
+    }
+
+    public final void handleKey(int keyCode) {
+        if (this.fader.active && this.fader.blocking) {
+            return;
+        }
+        switch (currentScreen) {
+            case 0: {
+                this.session.handleKey(keyCode);
+                return;
+            }
+            case 1: {
+                this.screen.handleKey(keyCode);
+                return;
+            }
+        }
+    }
+
+    public final void render(GameRenderer g) {
+        if (this.skipNextDraw) {
+            this.skipNextDraw = false;
+            return;
+        }
+        switch (currentScreen) {
+            case 0: {
+                g.fillScreen(0);
+                g.setClip(0, 0, this.level.viewWidth, this.level.viewHeight);
+                this.level.render(g);
+                if (this.fader == null || this.fader.effectType != 3 || !this.fader.active) {
+                    this.session.render(g);
+                    g.setClip(0, 0, GameRenderer.width, GameRenderer.height);
+                    this.session.renderOverlay(g);
+                }
+                this.fader.render(g);
+                g.setClip(0, 0, GameRenderer.width, GameRenderer.height);
+                return;
+            }
+            case 1: {
+                this.screen.render(g);
+                return;
+            }
+            case 3:
+            case 4: {
+                g.fillScreen(16228905);
+                BitmapFont font = this.host.screen.getFont(0);
+                byte[] text = GameLoop.stateMachine.getString(6);
+                g.drawText(font.fontId, text, (GameRenderer.width - font.textWidth(text)) / 2, GameRenderer.height / 2 - font.lineHeight / 2);
+            }
+        }
+    }
+
+    public final void setScreen(int screen_id) {
+        this.host.resetInput();
+        switch (screen_id) {
+            case 0: {
+                GameLoop.resetTiming();
+                this.host.setFlag(1, false);
+                this.host.setFlag(3, false);
+                this.host.setFlag(5, false);
+                this.host.setFlag(7, false);
+                this.host.setFlag(4, false);
+                this.level.enter();
+                if (this.level.mainScript != null) {
+                    this.level.mainScript.stack[3] = savedLevel;
+                }
+            }
+        }
+        currentScreen = screen_id;
+    }
+
+    public static int getScreen() {
+        return currentScreen;
+    }
+
+    public static int getScreenId() {
+        return currentScreen;
+    }
+
+    public final void setBusy(int slot, boolean active) {
+        GameManager game = this;
+        game.fader.stop();
+        game.fader.start(slot);
+        game.fader.blocking = active;
+    }
+
+    public final void stopFader() {
+        this.fader.stop();
+    }
+
+    public final void resetQueue(int default_slot) {
+        for (int i = 0; i <= 5; ++i) {
+            GameManager.stats[i] = 0;
+        }
+        this.pendingSlot = default_slot;
+    }
+
+    public final void saveGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("game", true);
+            if (this.level.stageIndex > 0 && this.level.stageIndex < 4) {
+                return;
+            }
+            int i = 0;
+            saveBuffer[i++] = (byte)this.level.stageIndex;
+            for (int j = 0; j < PlayerUnit.collected.length; ++j) {
+                saveBuffer[i++] = (byte)PlayerUnit.collected[j];
+            }
+            saveBuffer[i] = (byte)savedLevel;
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(saveBuffer, 0, saveBuffer.length);
+            }
+            store.setRecord(1, saveBuffer, 0, saveBuffer.length);
+            hasSave = true;
+            store.closeRecordStore();
+        }
+        catch (Exception exception) {
+        }
+    }
+
+    public final void saveConfig() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("config", true);
+            int offset = 0;
+            for (int i = 0; i < 13; ++i) {
+                int total = GameManager.stats[i + 7];
+                for (int j = 0; j < 3; ++j) {
+                    saveBuffer[offset++] = (byte)(total % 256);
+                    total /= 256;
+                }
+            }
+            for (int i = 0; i < MenuScreen.optionLabels.length; ++i) {
+                saveBuffer[offset++] = (byte)MenuScreen.optionLabels[i];
+            }
+            for (int i = 0; i < MenuScreen.unlockedModes.length; ++i) {
+                saveBuffer[offset++] = (byte)MenuScreen.unlockedModes[i];
+            }
+            saveBuffer[offset++] = GameLoop.isSoundOn() ? (byte)1 : 0;
+            saveBuffer[offset++] = this.host.isVibrateOn() ? (byte)1 : 0;
+            saveBuffer[offset] = (byte)GameLoop.volume;
+            int size = saveBuffer.length;
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(saveBuffer, 0, size);
+            }
+            store.setRecord(1, saveBuffer, 0, size);
+            store.closeRecordStore();
+        }
+        catch (Exception exception) {
+            this.loaded = false;
+        }
+    }
+
+    private void loadConfig() {
+        try {
+            RecordStore store;
+            try {
+                store = RecordStore.openRecordStore("config", false);
+            }
+            catch (Exception exception) {
+                return;
+            }
+            new StringBuffer().append("RECORDSTORE COUNT=").append(store.getNumRecords()).toString();
+            if (store == null) {
+                return;
+            }
+            byte[] record = store.getRecord(1);
+            int index = 0;
+            for (int i = 0; i < 13; ++i) {
+                int multiplier = 1;
+                int entry = 0;
+                for (int j = 0; j < 3; ++j) {
+                    entry += GameLoop.unsignedByte(record[index++]) * multiplier;
+                    multiplier <<= 8;
+                }
+                GameManager.stats[i + 7] = entry;
+            }
+            for (int i = 0; i < MenuScreen.optionLabels.length; ++i) {
+                MenuScreen.optionLabels[i] = record[index++];
+            }
+            for (int i = 0; i < MenuScreen.unlockedModes.length; ++i) {
+                MenuScreen.unlockedModes[i] = record[index++];
+            }
+            GameLoop.setSound(record[index++] == 1);
+            GameLoop.setSound(false);
+            this.host.setVibrate(record[index++] == 1);
+            GameLoop.volume = record[index];
+            store.closeRecordStore();
+        }
+        catch (Throwable throwable) {
+        }
+    }
+
+    public final void loadGame() {
+        this.loaded = true;
+        GameManager.stats[5] = 0;
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("game", false)) == null) {
+                this.resetProgress();
+            }
+            byte[] record = store.getRecord(1);
+            int i = 0;
+            this.startNewGame(record[i++]);
+            for (int j = 0; j < PlayerUnit.collected.length; ++j) {
+                PlayerUnit.collected[j] = record[i++];
+            }
+            for (int j = 0; j < PlayerUnit.collected.length; ++j) {
+                for (int k = 0; k < PlayerUnit.collected.length; ++k) {
+                    if (j == k || PlayerUnit.collected[j] != PlayerUnit.collected[k]) continue;
+                    PlayerUnit.collected[Math.max(j, k)] = -1;
+                }
+            }
+            savedLevel = record[i];
+            store.closeRecordStore();
+        }
+        catch (RecordStoreNotFoundException e) {
+            this.resetProgress();
+            this.loaded = false;
+        }
+        catch (RecordStoreFullException e) {
+            this.loaded = false;
+        }
+        catch (RecordStoreException e) {
+            this.loaded = false;
+        }
+    }
+
+    public static int getStat(int index) {
+        return stats[index];
+    }
+
+    public static void setStat(int index, int value) {
+        stats[index] = value;
+    }
+}

@@ -1,0 +1,239 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameRenderer {
+	static int SCREEN_W;
+	static int SCREEN_H;
+	private static int camX;
+	private static int camY;
+	int offsetX;
+	int offsetY;
+	private Graphics graphics;
+	private GameLoop gameLoop;
+	CameraController camera;
+	private BitmapFont[] fonts = new BitmapFont[4];
+	GameScreen screen;
+	private static byte[] digits = new byte[20];
+	private static final Image[] images = new Image[200];
+
+	public GameRenderer(GameLoop gameLoop) {
+		this.gameLoop = gameLoop;
+		SCREEN_W = 240;
+		SCREEN_H = 320;
+		this.screen = new GameScreen();
+		this.camera = new CameraController();
+		this.graphics = this.screen.getCanvasGraphics();
+		((Canvas)this.screen).setFullScreenMode(true);
+	}
+
+	public final void updateCamera(int frame) {
+		this.camera.update(frame);
+		camX = this.camera.viewX;
+		camY = this.camera.viewY;
+		this.setClip(0, 0, SCREEN_W, SCREEN_H);
+	}
+
+	public final void setOffset(int offsetX, int offsetY) {
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
+	}
+
+	public final void render() {
+		this.graphics.setClip(0, 0, this.screen.getWidth(), this.screen.getHeight());
+		this.graphics.setColor(0);
+		this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
+		this.screen.getWidth();
+		this.screen.getHeight();
+		this.graphics.translate((this.screen.getWidth() - SCREEN_W) / 2, (this.screen.getHeight() - SCREEN_H) / 2);
+		GameManager manager = GameLoop.gameData;
+		if (GameLoop.paused) {
+			// Paused: a plain background with one centered message
+			this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
+			this.graphics.setClip(0, 0, 800, 800);
+			this.graphics.setColor(16228905);
+			byte[] message = GameLoop.stateMachine.getString(92);
+			BitmapFont font = this.getSprite(1);
+			this.graphics.fillRect(0, 0, 800, 800);
+			this.drawCenteredString(font.id, message, SCREEN_W / 2, SCREEN_H / 2);
+			((GameCanvas)this.screen).flushGraphics();
+		} else {
+			manager.draw(this);
+			this.screen.present();
+			this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
+		}
+	}
+
+	public final int getState() {
+		return this.screen.getState();
+	}
+
+	public final void drawFrame(int fontId, byte ch, int x, int y) {
+		BitmapFont font = this.getSprite(fontId);
+		int glyph = font.charIndex[GameLoop.unsignedByte(ch)];
+		if (ch != 1 && ch != 5) {
+			this.graphics
+					.drawRegion(
+							font.atlas,
+							font.glyphX[glyph],
+							font.glyphY[glyph],
+							font.kerningOf(glyph),
+							font.offsetOf(glyph),
+							0,
+							x + font.glyphAdvance[glyph],
+							y + font.glyphWidth[glyph],
+							20);
+		}
+
+	}
+
+	public final void drawString(int fontId, byte[] text, int x, int y) {
+		this.drawGlyphs(fontId, text, 0, text.length, x, y);
+	}
+
+	public final void drawGlyphs(int fontId, byte[] text, int offset, int length, int x, int y) {
+		BitmapFont font = this.getSprite(fontId);
+
+		for (int index = 0; index < length; ++index) {
+			this.drawFrame(fontId, text[index], x, y);
+			int glyph = font.charIndex[GameLoop.unsignedByte(text[index])];
+			x += font.kerningOf(glyph) + font.glyphAdvance[glyph] + font.spacing;
+		}
+
+	}
+
+	public final void drawCenteredNumber(int fontId, int value, int x, int y) {
+		int length = countDigits(value);
+		byte[] text = formatNumber(value, length);
+		this.drawGlyphs(1, text, 0, length, x - this.getSprite(1).measure(text, 0, length) / 2, y);
+	}
+
+	public final void drawCenteredString(int fontId, byte[] text, int x, int y) {
+		BitmapFont font = this.getSprite(fontId);
+		this.drawString(fontId, text, x - font.measure(text) / 2, y);
+	}
+
+	public static byte[] formatNumber(int value, int length) {
+		for (int index = length - 1; index >= 0; --index) {
+			digits[index] = (byte)(value % 10 + 48);
+			value /= 10;
+		}
+
+		return digits;
+	}
+
+	public static int countDigits(int value) {
+		int count;
+		for (count = 0; value > 0; ++count) {
+			value /= 10;
+		}
+
+		if (count == 0) {
+			count = 1;
+		}
+
+		return count;
+	}
+
+	public final void drawTile(int sprite, int x, int y, int transform) {
+		if (sprite < ResourceLoader.getSpriteCount() && sprite >= 0) {
+			int imageIndex = ResourceLoader.getCellValue(sprite, 0);
+			if (GameManager.firstRun || imageIndex != 4 && imageIndex != 41 && imageIndex != 43 && imageIndex != 58 && imageIndex != 85 && imageIndex != 95 && imageIndex != 127) {
+				Image image = this.getImage(imageIndex);
+				this.graphics
+						.drawRegion(
+								image, ResourceLoader.getCellValue(sprite, 1), ResourceLoader.getCellValue(sprite, 2), ResourceLoader.getCellValue(sprite, 3), ResourceLoader.getCellValue(sprite, 4), transform, x, y, 20);
+			}
+		}
+	}
+
+	public final void drawAtCamera(int sprite, int x, int y, int transform) {
+		this.drawTile(sprite, x - camX + this.offsetX, y - camY + this.offsetY, transform);
+	}
+
+	public final void drawLineAtCamera(int x1, int y1, int x2, int y2) {
+		this.graphics.drawLine(x1 - camX + this.offsetX, y1 - camY + this.offsetY, x2 - camX + this.offsetX, y2 - camY + this.offsetY);
+	}
+
+	public final void drawLine(int x1, int y1, int x2, int y2) {
+		this.graphics.drawLine(x1, y1, x2, y2);
+	}
+
+	public final void drawRectAtCamera(int x, int y, int width, int height) {
+		this.graphics.drawRect(x - camX + this.offsetX, y - camY + this.offsetY, width, height);
+	}
+
+	public final void setColor(int color) {
+		this.graphics.setColor(color);
+	}
+
+	public final Canvas getCanvas() {
+		return this.screen;
+	}
+
+	public final Graphics getGraphics() {
+		return this.graphics;
+	}
+
+	public final BitmapFont getSprite(int fontId) {
+		if (this.fonts[fontId] == null) {
+			this.fonts[fontId] = new BitmapFont(fontId);
+		}
+
+		return this.fonts[fontId];
+	}
+
+	public final void fillRect(int x, int y, int width, int height, int color) {
+		this.graphics.setColor(color);
+		this.graphics.fillRect(x, y, width, height);
+	}
+
+	public final void fillScreen(int color) {
+		this.fillRect(0, 0, SCREEN_W, SCREEN_H, color);
+	}
+
+	public final void fillCameraRect(int x, int y, int width, int height, int color) {
+		this.graphics.setColor(color);
+		this.drawRectAtCamera(x, y, width, height);
+	}
+
+	public final void preloadImages() {
+		System.gc();
+		System.gc();
+		System.gc();
+		System.gc();
+		int count = ResourceLoader.getLayerCount();
+
+		for (int index = 0; index < count; ++index) {
+			this.getImage(index);
+		}
+
+	}
+
+	private Image getImage(int index) {
+		if (images[index] == null) {
+			if (ResourceLoader.getEntryValue(index, 0) == 0) {
+				images[index] = ResourceLoader.loadImage(2, index);
+			} else {
+				// Derived image: a transformed copy of another entry
+				Image source = this.getImage(ResourceLoader.getEntryValue(index, 1));
+				images[index] = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), ResourceLoader.getEntryValue(index, 0));
+			}
+		}
+
+		return images[index];
+	}
+
+	public static int getRegionX(int sprite) {
+		return sprite < ResourceLoader.getSpriteCount() ? ResourceLoader.getCellValue(sprite, 3) : 0;
+	}
+
+	public static int getRegionY(int sprite) {
+		return sprite < ResourceLoader.getSpriteCount() ? ResourceLoader.getCellValue(sprite, 4) : 0;
+	}
+
+	public final void setClip(int x, int y, int width, int height) {
+		this.graphics.setClip(x, y, width, height);
+	}
+}

@@ -1,0 +1,715 @@
+public final class PlayerUnit extends Actor {
+    private boolean stateLatched;
+    private static int baseSpeed = 68;
+    private int cooldownTimer = 0;
+    private boolean resetPending = false;
+    private int pendingState;
+    private AnimationPlayer weaponIcon;
+    private AnimationPlayer targetArrow;
+    private boolean skipNextEvent;
+    private int reloadTimer;
+    private static int[] barColors = new int[]{16756086, 16711680, 11730944, 7864320, 16777215, 16771328, 14927872, 13018112};
+    static int fireDelay = 50;
+    private int stateTimer;
+    private int extraVelX;
+    private int extraVelY;
+    private AnimationPlayer sourceArrow;
+    private AnimationPlayer nearestArrow;
+    int savedStat;
+    private boolean quickFire;
+    private boolean silentMode;
+    private int spreadBonus;
+    static int[] weaponSlots = new int[]{-1, -1, -1};
+    private static int initialSpeed = ((PlayerUnit)null).baseSpeed;
+
+    public PlayerUnit(Level var1) {
+        super(var1);
+        this.movementType = 2;
+        this.alpha = 255;
+        this.boundWidth = 6;
+        this.boundHeight = 6;
+        this.boundOffsetX = -3;
+        this.boundOffsetY = -3;
+        this.elevation = 0;
+        this.setGroup(0);
+        this.pendingState = 0;
+        this.weaponIcon = new AnimationPlayer((Bitmap)null);
+        this.weaponIcon.mirrored = true;
+        this.weaponIcon.play(34, true);
+        this.nearestArrow = new AnimationPlayer((Bitmap)null);
+        this.nearestArrow.mirrored = true;
+        this.nearestArrow.play(37, true);
+        this.sourceArrow = new AnimationPlayer((Bitmap)null);
+        this.sourceArrow.mirrored = true;
+        this.sourceArrow.play(36, true);
+        this.targetArrow = new AnimationPlayer((Bitmap)null);
+        this.active = true;
+        this.reversed = true;
+    }
+
+    // Resets perk effects, then applies up to two perks (the second only if it differs from the first).
+    private void collideRange(int var1, int var2) {
+        (new StringBuffer()).append("setPerk perk1=").append(var1).append(" perk2=").append(var2).toString();
+        this.spreadBonus = 0;
+        this.quickFire = false;
+        this.silentMode = false;
+        baseSpeed = initialSpeed;
+        this.attributes.values[9] = 1;
+        this.attributes.values[10] = 0;
+        if(this.savedStat != 0) {
+            this.attributes.values[5] = this.savedStat;
+        }
+
+        fireDelay = 50;
+
+        for(int var3 = 0; var3 < 2; ++var3) {
+            int var4 = var1;
+            if(var3 != 0) {
+                if(var1 == var2) {
+                    return;
+                }
+
+                var4 = var2;
+            }
+
+            switch(var4) {
+                case 0:
+                    this.savedStat = this.attributes.values[5];
+                    this.attributes.values[5] += 300;
+                    this.attributes.values[4] = this.attributes.values[5];
+                    break;
+                case 1:
+                    this.quickFire = true;
+                    break;
+                case 2:
+                    this.spreadBonus = 40;
+                    break;
+                case 3:
+                    this.attributes.values[9] = 2;
+                    break;
+                case 4:
+                    initialSpeed = baseSpeed;
+                    baseSpeed = baseSpeed * 3 / 2;
+                    break;
+                case 5:
+                    this.silentMode = true;
+                    break;
+                case 6:
+                    fireDelay = 100;
+                    break;
+                case 7:
+                    this.attributes.values[10] = 30;
+            }
+        }
+
+    }
+
+    public final void update(int var1) {
+        this.targetArrow.update(var1);
+        this.sourceArrow.update(var1);
+        this.nearestArrow.update(var1);
+        PlayerUnit var13 = this;
+        Actor var2 = this.owner;
+        Actor[] var11 = var13.map.actors;
+        var13.owner = null;
+        // Picks the nearest, highest-priority actor within weapon range in the facing sector.
+        if(Actor.getStat(var13.attributes.values, 4, 1) > 0) {
+            int var3 = 60000;
+            if(var13.attributes.values[var13.attributes.values[3]] != -1) {
+                var3 = 1000 * Level.stats[var13.attributes.values[var13.attributes.values[3]]].stack[4];
+            }
+
+            if(var3 > 0) {
+                int var12 = 0;
+
+                while(true) {
+                    if(var12 >= var13.map.actorCount) {
+                        break;
+                    }
+
+                    Actor var4;
+                    (var4 = var11[var12]).distance = TravelCost.travelCost(var13.posX, var13.posY, var4.posX, var4.posY);
+                    if(var4.distance < var3 && var13.isInSector(var13.direction, var4.posX, var4.posY) && (var13.owner == null || var13.owner.priority < var4.priority || var13.owner.distance > var4.distance)) {
+                        var13.owner = var4;
+                    }
+
+                    ++var12;
+                }
+            }
+
+            if(var2 != var13.owner) {
+                var13.targetArrow.stop();
+                var13.targetArrow.play(35, false);
+            }
+        }
+
+        if(this.stateTimer > 0) {
+            this.stateTimer -= var1;
+            if(this.stateTimer <= 0) {
+                this.setGroup(this.pendingState);
+            }
+        }
+
+        if(this.cooldownTimer > 0) {
+            this.cooldownTimer -= var1;
+            if(this.cooldownTimer <= 0) {
+                this.cooldownTimer = 0;
+            }
+        }
+
+        if(this.reloadTimer > 0) {
+            this.reloadTimer -= var1;
+        }
+
+        if(!this.moving) {
+            this.velocityX = 0;
+            this.velocityY = 0;
+        }
+
+        int var8 = this.extraVelX;
+        int var14 = this.extraVelY;
+        this.extraVelX = 0;
+        this.extraVelY = 0;
+        this.velocityX += var8;
+        this.velocityY += var14;
+        super.update(var1);
+        this.velocityX -= var8;
+        this.velocityY -= var14;
+    }
+
+    public final void handleKey(int var1) {
+        if(this.skipNextEvent) {
+            this.skipNextEvent = false;
+        } else if(this.cooldownTimer != 0 || this.state == 6) {
+            ;
+        } else if(!this.locked || var1 == 10 || var1 == 11) {
+            switch(var1) {
+                case 0:
+                case 2:
+                case 6:
+                    break;
+                case 1:
+                    this.setDirection(2);
+                    this.refreshVelocity();
+                    break;
+                case 3:
+                    this.setDirection(1);
+                    this.refreshVelocity();
+                    break;
+                case 4:
+                    if(this.attributes.values[this.attributes.values[3]] != -1) {
+                        if(this.state == 0 || this.state == 3 || this.state == 7) {
+                            this.stateArg = this.findTarget();
+                            this.setGroup(2);
+                            return;
+                        }
+
+                        this.stopMoving();
+                        return;
+                    }
+                    break;
+                default:
+                    this.stopMoving();
+                    break;
+                case 5:
+                    this.setDirection(3);
+                    this.refreshVelocity();
+                    break;
+                case 7:
+                    this.setDirection(0);
+                    this.refreshVelocity();
+                    break;
+                case 9:
+                    // Cycles to the next occupied weapon slot, falling back to slot 0.
+                    PlayerUnit var2 = this;
+                    boolean var7 = true;
+
+                    for(int var3 = 0; var3 < 3; ++var3) {
+                        var2.attributes.values[3]++;
+                        if(var2.attributes.values[3] >= 3) {
+                            var2.attributes.values[3] = 0;
+                        }
+
+                        if(var2.attributes.values[var2.attributes.values[3]] != -1) {
+                            var7 = false;
+                            break;
+                        }
+                    }
+
+                    if(var7) {
+                        var2.attributes.values[3] = 0;
+                        break;
+                    }
+                    break;
+                case 10:
+                    this.map.game.screen.handleKey(3);
+            }
+        }
+    }
+
+    public final void load(byte[] var1) {
+        this.skipNextEvent = true;
+        super.load(var1);
+        this.speed = baseSpeed;
+        this.state = this.pendingState;
+        if(this.pendingState != 0) {
+            this.pendingState = 0;
+        }
+
+        this.stateCounter = 0;
+        this.resetPending = false;
+        this.cooldownTimer = 0;
+        this.loaded = true;
+        this.pathA.play(tileIds[5], true);
+        (new StringBuffer()).append("need=").append(menu.started).append(" ").append(menu.option0).toString();
+        baseSpeed = initialSpeed;
+        int var2 = -1;
+        int var3;
+        int var4;
+        if(menu.started && this.attributes != null) {
+            menu.started = false;
+            this.collideRange(menu.option1, menu.option2);
+            boolean var6 = true;
+
+            for(var3 = 0; var3 < 3; ++var3) {
+                if(weaponSlots[var3] == menu.option0) {
+                    (new StringBuffer()).append("weapon yes? ").append(var3).toString();
+                    var2 = var3;
+                    var6 = false;
+                    break;
+                }
+            }
+
+            if(var6) {
+                var6 = true;
+
+                for(var3 = 0; var3 < 3; ++var3) {
+                    if(weaponSlots[var3] == -1) {
+                        weaponSlots[var3] = menu.option0;
+                        var2 = var3;
+                        var6 = false;
+                        break;
+                    }
+                }
+
+                if(var6) {
+                    for(var4 = 0; var4 < 2; ++var4) {
+                        weaponSlots[var4] = weaponSlots[var4 + 1];
+                    }
+
+                    weaponSlots[2] = menu.option0;
+                    var2 = 2;
+                }
+            }
+
+            if(menu.option0 == 0 && this.map.mode != 1 && this.map.mode != 2 && this.map.mode != 3 && this.attributes != null) {
+                weaponSlots[0] = 0;
+                weaponSlots[1] = 1;
+                weaponSlots[2] = -1;
+                var2 = 1;
+            }
+        }
+
+        if(this.attributes != null) {
+            var3 = 0;
+
+            while(true) {
+                if(var3 >= 3) {
+                    if(var2 != -1) {
+                        (new StringBuffer()).append("AZA set weapon NUM HERERERERER ").append(var2).toString();
+                        this.attributes.values[3] = var2;
+                    }
+                    (new StringBuffer()).append("AZA DIDN'T SET HERERERERER ").append(var2).toString();
+                    break;
+                }
+
+                this.attributes.values[var3] = weaponSlots[var3];
+                ++var3;
+            }
+        }
+
+    }
+
+    public final void stopMoving() {
+        if(this.state == 1) {
+            this.setGroup(0);
+        }
+
+        this.moving = false;
+    }
+
+    public final void refreshVelocity() {
+        if(this.state == 6) {
+            super.refreshVelocity();
+        } else {
+            this.moving = true;
+            this.pathA.play(tileIds[2], false);
+            this.setGroup(1);
+            if(this.direction == 3) {
+                if(this.velocityX <= 0) {
+                    this.velocityX = 1 * this.speed;
+                }
+
+                this.velocityY = 0;
+            } else if(this.direction == 1) {
+                if(this.velocityX >= 0) {
+                    this.velocityX = -1 * this.speed;
+                }
+
+                this.velocityY = 0;
+            } else if(this.direction == 2) {
+                if(this.velocityY >= 0) {
+                    this.velocityY = -1 * this.speed;
+                }
+
+                this.velocityX = 0;
+            } else if(this.direction == 0) {
+                if(this.velocityY <= 0) {
+                    this.velocityY = 1 * this.speed;
+                }
+
+                this.velocityX = 0;
+            }
+        }
+    }
+
+    public final void setGroup(int var1) {
+        if(var1 != 0) {
+            this.stateLatched = false;
+        }
+
+        if(this.state != var1) {
+            switch(var1) {
+                case 0:
+                    this.pathA.play(tileIds[5], true);
+                    if(this.moving) {
+                        return;
+                    }
+
+                    this.velocityY = 0;
+                    this.pendingState = 0;
+                    this.stateTimer = 5000;
+                    break;
+                case 1:
+                    this.speed = baseSpeed;
+                    this.pendingState = 1;
+                    this.stateTimer = 5000;
+                    break;
+                case 2:
+                    int var2;
+                    if((var2 = this.attributes.values[this.attributes.values[3]]) == 4) {
+                        if(this.pathA.sequence != tileIds[var2 + 6]) {
+                            this.pathA.play(tileIds[var2 + 6], true);
+                        }
+
+                        this.pathA.counter = 4;
+                    } else {
+                        this.pathA.counter = 0;
+                        this.pathA.play(tileIds[var2 + 6], false);
+                    }
+
+                    this.stateTimer = this.stateArg;
+                    this.pendingState = 7;
+                    break;
+                case 3:
+                    if((var2 = this.attributes.values[this.attributes.values[3]]) == 4) {
+                        this.pathA.play(96, false);
+                    }
+
+                    this.stateTimer = 2000;
+                    this.pendingState = 0;
+                    break;
+                case 4:
+                    this.stateTimer = 5000;
+                    this.pendingState = 5;
+                    this.locked = true;
+                    this.moving = false;
+                    this.velocityX = 0;
+                    this.velocityY = 0;
+                    break;
+                case 5:
+                    this.map.game.screen.handleKey(10);
+                    break;
+                case 6:
+                    this.stopMoving();
+                    this.velocityX = this.extraVelX = 0;
+                    this.velocityY = this.extraVelY = 0;
+                    this.stateTimer = 0;
+                    break;
+                case 7:
+                    this.stateTimer = 200;
+                    this.pendingState = 3;
+            }
+
+            this.state = var1;
+        }
+    }
+
+    public final void drawHud(Renderer var1) {
+        if(this.owner != null && this.attributes != null && this.attributes.values[3] != -1 && this.attributes.values[this.attributes.values[3]] != -1) {
+            int var4 = this.owner.posX - 12;
+            int var5;
+            int var6 = (var5 = this.owner.posY - 16) + 1;
+            var1.setColor(65280);
+            var1.drawRectAtCamera(var4, var5, 23, 2);
+            int var2 = Actor.getStat(this.owner.attributes.values, 4, 1);
+            int var3;
+            if((var3 = Actor.getStat(this.owner.attributes.values, 5, 1)) <= 0) {
+                var2 = var3 = 1;
+            }
+
+            if(var2 < 0 || var2 > var3) {
+                var2 = 0;
+            }
+
+            var1.drawLineAtCamera(var4, var6, var4 + var2 * 23 / var3, var6);
+            this.targetArrow.paint(var1, this.owner.posX, this.owner.posY);
+        }
+    }
+
+    public final void render2(Renderer var1) {
+        if(this.map.target != null) {
+            this.drawArrow(var1, this.sourceArrow, this.map.target.posX, this.map.target.posY);
+        }
+
+        int var4;
+        if((var4 = this.map.hud.stats[0]) > 0) {
+            Level var6 = this.map;
+            int var2 = this.posX;
+            int var3 = this.posY;
+            int var5 = Integer.MAX_VALUE;
+            Actor var8 = null;
+
+            for(int var7 = 0; var7 < var6.markerCount; ++var7) {
+                int var9;
+                if((var9 = TravelCost.travelCost(var2, var3, var6.markers[var7].posX, var6.markers[var7].posY)) < var5) {
+                    var5 = var9;
+                    var8 = var6.markers[var7];
+                }
+            }
+
+            if(var8 != null) {
+                this.drawArrow(var1, this.nearestArrow, var8.posX, var8.posY);
+            }
+        }
+
+        int var10;
+        if(this.attributes.values[3] != -1) {
+            AnimationPlayer var11 = this.weaponIcon;
+            int var12 = Renderer.screenWidth / 2 + Renderer.screenWidth % 2;
+            int var13 = Renderer.screenHeight / 2 + Renderer.screenHeight % 2;
+            var10 = this.attributes.values[this.attributes.values[3]] + 1;
+            int var14 = var11.frame;
+            int var15 = var11.sequence;
+            var11.frame = var10;
+            var11.sequence = 34;
+            var11.paint(var1, var12, var13);
+            var11.sequence = var15;
+            var11.frame = var14;
+        }
+
+        drawBar(var1, 86, 10, var4, this.map.hud.stats[1], 73, false);
+        drawBar(var1, 121, 10, this.attributes.values[4], this.attributes.values[5], 105, true);
+    }
+
+    // Draws an edge-of-screen arrow pointing toward an off-screen position.
+    private void drawArrow(Renderer var1, AnimationPlayer var2, int var3, int var4) {
+        int var5 = var1.controller.viewX + Renderer.screenWidth / 2;
+        int var6 = var1.controller.viewY + Renderer.screenHeight / 2;
+        int var7;
+        if((var7 = TravelCost.travelDirection(var5, var6, var3, var4)) != -1 && (var3 < var1.controller.viewX || var3 > var1.controller.viewX + this.map.width || var4 < var1.controller.viewY || var4 > var1.controller.viewY + this.map.height)) {
+            var2.setAnchor(var7);
+            var5 = var3 - var5;
+            var6 = var4 - var6;
+            var3 = 10000000;
+            var4 = 10000000;
+            if(var6 != 0) {
+                var3 = var5 * 1000 / var6;
+            }
+
+            if(var5 != 0) {
+                var4 = var6 * 1000 / var5;
+            }
+
+            int var8 = var3 * 110 / 1000;
+            int var9 = var4 * 132 / 1000;
+            if(var8 > 110) {
+                var8 = 110;
+            } else if(var8 < -110) {
+                var8 = -110;
+            }
+
+            if(var9 > 132) {
+                var9 = 132;
+            } else if(var9 < -132) {
+                var9 = -132;
+            }
+
+            switch(var7) {
+                case 0:
+                    var9 = 132;
+                    break;
+                case 1:
+                    var8 = -110;
+                    var9 = -var9;
+                    break;
+                case 2:
+                    var9 = -132;
+                    var8 = -var8;
+                    break;
+                case 3:
+                    var8 = 110;
+            }
+
+            var2.paint(var1, Renderer.screenWidth / 2 + var8, Renderer.screenHeight / 2 + var9 + 18);
+        }
+    }
+
+    private static void drawBar(Renderer var0, int var1, int var2, int var3, int var4, int var5, boolean var6) {
+        if(var4 == 0) {
+            var4 = 1;
+        }
+
+        var5 = var5 * var3 / var4;
+        int var9 = var6?1:-1;
+        var3 = var6?0:4;
+        int var8;
+        if(var5 > 0) {
+            var8 = (var5 - 1) * var9;
+            var0.setColor(barColors[var3 + 1]);
+            var0.drawLine(var1, 11, var1 + var8, 11);
+            var0.drawLine(var1, 13, var1 + var8, 13);
+            var0.setColor(barColors[var3]);
+            var0.drawLine(var1, 12, var1 + var8, 12);
+            var0.setColor(barColors[var3 + 2]);
+            var0.drawLine(var1, 14, var1 + var8, 14);
+        }
+
+        if(var5 > 1) {
+            var2 = var1 + var9;
+            var8 = var5 < var4?(var5 - 2) * var9:(var5 - 3) * var9;
+            var0.setColor(barColors[var3 + 1]);
+            var0.drawLine(var2, 10, var2 + var8, 10);
+            var0.drawLine(var2, 12, var2 + var8, 12);
+            var0.setColor(barColors[var3]);
+            var0.drawLine(var2, 11, var2 + var8, 11);
+            var0.setColor(barColors[var3 + 2]);
+            var0.drawLine(var2, 13, var2 + var8, 13);
+            var0.drawLine(var2, 15, var2 + var8, 15);
+            var0.setColor(barColors[var3 + 3]);
+            var0.drawLine(var2, 14, var2 + var8, 14);
+        }
+
+    }
+
+    public final void onWallX() {
+        int var1;
+        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileHeight - 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+            this.extraVelY = 1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileHeight - 1, (this.posY + this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+            this.extraVelY = -1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt((this.posX - Actor.tileWidth / 2) / Actor.tileWidth, this.posY / Actor.tileHeight)) != 4 && var1 != 3) {
+            if(var1 == 2) {
+                this.extraVelY = -1 * baseSpeed / 2;
+            }
+
+        } else {
+            this.extraVelY = 1 * baseSpeed / 2;
+        }
+    }
+
+    public final void onWallY() {
+        int var1;
+        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileHeight + 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+            this.extraVelY = 1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileHeight + 1, (this.posY + this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+            this.extraVelY = -1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt((this.posX + Actor.tileWidth / 2) / Actor.tileWidth, this.posY / Actor.tileHeight)) != 3 && var1 != 4) {
+            if(var1 == 1) {
+                this.extraVelY = -1 * baseSpeed / 2;
+            }
+
+        } else {
+            this.extraVelY = 1 * baseSpeed / 2;
+        }
+    }
+
+    public final void onBlockedY() {
+        int var1;
+        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileWidth + 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+            this.extraVelX = 1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileWidth - 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+            this.extraVelX = -1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY + this.boundHeight / 2) / Actor.tileHeight)) == 1) {
+            this.extraVelX = -1 * baseSpeed / 2;
+        } else {
+            if(var1 == 2) {
+                this.extraVelX = 1 * baseSpeed / 2;
+            }
+
+        }
+    }
+
+    public final void onBlockedX() {
+        int var1;
+        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileWidth - 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+            this.extraVelX = -1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileWidth + 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+            this.extraVelX = 1 * baseSpeed / 2;
+        }
+
+        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY - this.boundHeight / 2) / Actor.tileHeight)) == 3) {
+            this.extraVelX = -1 * baseSpeed / 2;
+        } else {
+            if(var1 == 4) {
+                this.extraVelX = 1 * baseSpeed / 2;
+            }
+
+        }
+    }
+
+    public final void setDirection(int var1) {
+        if(var1 != this.direction) {
+            this.stateLatched = false;
+        }
+
+        super.setDirection(var1);
+    }
+
+    public final void render(Renderer var1) {
+        super.render(var1);
+    }
+
+    public final void requestScene(int var1) {
+    }
+
+    // Temporarily applies perk modifiers to the current weapon's stats while the base lookup runs.
+    public final int findTarget() {
+        int var1 = this.attributes.values[this.attributes.values[3]];
+        ScriptInterpreter var2;
+        (var2 = Level.stats[var1]).stack[5] = this.quickFire?1:0;
+        var2.stack[6] = this.spreadBonus;
+        var1 = var2.stack[7];
+        if(this.silentMode) {
+            var2.stack[7] = 0;
+        }
+
+        int var3 = super.findTarget();
+        var2.stack[7] = var1;
+        return var3;
+    }
+}
