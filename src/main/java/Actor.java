@@ -53,6 +53,8 @@ public class Actor {
     private static int walkCounter = 0;
 	Actor owner;
 	int typeId;
+	int gridX, gridY, speedX, speedY, flags0, flags1, health, layer, scale, distance, priority;
+	boolean scriptActive = true;
 
 	public Actor(Level level) {
 		setMap(level);
@@ -375,7 +377,7 @@ public class Actor {
 				}
 				if ((canCheckSign) && (deltaX != 0) && (deltaY != 0))
 				{
-					setDirection(CameraController.travelDirection(posX, posY, walkX, walkY));
+					setDirection(CameraController.getDirection(posX, posY, walkX, walkY));
 					refreshVelocity();
 				}
 			}
@@ -385,7 +387,7 @@ public class Actor {
 						.append(" x=").append(posX).append(" y=").append(
 						posY).append(" dx=").append(walkX).append(
 						" dy=").append(walkY).toString();
-				map.notifyEvent(walkId);
+				map.completeAction(walkId);
 				walkId = 0;
 				velocityX = 0;
 				velocityY = 0;
@@ -394,7 +396,7 @@ public class Actor {
 			}
 		}
 		if (animator != null) {
-			animator.update(dt);
+			animator.tick(dt);
 		}
 	}
 
@@ -572,7 +574,7 @@ public class Actor {
 
 	public void requestScene(int scene)
 	{
-		map.notifyEvent(scene);
+		map.completeAction(scene);
 	}
 
 	public void setGroup(int group)
@@ -591,8 +593,8 @@ public class Actor {
 
 	public final void setMap(Level level) {
 		map = level;
-		mapWidth = level.getWidth();
-		mapHeight = level.getHeight();
+		mapWidth = level.getMapWidth();
+		mapHeight = level.getMapHeight();
 	}
 
 	public static int readByteAt(byte[] arr, int idx, int fallback)
@@ -698,7 +700,7 @@ public class Actor {
 			walkY = posY;
 		}
 		walkId = nextWalkId();
-		int dir = CameraController.travelDirection(posX, posY, walkX, walkY);
+		int dir = CameraController.getDirection(posX, posY, walkX, walkY);
 		if (dir != -1) {
 			setDirection(dir);
 		}

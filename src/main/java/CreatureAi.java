@@ -3,18 +3,18 @@ public final class CreatureAi extends Actor {
 	public CreatureAi(Level level) {
 		super(level);
 		this.movementType = 2;
-		this.boxWidth = 12;
-		this.boxHeight = 12;
-		this.boxOffsetX = -6;
-		this.boxOffsetY = -6;
+		this.radiusX = 12;
+		this.radiusY = 12;
+		this.offsetX = -6;
+		this.offsetY = -6;
 		this.velocityX = 0;
 		this.timer = 1500;
 		this.solid = true;
 		this.reversed = true;
 		this.collisionEnabled = true;
-		this.maxSpeed = 10;
+		this.speed = 10;
 		this.collisionEnabled = true;
-		this.owner = level.world.defaultOwner;
+		this.owner = level.game.session;
 	}
 
 	public final void update(int dtMs) {
@@ -28,7 +28,7 @@ public final class CreatureAi extends Actor {
 		if (this.stun > 0) {
 			this.stun -= dtMs;
 		}
-		switch (this.state) {
+		switch (this.group) {
 		case 0:
 		case 3:
 		case 5:
@@ -57,12 +57,12 @@ public final class CreatureAi extends Actor {
 		}
 		super.update(dtMs);
 		if (this.owner == null || this.owner.locked || this.owner.expired) {
-			this.owner = activeLevel.world.defaultOwner;
+			this.owner = map.game.session;
 		}
 	}
 
 	public final void setGroup(int next_action) {
-		while (this.state != 10) {
+		while (this.group != 10) {
 			switch (next_action) {
 			case 0: {
 				this.delay = 1000;
@@ -94,7 +94,7 @@ public final class CreatureAi extends Actor {
 			}
 			case 4: {
 				this.pathA.play(this.tileIds[3], true);
-				int dirA = CameraController.travelDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dirA = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
 				int i = 0;
 				while (i < 10) {
 					int dirB = GameLoop.randomBelow(4);
@@ -107,20 +107,20 @@ public final class CreatureAi extends Actor {
 				break;
 			}
 			case 5: {
-				if (this.state != next_action) {
+				if (this.group != next_action) {
 					this.pathA.play(this.tileIds[4], false);
 				}
 				this.delay = GameLoop.randomRange(500, 1500);
 				this.pendingAction = 5;
-				int dir = CameraController.travelDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dir = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
 				this.setDirection(dir);
 				break;
 			}
 			case 6: {
-				int dist = CameraController.travelCost(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dist = CameraController.estimateDistance(this.posX, this.posY, this.owner.posX, this.owner.posY);
 				if (dist > 80000) {
 					this.pathA.play(this.tileIds[2], true);
-					this.setDirection(CameraController.travelDirection(this.posX, this.posY, this.owner.posX, this.owner.posY));
+					this.setDirection(CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY));
 					this.delay = GameLoop.randomRange(700, 1000);
 					this.pendingAction = 6;
 					break;
@@ -130,9 +130,9 @@ public final class CreatureAi extends Actor {
 			}
 			case 7:
 			case 14: {
-				int newDir = CameraController.travelDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int newDir = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
 				this.setDirection(newDir);
-				this.pathA.play(this.tileIds[6 + this.script.stack[this.script.stack[3]]], false);
+				this.pathA.play(this.tileIds[6 + this.animator.stack[this.animator.stack[3]]], false);
 				if (this.stun <= 0 && this.owner != null && this.isInSector(this.direction, this.owner.posX, this.owner.posY)) {
 					this.stun = this.findTarget();
 					this.delay = this.stun;
@@ -150,14 +150,14 @@ public final class CreatureAi extends Actor {
 				}
 				this.delay = 1000;
 				this.pendingAction = 8;
-				int dir = CameraController.travelDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dir = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
 				this.setDirection(dir);
 				break;
 			}
 			case 9: {
 				this.savedTarget = this.direction;
 				this.pendingAction = 2;
-				this.setDirection(CameraController.travelDirection(this.posX, this.posY, this.owner.posX, this.owner.posY));
+				this.setDirection(CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY));
 				this.pathA.play(this.tileIds[12], false);
 				this.delay = GameLoop.randomRange(3000, 5000);
 				break;
@@ -170,7 +170,7 @@ public final class CreatureAi extends Actor {
 				break;
 			}
 			case 13: {
-				int dstA = CameraController.travelCost(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dstA = CameraController.estimateDistance(this.posX, this.posY, this.owner.posX, this.owner.posY);
 				if (dstA < 80000) {
 					this.setGroup(14);
 				} else {
@@ -225,7 +225,7 @@ public final class CreatureAi extends Actor {
 	}
 
 	public final void onTileChanged(int code) {
-		if (this.state == 1) {
+		if (this.group == 1) {
 			int dir = -1;
 			switch (code % 20) {
 			case 6: {
@@ -264,7 +264,7 @@ public final class CreatureAi extends Actor {
 	public final void onHit(Actor hit) {
 		this.cooldown = 1000;
 		super.onHit(hit);
-		if (this.state == 6) {
+		if (this.group == 6) {
 			int val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -281,7 +281,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(0);
 		}
-		if (this.state == 6) {
+		if (this.group == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -298,7 +298,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(0);
 		}
-		if (this.state == 6) {
+		if (this.group == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -315,7 +315,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(3);
 		}
-		if (this.state == 6) {
+		if (this.group == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -332,7 +332,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(3);
 		}
-		if (this.state == 6) {
+		if (this.group == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -348,4 +348,5 @@ public final class CreatureAi extends Actor {
 	private int cooldown;
 	private int savedTarget;
 	private boolean restartFlag;
+	int stun;
 }

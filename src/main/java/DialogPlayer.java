@@ -36,7 +36,7 @@ public final class DialogPlayer {
         ++this.step;
         if (this.step < this.sequence.length) {
             this.pauseTimer = 200;
-            this.startLayout(GameLoop.stateMachine.getText(this.sequence[this.step]));
+            this.startLayout(GameLoop.stateMachine.getDialog(this.sequence[this.step]));
             return;
         }
         this.finish();
@@ -56,11 +56,11 @@ public final class DialogPlayer {
     public final void playSequence(int path_idx) {
         this.sequence = DialogPlayer.actionTable[path_idx];
         this.step = 0;
-        this.startLayout(GameLoop.stateMachine.getText(this.sequence[this.step]));
+        this.startLayout(GameLoop.stateMachine.getDialog(this.sequence[this.step]));
     }
 
     private void startLayout(byte[] src) {
-        this.layout.setFont(this.game.host.screen.getFont(1));
+        this.layout.setFont(this.game.host.screen.getSprite(1));
         int nx = MenuScreen.layout[MenuScreen.state][0];
         int ny = MenuScreen.layout[MenuScreen.state][1];
         this.layout.setOrigin(nx, ny);

@@ -20,6 +20,7 @@ public final class GameLoop implements Runnable {
    private boolean keyChanged;
    private static SoundManager effects;
    private static int delayTimer;
+   static int volume = 100;
 
 
    public GameLoop(GameMIDlet midletInit) {
@@ -67,7 +68,7 @@ public final class GameLoop implements Runnable {
                   }
 
                   gameData.update(dt2);
-                  this.screen.update(dt2);
+                  this.screen.updateCamera(dt2);
                   
                   if(delayTimer > 0 && (delayTimer -= dt2) <= 0) {
                      postEvent(0, 100);
@@ -159,6 +160,15 @@ public final class GameLoop implements Runnable {
       }
 
       soundOn = on;
+   }
+
+   static void resetTiming() {
+      delayTimer = 0;
+   }
+
+   final void setStage(int i) {
+      gameData.resetQueue(i);
+      gameData.setScreen(3);
    }
 
    static boolean isSoundOn() {

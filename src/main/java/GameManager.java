@@ -34,7 +34,7 @@ public final class GameManager {
         this.loadConfig();
         this.level = new Level(this);
         this.screen = new MenuScreen(this);
-        this.screen.resetQueue(0);
+        this.screen.navigate(0);
         this.fader = new WipeEffect(this);
     }
 
@@ -46,10 +46,10 @@ public final class GameManager {
             y = owner.posY;
         }
         ScriptInterpreter script;
-        (script = Level.levels[ctx]).target = pending;
+        (script = Level.scripts[ctx]).target = pending;
         script.stack[0] = x;
         script.stack[1] = y;
-        script.stack[2] = CameraController.travelCost(x, y, dst, dst2) / 1000;
+        script.stack[2] = CameraController.estimateDistance(x, y, dst, dst2) / 1000;
         script.tick(pending.typeId);
         script.tick(-4);
         script.runScript(4, 0);
@@ -78,14 +78,14 @@ public final class GameManager {
                     this.level.setBusy(this.pendingSlot, true);
                     this.pendingSlot = -1;
                 }
-                if (Session.loadedCount != Session.totalCount) break;
+                if (ResourceLoader.bytesRead != ResourceLoader.formatVersion) break;
                 GameManager game = this;
                 this.setScreen(0);
                 byte[] args;
                 (args = ScriptInterpreter.argBuffer)[0] = (byte)(game.coins / 256);
                 args[1] = (byte)(game.coins % 256);
-                game.session.loadArgs(args);
-                game.session.delay = game.session.script.stack[5];
+                game.session.load(args);
+                game.session.savedStat = game.session.animator.stack[5];
                 game.session.pathA.stop();
                 game.session.setGroup(0);
                 game.skipNextDraw = true;
@@ -94,14 +94,14 @@ public final class GameManager {
     }
 
     public final void resetProgress() {
-        MenuScreen.saveBuffer = -1;
-        MenuScreen.cursor = -1;
+        MenuScreen.option1 = -1;
+        MenuScreen.option2 = -1;
         this.startNewGame(0);
     }
 
     public final void startNewGame(int slot) {
-        for (int i = 0; i < PlayerUnit.collected.length; ++i) {
-            PlayerUnit.collected[i] = -1;
+        for (int i = 0; i < PlayerUnit.weaponSlots.length; ++i) {
+            PlayerUnit.weaponSlots[i] = -1;
         }
         this.session = null;
         this.session = new PlayerUnit(this.level);
@@ -120,7 +120,7 @@ public final class GameManager {
                 return;
             }
             case 1: {
-                this.screen.handleKey(keyCode);
+                this.screen.keyPressed(keyCode);
                 return;
             }
         }
@@ -136,42 +136,42 @@ public final class GameManager {
                 g.fillScreen(0);
                 g.setClip(0, 0, this.level.viewWidth, this.level.viewHeight);
                 this.level.render(g);
-                if (this.fader == null || this.fader.effectType != 3 || !this.fader.active) {
+                if (this.fader == null || this.fader.phase != 3 || !this.fader.active) {
                     this.session.render(g);
-                    g.setClip(0, 0, GameRenderer.width, GameRenderer.height);
-                    this.session.renderOverlay(g);
+                    g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);
+                    this.session.render2(g);
                 }
                 this.fader.render(g);
-                g.setClip(0, 0, GameRenderer.width, GameRenderer.height);
+                g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);
                 return;
             }
             case 1: {
-                this.screen.render(g);
+                this.screen.paint(g);
                 return;
             }
             case 3:
             case 4: {
                 g.fillScreen(16228905);
-                BitmapFont font = this.host.screen.getFont(0);
-                byte[] text = GameLoop.stateMachine.getString(6);
-                g.drawText(font.fontId, text, (GameRenderer.width - font.textWidth(text)) / 2, GameRenderer.height / 2 - font.lineHeight / 2);
+                BitmapFont font = this.host.screen.getSprite(0);
+                byte[] text = GameLoop.stateMachine.getUiString(6);
+                g.drawString(font.fontId, text, (GameRenderer.SCREEN_W - font.measure(text)) / 2, GameRenderer.SCREEN_H / 2 - font.lineHeight / 2);
             }
         }
     }
 
     public final void setScreen(int screen_id) {
-        this.host.resetInput();
+        this.host.resetKeys();
         switch (screen_id) {
             case 0: {
                 GameLoop.resetTiming();
-                this.host.setFlag(1, false);
-                this.host.setFlag(3, false);
-                this.host.setFlag(5, false);
-                this.host.setFlag(7, false);
-                this.host.setFlag(4, false);
+                this.host.setKeyHeld(1, false);
+                this.host.setKeyHeld(3, false);
+                this.host.setKeyHeld(5, false);
+                this.host.setKeyHeld(7, false);
+                this.host.setKeyHeld(4, false);
                 this.level.enter();
-                if (this.level.mainScript != null) {
-                    this.level.mainScript.stack[3] = savedLevel;
+                if (this.level.script != null) {
+                    this.level.script.stack[3] = savedLevel;
                 }
             }
         }
@@ -188,13 +188,13 @@ public final class GameManager {
 
     public final void setBusy(int slot, boolean active) {
         GameManager game = this;
-        game.fader.stop();
+        game.fader.end();
         game.fader.start(slot);
         game.fader.blocking = active;
     }
 
     public final void stopFader() {
-        this.fader.stop();
+        this.fader.end();
     }
 
     public final void resetQueue(int default_slot) {
@@ -212,8 +212,8 @@ public final class GameManager {
             }
             int i = 0;
             saveBuffer[i++] = (byte)this.level.stageIndex;
-            for (int j = 0; j < PlayerUnit.collected.length; ++j) {
-                saveBuffer[i++] = (byte)PlayerUnit.collected[j];
+            for (int j = 0; j < PlayerUnit.weaponSlots.length; ++j) {
+                saveBuffer[i++] = (byte)PlayerUnit.weaponSlots[j];
             }
             saveBuffer[i] = (byte)savedLevel;
             if (store.getNumRecords() <= 0) {
@@ -238,14 +238,14 @@ public final class GameManager {
                     total /= 256;
                 }
             }
-            for (int i = 0; i < MenuScreen.optionLabels.length; ++i) {
-                saveBuffer[offset++] = (byte)MenuScreen.optionLabels[i];
+            for (int i = 0; i < MenuScreen.unlockedLevels.length; ++i) {
+                saveBuffer[offset++] = (byte)MenuScreen.unlockedLevels[i];
             }
             for (int i = 0; i < MenuScreen.unlockedModes.length; ++i) {
                 saveBuffer[offset++] = (byte)MenuScreen.unlockedModes[i];
             }
             saveBuffer[offset++] = GameLoop.isSoundOn() ? (byte)1 : 0;
-            saveBuffer[offset++] = this.host.isVibrateOn() ? (byte)1 : 0;
+            saveBuffer[offset++] = this.host.isVibrate() ? (byte)1 : 0;
             saveBuffer[offset] = (byte)GameLoop.volume;
             int size = saveBuffer.length;
             if (store.getNumRecords() <= 0) {
@@ -283,8 +283,8 @@ public final class GameManager {
                 }
                 GameManager.stats[i + 7] = entry;
             }
-            for (int i = 0; i < MenuScreen.optionLabels.length; ++i) {
-                MenuScreen.optionLabels[i] = record[index++];
+            for (int i = 0; i < MenuScreen.unlockedLevels.length; ++i) {
+                MenuScreen.unlockedLevels[i] = record[index++];
             }
             for (int i = 0; i < MenuScreen.unlockedModes.length; ++i) {
                 MenuScreen.unlockedModes[i] = record[index++];
@@ -310,13 +310,13 @@ public final class GameManager {
             byte[] record = store.getRecord(1);
             int i = 0;
             this.startNewGame(record[i++]);
-            for (int j = 0; j < PlayerUnit.collected.length; ++j) {
-                PlayerUnit.collected[j] = record[i++];
+            for (int j = 0; j < PlayerUnit.weaponSlots.length; ++j) {
+                PlayerUnit.weaponSlots[j] = record[i++];
             }
-            for (int j = 0; j < PlayerUnit.collected.length; ++j) {
-                for (int k = 0; k < PlayerUnit.collected.length; ++k) {
-                    if (j == k || PlayerUnit.collected[j] != PlayerUnit.collected[k]) continue;
-                    PlayerUnit.collected[Math.max(j, k)] = -1;
+            for (int j = 0; j < PlayerUnit.weaponSlots.length; ++j) {
+                for (int k = 0; k < PlayerUnit.weaponSlots.length; ++k) {
+                    if (j == k || PlayerUnit.weaponSlots[j] != PlayerUnit.weaponSlots[k]) continue;
+                    PlayerUnit.weaponSlots[Math.max(j, k)] = -1;
                 }
             }
             savedLevel = record[i];

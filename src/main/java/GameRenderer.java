@@ -53,20 +53,20 @@ public final class GameRenderer {
 			this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
 			this.graphics.setClip(0, 0, 800, 800);
 			this.graphics.setColor(16228905);
-			byte[] message = GameLoop.stateMachine.getString(92);
+			byte[] message = GameLoop.stateMachine.getUiString(92);
 			BitmapFont font = this.getSprite(1);
 			this.graphics.fillRect(0, 0, 800, 800);
-			this.drawCenteredString(font.id, message, SCREEN_W / 2, SCREEN_H / 2);
+			this.drawCenteredString(font.fontId, message, SCREEN_W / 2, SCREEN_H / 2);
 			((GameCanvas)this.screen).flushGraphics();
 		} else {
-			manager.draw(this);
-			this.screen.present();
+			manager.render(this);
+			this.screen.flush();
 			this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
 		}
 	}
 
 	public final int getState() {
-		return this.screen.getState();
+		return this.screen.takeKey();
 	}
 
 	public final void drawFrame(int fontId, byte ch, int x, int y) {
@@ -106,7 +106,7 @@ public final class GameRenderer {
 	public final void drawCenteredNumber(int fontId, int value, int x, int y) {
 		int length = countDigits(value);
 		byte[] text = formatNumber(value, length);
-		this.drawGlyphs(1, text, 0, length, x - this.getSprite(1).measure(text, 0, length) / 2, y);
+		this.drawGlyphs(1, text, 0, length, x - this.getSprite(1).measureBytes(text, 0, length) / 2, y);
 	}
 
 	public final void drawCenteredString(int fontId, byte[] text, int x, int y) {

@@ -13,7 +13,7 @@ final class MapLoader implements Runnable {
 		this.level = level;
 		this.input = null;
 		System.gc();
-		InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/map").append(owner.id).append(".bin").toString());
+		InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/map").append(owner.stageIndex).append(".bin").toString());
 		this.input = new DataInputStream(stream);
 
 		try {
@@ -48,7 +48,7 @@ final class MapLoader implements Runnable {
 			int startX = GameLoop.unsignedByte(this.readByte()) * 20 + 10;
 			int startY = GameLoop.unsignedByte(this.readByte()) * 20 + 10;
 			int direction = GameLoop.unsignedByte(this.readByte());
-			PlayerUnit player = this.owner.session.player;
+			PlayerUnit player = this.owner.game.session;
 			// A saved position overrides the map's start position
 			if (Level.isRestoring(this.owner)) {
 				startX = Level.restoreX(this.owner);
@@ -57,7 +57,7 @@ final class MapLoader implements Runnable {
 				Level.clearRestore(this.owner, false);
 			}
 
-			CameraController camera = this.owner.session.host.renderer.camera;
+			CameraController camera = this.owner.game.host.screen.camera;
 			camera.setMap(this.level);
 			player.posX = startX;
 			player.posY = startY;

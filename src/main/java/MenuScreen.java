@@ -52,12 +52,12 @@ public final class MenuScreen {
       this.selectedStack = new int[30];
       this.timeLeft = 10000;
       this.sprites = new AnimationPlayer[20];
-      this.cursor = new AnimationPlayer((GameResourceBundle)null);
-      this.cursor.flipHorizontal = true;
+      this.cursor = new AnimationPlayer((Actor)null);
+      this.cursor.mirrored = true;
 
       for(int index = 0; index < this.sprites.length; ++index) {
-         this.sprites[index] = new AnimationPlayer((GameResourceBundle)null);
-         this.sprites[index].flipHorizontal = true;
+         this.sprites[index] = new AnimationPlayer((Actor)null);
+         this.sprites[index].mirrored = true;
       }
 
       this.panel = new TextLayout();
@@ -301,7 +301,7 @@ public final class MenuScreen {
       case -16:
          this.host.host.setVibrate(!this.host.host.isVibrate());
          if (this.host.host.isVibrate()) {
-            this.host.host.vibrate(100);
+            this.host.host.vibrate2(100);
          }
 
          this.enterState();
@@ -329,7 +329,7 @@ public final class MenuScreen {
          this.navigate(4);
          return;
       case -8:
-         if (this.host.level.selected > 0 && this.host.level.selected < 4) {
+         if (this.host.level.stageIndex > 0 && this.host.level.stageIndex < 4) {
             this.navigate(21);
             return;
          }
@@ -589,7 +589,7 @@ public final class MenuScreen {
             return;
          case 12:
          case 25:
-            this.subScreen.skip();
+            this.subScreen.finish();
             return;
          case 21:
             this.navigate(1);
@@ -661,14 +661,14 @@ public final class MenuScreen {
 
             for(int line = 0; line < 2; ++line) {
                byte[] text = GameLoop.stateMachine.getUiString(line + 51);
-               renderer.drawString(fontRef.fontId, text, layout[state][0 + (line << 2)] + GameRenderer.screenWidth / 2 - fontRef.measure(text) / 2, layout[state][1 + (line << 2)]);
+               renderer.drawString(fontRef.fontId, text, layout[state][0 + (line << 2)] + GameRenderer.SCREEN_W / 2 - fontRef.measure(text) / 2, layout[state][1 + (line << 2)]);
             }
 
             drawCounters(renderer);
-            if (this.host.session.progress.count > 0 && this.host.session.progress.count <= 3) {
+            if (this.host.level.stageIndex > 0 && this.host.level.stageIndex <= 3) {
                BitmapFont timeFont = renderer.getSprite(1);
                byte[] label = GameLoop.stateMachine.getUiString(75);
-               renderer.drawString(timeFont.fontId, label, layout[state][8] + GameRenderer.screenWidth / 2 - timeFont.measure(label) / 2, layout[state][9]);
+               renderer.drawString(timeFont.fontId, label, layout[state][8] + GameRenderer.SCREEN_W / 2 - timeFont.measure(label) / 2, layout[state][9]);
                byte[] timeText = GameLoop.stateMachine.getUiString(76);
                int time = this.host.level.time;
                int hundredths = time / 10 % 100;
@@ -685,7 +685,7 @@ public final class MenuScreen {
                digits = GameRenderer.formatNumber(minutes, 2);
                timeText[0] = digits[0];
                timeText[1] = digits[1];
-               renderer.drawString(timeFont.fontId, timeText, layout[state][10] + GameRenderer.screenWidth / 2 - timeFont.measure(timeText) / 2, layout[state][11]);
+               renderer.drawString(timeFont.fontId, timeText, layout[state][10] + GameRenderer.SCREEN_W / 2 - timeFont.measure(timeText) / 2, layout[state][11]);
             }
             break;
          }
@@ -699,12 +699,12 @@ public final class MenuScreen {
 
             for(int line = 0; line < 3; ++line) {
                byte[] text = GameLoop.stateMachine.getUiString(line + 51);
-               renderer.drawString(fontRef2.fontId, text, layout[state][0 + (line << 2)] + GameRenderer.screenWidth / 2 - fontRef2.measure(text) / 2, layout[state][1 + (line << 2)]);
+               renderer.drawString(fontRef2.fontId, text, layout[state][0 + (line << 2)] + GameRenderer.SCREEN_W / 2 - fontRef2.measure(text) / 2, layout[state][1 + (line << 2)]);
             }
 
             drawCounters(renderer);
             byte[] rankText = GameLoop.stateMachine.getUiString(GameManager.getStat(6));
-            renderer.drawCenteredString(fontRef2.fontId, rankText, GameRenderer.screenWidth / 2 + layout[state][10], layout[state][11]);
+            renderer.drawCenteredString(fontRef2.fontId, rankText, GameRenderer.SCREEN_W / 2 + layout[state][10], layout[state][11]);
             break;
          }
       case 15:
@@ -717,7 +717,7 @@ public final class MenuScreen {
                int rowY = layout[state][stat + 2];
                int digitCount = GameRenderer.countDigits(GameManager.getStat(stat));
                byte[] number = GameRenderer.formatNumber(GameManager.getStat(stat), digitCount);
-               renderer.drawGlyphs(1, number, 0, digitCount, GameRenderer.screenWidth - rightMargin - renderer.getSprite(1).measureBytes(number, 0, digitCount), rowY);
+               renderer.drawGlyphs(1, number, 0, digitCount, GameRenderer.SCREEN_W - rightMargin - renderer.getSprite(1).measureBytes(number, 0, digitCount), rowY);
                renderer.drawString(1, GameLoop.stateMachine.getUiString(stat + 43), labelX, rowY);
             }
             break;
@@ -741,7 +741,7 @@ public final class MenuScreen {
                fontIndex = 1;
             }
 
-            renderer.drawString(fontIndex, text, (GameRenderer.screenWidth - renderer.getSprite(fontIndex).measure(text)) / 2 + extraLabels[state][1 + label * 3], extraLabels[state][2 + label * 3]);
+            renderer.drawString(fontIndex, text, (GameRenderer.SCREEN_W - renderer.getSprite(fontIndex).measure(text)) / 2 + extraLabels[state][1 + label * 3], extraLabels[state][2 + label * 3]);
          }
       }
 
@@ -772,7 +772,7 @@ public final class MenuScreen {
                }
 
                int width = this.font.measure(text);
-               int centerX = GameRenderer.screenWidth / 2 + layout[state][0];
+               int centerX = GameRenderer.SCREEN_W / 2 + layout[state][0];
                renderer.drawString(this.font.fontId, text, centerX - width / 2, y);
                if (this.selected == item && modes[state][0] != 2) {
                   this.cursor.paint(renderer, centerX - width / 2 - this.cursor.getWidth() / 2, y);
@@ -798,10 +798,10 @@ public final class MenuScreen {
                   cursorSpread = layout[state][1];
                }
 
-               int centerX = GameRenderer.screenWidth / 2 + layout[state][2 + (option << 1)];
+               int centerX = GameRenderer.SCREEN_W / 2 + layout[state][2 + (option << 1)];
                if (option != 0) {
                   int width = this.font.measure(text);
-                  renderer.drawString(this.font.fontId, text, layout[state][10 + (option << 1)] + GameRenderer.screenWidth / 2 - width / 2, layout[state][11 + (option << 1)]);
+                  renderer.drawString(this.font.fontId, text, layout[state][10 + (option << 1)] + GameRenderer.SCREEN_W / 2 - width / 2, layout[state][11 + (option << 1)]);
                }
 
                if (this.selected == option) {
@@ -824,7 +824,7 @@ public final class MenuScreen {
 
    private void drawCounters(GameRenderer renderer) {
       int score = GameManager.getStat(5);
-      int bestSlot = this.host.session.progress.count + 7;
+      int bestSlot = this.host.level.stageIndex + 7;
       int best = GameManager.getStat(bestSlot);
       if (score > best) {
          GameManager.setStat(bestSlot, score);
@@ -832,8 +832,8 @@ public final class MenuScreen {
          this.host.saveConfig();
       }
 
-      renderer.drawCenteredNumber(1, score, GameRenderer.screenWidth / 2 + layout[state][2], layout[state][3]);
-      renderer.drawCenteredNumber(1, best, GameRenderer.screenWidth / 2 + layout[state][6], layout[state][7]);
+      renderer.drawCenteredNumber(1, score, GameRenderer.SCREEN_W / 2 + layout[state][2], layout[state][3]);
+      renderer.drawCenteredNumber(1, best, GameRenderer.SCREEN_W / 2 + layout[state][6], layout[state][7]);
    }
 
    public final void navigate(int target) {
@@ -864,7 +864,7 @@ public final class MenuScreen {
          GameManager.hasSave = true;
       } else {
          if (target == 1 || target == 20 || target == 26 || target == 27) {
-            this.host.level.selected = -1;
+            this.host.level.stageIndex = -1;
          }
 
          this.setBackground((Image)null);
@@ -949,7 +949,7 @@ public final class MenuScreen {
       }
 
       this.background = image;
-      this.imageX = (GameRenderer.screenWidth - image.getWidth()) / 2;
-      this.imageY = (GameRenderer.screenHeight - image.getHeight()) / 2;
+      this.imageX = (GameRenderer.SCREEN_W - image.getWidth()) / 2;
+      this.imageY = (GameRenderer.SCREEN_H - image.getHeight()) / 2;
    }
 }

@@ -16,6 +16,8 @@ public final class PlayerUnit extends Actor {
     private AnimationPlayer sourceArrow;
     private AnimationPlayer nearestArrow;
     int savedStat;
+    int alpha, elevation, stateArg, stateCounter;
+    boolean active, loaded;
     private boolean quickFire;
     private boolean silentMode;
     private int spreadBonus;
@@ -26,23 +28,23 @@ public final class PlayerUnit extends Actor {
         super(var1);
         this.movementType = 2;
         this.alpha = 255;
-        this.boundWidth = 6;
-        this.boundHeight = 6;
-        this.boundOffsetX = -3;
-        this.boundOffsetY = -3;
+        this.radiusX = 6;
+        this.radiusY = 6;
+        this.offsetX = -3;
+        this.offsetY = -3;
         this.elevation = 0;
         this.setGroup(0);
         this.pendingState = 0;
-        this.weaponIcon = new AnimationPlayer((Bitmap)null);
+        this.weaponIcon = new AnimationPlayer((Actor)null);
         this.weaponIcon.mirrored = true;
         this.weaponIcon.play(34, true);
-        this.nearestArrow = new AnimationPlayer((Bitmap)null);
+        this.nearestArrow = new AnimationPlayer((Actor)null);
         this.nearestArrow.mirrored = true;
         this.nearestArrow.play(37, true);
-        this.sourceArrow = new AnimationPlayer((Bitmap)null);
+        this.sourceArrow = new AnimationPlayer((Actor)null);
         this.sourceArrow.mirrored = true;
         this.sourceArrow.play(36, true);
-        this.targetArrow = new AnimationPlayer((Bitmap)null);
+        this.targetArrow = new AnimationPlayer((Actor)null);
         this.active = true;
         this.reversed = true;
     }
@@ -54,10 +56,10 @@ public final class PlayerUnit extends Actor {
         this.quickFire = false;
         this.silentMode = false;
         baseSpeed = initialSpeed;
-        this.attributes.values[9] = 1;
-        this.attributes.values[10] = 0;
+        this.animator.stack[9] = 1;
+        this.animator.stack[10] = 0;
         if(this.savedStat != 0) {
-            this.attributes.values[5] = this.savedStat;
+            this.animator.stack[5] = this.savedStat;
         }
 
         fireDelay = 50;
@@ -74,9 +76,9 @@ public final class PlayerUnit extends Actor {
 
             switch(var4) {
                 case 0:
-                    this.savedStat = this.attributes.values[5];
-                    this.attributes.values[5] += 300;
-                    this.attributes.values[4] = this.attributes.values[5];
+                    this.savedStat = this.animator.stack[5];
+                    this.animator.stack[5] += 300;
+                    this.animator.stack[4] = this.animator.stack[5];
                     break;
                 case 1:
                     this.quickFire = true;
@@ -85,7 +87,7 @@ public final class PlayerUnit extends Actor {
                     this.spreadBonus = 40;
                     break;
                 case 3:
-                    this.attributes.values[9] = 2;
+                    this.animator.stack[9] = 2;
                     break;
                 case 4:
                     initialSpeed = baseSpeed;
@@ -98,7 +100,7 @@ public final class PlayerUnit extends Actor {
                     fireDelay = 100;
                     break;
                 case 7:
-                    this.attributes.values[10] = 30;
+                    this.animator.stack[10] = 30;
             }
         }
 
@@ -113,10 +115,10 @@ public final class PlayerUnit extends Actor {
         Actor[] var11 = var13.map.actors;
         var13.owner = null;
         // Picks the nearest, highest-priority actor within weapon range in the facing sector.
-        if(Actor.getStat(var13.attributes.values, 4, 1) > 0) {
+        if(Actor.valueAt(var13.animator.stack, 4, 1) > 0) {
             int var3 = 60000;
-            if(var13.attributes.values[var13.attributes.values[3]] != -1) {
-                var3 = 1000 * Level.stats[var13.attributes.values[var13.attributes.values[3]]].stack[4];
+            if(var13.animator.stack[var13.animator.stack[3]] != -1) {
+                var3 = 1000 * Level.scripts[var13.animator.stack[var13.animator.stack[3]]].stack[4];
             }
 
             if(var3 > 0) {
@@ -128,7 +130,7 @@ public final class PlayerUnit extends Actor {
                     }
 
                     Actor var4;
-                    (var4 = var11[var12]).distance = TravelCost.travelCost(var13.posX, var13.posY, var4.posX, var4.posY);
+                    (var4 = var11[var12]).distance = CameraController.estimateDistance(var13.posX, var13.posY, var4.posX, var4.posY);
                     if(var4.distance < var3 && var13.isInSector(var13.direction, var4.posX, var4.posY) && (var13.owner == null || var13.owner.priority < var4.priority || var13.owner.distance > var4.distance)) {
                         var13.owner = var4;
                     }
@@ -180,7 +182,7 @@ public final class PlayerUnit extends Actor {
     public final void handleKey(int var1) {
         if(this.skipNextEvent) {
             this.skipNextEvent = false;
-        } else if(this.cooldownTimer != 0 || this.state == 6) {
+        } else if(this.cooldownTimer != 0 || this.group == 6) {
             ;
         } else if(!this.locked || var1 == 10 || var1 == 11) {
             switch(var1) {
@@ -197,8 +199,8 @@ public final class PlayerUnit extends Actor {
                     this.refreshVelocity();
                     break;
                 case 4:
-                    if(this.attributes.values[this.attributes.values[3]] != -1) {
-                        if(this.state == 0 || this.state == 3 || this.state == 7) {
+                    if(this.animator.stack[this.animator.stack[3]] != -1) {
+                        if(this.group == 0 || this.group == 3 || this.group == 7) {
                             this.stateArg = this.findTarget();
                             this.setGroup(2);
                             return;
@@ -225,24 +227,24 @@ public final class PlayerUnit extends Actor {
                     boolean var7 = true;
 
                     for(int var3 = 0; var3 < 3; ++var3) {
-                        var2.attributes.values[3]++;
-                        if(var2.attributes.values[3] >= 3) {
-                            var2.attributes.values[3] = 0;
+                        var2.animator.stack[3]++;
+                        if(var2.animator.stack[3] >= 3) {
+                            var2.animator.stack[3] = 0;
                         }
 
-                        if(var2.attributes.values[var2.attributes.values[3]] != -1) {
+                        if(var2.animator.stack[var2.animator.stack[3]] != -1) {
                             var7 = false;
                             break;
                         }
                     }
 
                     if(var7) {
-                        var2.attributes.values[3] = 0;
+                        var2.animator.stack[3] = 0;
                         break;
                     }
                     break;
                 case 10:
-                    this.map.game.screen.handleKey(3);
+                    this.map.game.screen.navigate(3);
             }
         }
     }
@@ -251,7 +253,7 @@ public final class PlayerUnit extends Actor {
         this.skipNextEvent = true;
         super.load(var1);
         this.speed = baseSpeed;
-        this.state = this.pendingState;
+        this.group = this.pendingState;
         if(this.pendingState != 0) {
             this.pendingState = 0;
         }
@@ -261,18 +263,18 @@ public final class PlayerUnit extends Actor {
         this.cooldownTimer = 0;
         this.loaded = true;
         this.pathA.play(tileIds[5], true);
-        (new StringBuffer()).append("need=").append(menu.started).append(" ").append(menu.option0).toString();
+        (new StringBuffer()).append("need=").append(MenuScreen.started).append(" ").append(MenuScreen.option0).toString();
         baseSpeed = initialSpeed;
         int var2 = -1;
         int var3;
         int var4;
-        if(menu.started && this.attributes != null) {
-            menu.started = false;
-            this.collideRange(menu.option1, menu.option2);
+        if(MenuScreen.started && this.animator != null) {
+            MenuScreen.started = false;
+            this.collideRange(MenuScreen.option1, MenuScreen.option2);
             boolean var6 = true;
 
             for(var3 = 0; var3 < 3; ++var3) {
-                if(weaponSlots[var3] == menu.option0) {
+                if(weaponSlots[var3] == MenuScreen.option0) {
                     (new StringBuffer()).append("weapon yes? ").append(var3).toString();
                     var2 = var3;
                     var6 = false;
@@ -285,7 +287,7 @@ public final class PlayerUnit extends Actor {
 
                 for(var3 = 0; var3 < 3; ++var3) {
                     if(weaponSlots[var3] == -1) {
-                        weaponSlots[var3] = menu.option0;
+                        weaponSlots[var3] = MenuScreen.option0;
                         var2 = var3;
                         var6 = false;
                         break;
@@ -297,12 +299,12 @@ public final class PlayerUnit extends Actor {
                         weaponSlots[var4] = weaponSlots[var4 + 1];
                     }
 
-                    weaponSlots[2] = menu.option0;
+                    weaponSlots[2] = MenuScreen.option0;
                     var2 = 2;
                 }
             }
 
-            if(menu.option0 == 0 && this.map.mode != 1 && this.map.mode != 2 && this.map.mode != 3 && this.attributes != null) {
+            if(MenuScreen.option0 == 0 && this.map.stageIndex != 1 && this.map.stageIndex != 2 && this.map.stageIndex != 3 && this.animator != null) {
                 weaponSlots[0] = 0;
                 weaponSlots[1] = 1;
                 weaponSlots[2] = -1;
@@ -310,20 +312,20 @@ public final class PlayerUnit extends Actor {
             }
         }
 
-        if(this.attributes != null) {
+        if(this.animator != null) {
             var3 = 0;
 
             while(true) {
                 if(var3 >= 3) {
                     if(var2 != -1) {
                         (new StringBuffer()).append("AZA set weapon NUM HERERERERER ").append(var2).toString();
-                        this.attributes.values[3] = var2;
+                        this.animator.stack[3] = var2;
                     }
                     (new StringBuffer()).append("AZA DIDN'T SET HERERERERER ").append(var2).toString();
                     break;
                 }
 
-                this.attributes.values[var3] = weaponSlots[var3];
+                this.animator.stack[var3] = weaponSlots[var3];
                 ++var3;
             }
         }
@@ -331,7 +333,7 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void stopMoving() {
-        if(this.state == 1) {
+        if(this.group == 1) {
             this.setGroup(0);
         }
 
@@ -339,7 +341,7 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void refreshVelocity() {
-        if(this.state == 6) {
+        if(this.group == 6) {
             super.refreshVelocity();
         } else {
             this.moving = true;
@@ -378,7 +380,7 @@ public final class PlayerUnit extends Actor {
             this.stateLatched = false;
         }
 
-        if(this.state != var1) {
+        if(this.group != var1) {
             switch(var1) {
                 case 0:
                     this.pathA.play(tileIds[5], true);
@@ -397,7 +399,7 @@ public final class PlayerUnit extends Actor {
                     break;
                 case 2:
                     int var2;
-                    if((var2 = this.attributes.values[this.attributes.values[3]]) == 4) {
+                    if((var2 = this.animator.stack[this.animator.stack[3]]) == 4) {
                         if(this.pathA.sequence != tileIds[var2 + 6]) {
                             this.pathA.play(tileIds[var2 + 6], true);
                         }
@@ -412,7 +414,7 @@ public final class PlayerUnit extends Actor {
                     this.pendingState = 7;
                     break;
                 case 3:
-                    if((var2 = this.attributes.values[this.attributes.values[3]]) == 4) {
+                    if((var2 = this.animator.stack[this.animator.stack[3]]) == 4) {
                         this.pathA.play(96, false);
                     }
 
@@ -428,7 +430,7 @@ public final class PlayerUnit extends Actor {
                     this.velocityY = 0;
                     break;
                 case 5:
-                    this.map.game.screen.handleKey(10);
+                    this.map.game.screen.navigate(10);
                     break;
                 case 6:
                     this.stopMoving();
@@ -441,20 +443,20 @@ public final class PlayerUnit extends Actor {
                     this.pendingState = 3;
             }
 
-            this.state = var1;
+            this.group = var1;
         }
     }
 
-    public final void drawHud(Renderer var1) {
-        if(this.owner != null && this.attributes != null && this.attributes.values[3] != -1 && this.attributes.values[this.attributes.values[3]] != -1) {
+    public final void drawHud(GameRenderer var1) {
+        if(this.owner != null && this.animator != null && this.animator.stack[3] != -1 && this.animator.stack[this.animator.stack[3]] != -1) {
             int var4 = this.owner.posX - 12;
             int var5;
             int var6 = (var5 = this.owner.posY - 16) + 1;
             var1.setColor(65280);
             var1.drawRectAtCamera(var4, var5, 23, 2);
-            int var2 = Actor.getStat(this.owner.attributes.values, 4, 1);
+            int var2 = Actor.valueAt(this.owner.animator.stack, 4, 1);
             int var3;
-            if((var3 = Actor.getStat(this.owner.attributes.values, 5, 1)) <= 0) {
+            if((var3 = Actor.valueAt(this.owner.animator.stack, 5, 1)) <= 0) {
                 var2 = var3 = 1;
             }
 
@@ -467,24 +469,24 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void render2(Renderer var1) {
+    public final void render2(GameRenderer var1) {
         if(this.map.target != null) {
             this.drawArrow(var1, this.sourceArrow, this.map.target.posX, this.map.target.posY);
         }
 
         int var4;
-        if((var4 = this.map.hud.stats[0]) > 0) {
+        if((var4 = GameManager.getStat(0)) > 0) {
             Level var6 = this.map;
             int var2 = this.posX;
             int var3 = this.posY;
             int var5 = Integer.MAX_VALUE;
             Actor var8 = null;
 
-            for(int var7 = 0; var7 < var6.markerCount; ++var7) {
+            for(int var7 = 0; var7 < var6.enemyCount; ++var7) {
                 int var9;
-                if((var9 = TravelCost.travelCost(var2, var3, var6.markers[var7].posX, var6.markers[var7].posY)) < var5) {
+                if((var9 = CameraController.estimateDistance(var2, var3, var6.enemies[var7].posX, var6.enemies[var7].posY)) < var5) {
                     var5 = var9;
-                    var8 = var6.markers[var7];
+                    var8 = var6.enemies[var7];
                 }
             }
 
@@ -494,11 +496,11 @@ public final class PlayerUnit extends Actor {
         }
 
         int var10;
-        if(this.attributes.values[3] != -1) {
+        if(this.animator.stack[3] != -1) {
             AnimationPlayer var11 = this.weaponIcon;
-            int var12 = Renderer.screenWidth / 2 + Renderer.screenWidth % 2;
-            int var13 = Renderer.screenHeight / 2 + Renderer.screenHeight % 2;
-            var10 = this.attributes.values[this.attributes.values[3]] + 1;
+            int var12 = GameRenderer.SCREEN_W / 2 + GameRenderer.SCREEN_W % 2;
+            int var13 = GameRenderer.SCREEN_H / 2 + GameRenderer.SCREEN_H % 2;
+            var10 = this.animator.stack[this.animator.stack[3]] + 1;
             int var14 = var11.frame;
             int var15 = var11.sequence;
             var11.frame = var10;
@@ -508,16 +510,16 @@ public final class PlayerUnit extends Actor {
             var11.frame = var14;
         }
 
-        drawBar(var1, 86, 10, var4, this.map.hud.stats[1], 73, false);
-        drawBar(var1, 121, 10, this.attributes.values[4], this.attributes.values[5], 105, true);
+        drawBar(var1, 86, 10, var4, GameManager.getStat(1), 73, false);
+        drawBar(var1, 121, 10, this.animator.stack[4], this.animator.stack[5], 105, true);
     }
 
     // Draws an edge-of-screen arrow pointing toward an off-screen position.
-    private void drawArrow(Renderer var1, AnimationPlayer var2, int var3, int var4) {
-        int var5 = var1.controller.viewX + Renderer.screenWidth / 2;
-        int var6 = var1.controller.viewY + Renderer.screenHeight / 2;
+    private void drawArrow(GameRenderer var1, AnimationPlayer var2, int var3, int var4) {
+        int var5 = var1.camera.viewX + GameRenderer.SCREEN_W / 2;
+        int var6 = var1.camera.viewY + GameRenderer.SCREEN_H / 2;
         int var7;
-        if((var7 = TravelCost.travelDirection(var5, var6, var3, var4)) != -1 && (var3 < var1.controller.viewX || var3 > var1.controller.viewX + this.map.width || var4 < var1.controller.viewY || var4 > var1.controller.viewY + this.map.height)) {
+        if((var7 = CameraController.getDirection(var5, var6, var3, var4)) != -1 && (var3 < var1.camera.viewX || var3 > var1.camera.viewX + this.map.viewWidth || var4 < var1.camera.viewY || var4 > var1.camera.viewY + this.map.viewHeight)) {
             var2.setAnchor(var7);
             var5 = var3 - var5;
             var6 = var4 - var6;
@@ -561,11 +563,11 @@ public final class PlayerUnit extends Actor {
                     var8 = 110;
             }
 
-            var2.paint(var1, Renderer.screenWidth / 2 + var8, Renderer.screenHeight / 2 + var9 + 18);
+            var2.paint(var1, GameRenderer.SCREEN_W / 2 + var8, GameRenderer.SCREEN_H / 2 + var9 + 18);
         }
     }
 
-    private static void drawBar(Renderer var0, int var1, int var2, int var3, int var4, int var5, boolean var6) {
+    private static void drawBar(GameRenderer var0, int var1, int var2, int var3, int var4, int var5, boolean var6) {
         if(var4 == 0) {
             var4 = 1;
         }
@@ -604,11 +606,11 @@ public final class PlayerUnit extends Actor {
 
     public final void onWallX() {
         int var1;
-        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileHeight - 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileHeight - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
             this.extraVelY = 1 * baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileHeight - 1, (this.posY + this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileHeight - 1, (this.posY + this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
             this.extraVelY = -1 * baseSpeed / 2;
         }
 
@@ -624,11 +626,11 @@ public final class PlayerUnit extends Actor {
 
     public final void onWallY() {
         int var1;
-        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileHeight + 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileHeight + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
             this.extraVelY = 1 * baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileHeight + 1, (this.posY + this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileHeight + 1, (this.posY + this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
             this.extraVelY = -1 * baseSpeed / 2;
         }
 
@@ -644,15 +646,15 @@ public final class PlayerUnit extends Actor {
 
     public final void onBlockedY() {
         int var1;
-        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileWidth + 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileWidth + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
             this.extraVelX = 1 * baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileWidth - 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileWidth - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
             this.extraVelX = -1 * baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY + this.boundHeight / 2) / Actor.tileHeight)) == 1) {
+        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY + this.radiusY / 2) / Actor.tileHeight)) == 1) {
             this.extraVelX = -1 * baseSpeed / 2;
         } else {
             if(var1 == 2) {
@@ -664,15 +666,15 @@ public final class PlayerUnit extends Actor {
 
     public final void onBlockedX() {
         int var1;
-        if((var1 = this.map.tileAt((this.posX + this.boundWidth / 2) / Actor.tileWidth - 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileWidth - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
             this.extraVelX = -1 * baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX - this.boundWidth / 2) / Actor.tileWidth + 1, (this.posY - this.boundHeight / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
+        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileWidth + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
             this.extraVelX = 1 * baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY - this.boundHeight / 2) / Actor.tileHeight)) == 3) {
+        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY - this.radiusY / 2) / Actor.tileHeight)) == 3) {
             this.extraVelX = -1 * baseSpeed / 2;
         } else {
             if(var1 == 4) {
@@ -690,7 +692,7 @@ public final class PlayerUnit extends Actor {
         super.setDirection(var1);
     }
 
-    public final void render(Renderer var1) {
+    public final void render(GameRenderer var1) {
         super.render(var1);
     }
 
@@ -699,9 +701,9 @@ public final class PlayerUnit extends Actor {
 
     // Temporarily applies perk modifiers to the current weapon's stats while the base lookup runs.
     public final int findTarget() {
-        int var1 = this.attributes.values[this.attributes.values[3]];
+        int var1 = this.animator.stack[this.animator.stack[3]];
         ScriptInterpreter var2;
-        (var2 = Level.stats[var1]).stack[5] = this.quickFire?1:0;
+        (var2 = Level.scripts[var1]).stack[5] = this.quickFire?1:0;
         var2.stack[6] = this.spreadBonus;
         var1 = var2.stack[7];
         if(this.silentMode) {

@@ -373,8 +373,8 @@ public final class ScriptInterpreter {
                                 ScriptInterpreter.argBuffer[1] =
                                         (byte) (i % 256);
                                 Actor ac;
-                                if ((ac = this.scene.createActor(-1, kind, 0,
-                                        x, y, argBuffer)) != null) {
+                                if ((ac = this.scene.spawnActor(kind, -1, 0,
+                                        x, y, argBuffer, true)) != null) {
                                     this.push(ac.id);
                                     break;
                                 }
@@ -397,27 +397,27 @@ public final class ScriptInterpreter {
                                     value = this.pop();
                                     value = value * 20 / 16;
                                 }
-                                this.push(this.scene.game.host.screen.controller.tileAt(value, py));
+                                this.push(this.scene.tileAt(value / 20, py / 20));
                                 break;
                             }
                             case 11: {
-                                this.scene.game.host.screen.controller.setMode(this.pop());
+                                this.scene.game.host.screen.camera.setShakeMode(this.pop());
                                 this.push(0);
                                 break;
                             }
                             case 12: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.game.host.screen.controller.moveTo(value, i);
-                                this.scene.game.host.screen.controller.setTracking(false);
+                                this.scene.game.host.screen.camera.panTo(value, i);
+                                this.scene.game.host.screen.camera.setEnabled(false);
                                 this.push(0);
                                 break;
                             }
                             case 13:
                             case 14: {
                                 Actor ac = this.findTarget(this.pop());
-                                this.scene.game.host.screen.controller.follow(ac);
-                                this.scene.game.host.screen.controller.setTracking(i == 14);
+                                this.scene.game.host.screen.camera.followTarget(ac);
+                                this.scene.game.host.screen.camera.setEnabled(i == 14);
                                 this.push(0);
                                 break;
                             }
@@ -472,13 +472,13 @@ public final class ScriptInterpreter {
                             case 28: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.overlay.setTile(this.pop(), value, (byte) i);
+                                this.scene.wallLayer.setTile(this.pop(), value, (byte) i);
                                 this.push(0);
                                 break;
                             }
                             case 26: {
                                 i = this.pop();
-                                this.scene.cameraTarget = this.findTarget(i);
+                                this.scene.target = this.findTarget(i);
                                 this.push(0);
                                 break;
                             }
@@ -541,7 +541,7 @@ public final class ScriptInterpreter {
                             }
                             case 36: {
                                 i = this.pop();
-                                this.scene.game.screen.setColor(i);
+                                this.scene.game.screen.navigate(i);
                                 this.push(0);
                                 break;
                             }
@@ -549,7 +549,7 @@ public final class ScriptInterpreter {
                                 Actor ac = this.findTarget(this.pop());
                                 int direction = 0;
                                 if (ac != null && this.currentTarget != null) {
-                                    direction = CameraController.travelDirection(this.currentTarget.posX, this.currentTarget.posY, ac.posX, ac.posY);
+                                    direction = CameraController.getDirection(this.currentTarget.posX, this.currentTarget.posY, ac.posX, ac.posY);
                                 }
                                 this.push(direction);
                                 break;
@@ -562,22 +562,22 @@ public final class ScriptInterpreter {
                             case 33: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.foreground.setTile(this.pop(), value, (byte) i);
-                                this.scene.foreground.apply();
+                                this.scene.groundLayer.setTile(this.pop(), value, (byte) i);
+                                this.scene.groundLayer.apply();
                                 this.push(0);
                                 break;
                             }
                             case 32: {
                                 i = this.pop();
-                                this.scene.game.screen.setColor(12);
-                                this.scene.game.screen.text.setAlign(i);
+                                this.scene.game.screen.navigate(12);
+                                this.scene.game.screen.subScreen.playSequence(i);
                                 this.push(0);
                                 break;
                             }
                             case 46: {
                                 i = this.pop();
-                                this.scene.game.screen.setColor(25);
-                                this.scene.game.screen.text.setAlign(i);
+                                this.scene.game.screen.navigate(25);
+                                this.scene.game.screen.subScreen.playSequence(i);
                                 this.push(0);
                                 break;
                             }
@@ -609,7 +609,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 ScriptInterpreter s = null;
                                 if (this.globalScope) {
-                                    s = this.scene.globalScript;
+                                    s = this.scene.script;
                                 } else if (this.currentTarget != null) {
                                     s =
                                             this.currentTarget.animator;
@@ -666,7 +666,7 @@ public final class ScriptInterpreter {
                                         default: {
                                             if (value < 0) break;
                                             if (this.globalScope) {
-                                                this.scene.globalScript.stack[value] = i;
+                                                this.scene.script.stack[value] = i;
                                                 break;
                                             }
                                             this.currentTarget.animator.stack[value] =
@@ -712,16 +712,16 @@ public final class ScriptInterpreter {
                                         case -11: {
                                             int oldDirection = this.currentTarget.direction;
                                             this.currentTarget.setDirection(0);
-                                            this.currentTarget.height = i;
-                                            this.currentTarget.anchorY = -i / 2;
+                                            this.currentTarget.radiusY = i;
+                                            this.currentTarget.offsetY = -i / 2;
                                             this.currentTarget.setDirection(oldDirection);
                                             break;
                                         }
                                         case -12: {
                                             int oldDirection = this.currentTarget.direction;
                                             this.currentTarget.setDirection(0);
-                                            this.currentTarget.width = i;
-                                            this.currentTarget.anchorX = -i / 2;
+                                            this.currentTarget.radiusX = i;
+                                            this.currentTarget.offsetX = -i / 2;
                                             this.currentTarget.setDirection(oldDirection);
                                             break;
                                         }
@@ -743,7 +743,7 @@ public final class ScriptInterpreter {
                                             break;
                                         }
                                         case -17: {
-                                            this.currentTarget.blocked =
+                                            this.currentTarget.cleared =
                                                     i != 1;
                                             break;
                                         }
@@ -768,7 +768,7 @@ public final class ScriptInterpreter {
                                             if (i < 0) break;
                                             if (this.globalScope) {
                                                 value =
-                                                        this.scene.globalScript.stack[i];
+                                                        this.scene.script.stack[i];
                                                 break;
                                             }
                                             value = this.currentTarget.animator.stack[i];
@@ -817,11 +817,11 @@ public final class ScriptInterpreter {
                                             break;
                                         }
                                         case -11: {
-                                            value = this.currentTarget.height;
+                                            value = this.currentTarget.radiusY;
                                             break;
                                         }
                                         case -12: {
-                                            value = this.currentTarget.width;
+                                            value = this.currentTarget.radiusX;
                                             break;
                                         }
                                         case -13: {
@@ -843,7 +843,7 @@ public final class ScriptInterpreter {
                                         }
                                         case -17: {
                                             value =
-                                                    this.currentTarget.blocked ? 0 : 1;
+                                                    this.currentTarget.cleared ? 0 : 1;
                                             break;
                                         }
                                         case -18: {
@@ -853,7 +853,7 @@ public final class ScriptInterpreter {
                                         }
                                         case -19: {
                                             value =
-                                                    this.currentTarget.type;
+                                                    this.currentTarget.typeId;
                                         }
                                     }
                                 }
@@ -878,12 +878,12 @@ public final class ScriptInterpreter {
                 this.pop();
             }
         } catch (Exception e) {
-            new StringBuffer().append("command=").append(command).append(" scrNum=").append(this.scriptId).append(" method=").append(method).append(" target=").append(this.currentTarget.id).append(" type=").append(this.currentTarget.type).toString();
+            new StringBuffer().append("command=").append(command).append(" scrNum=").append(this.scriptId).append(" method=").append(method).append(" target=").append(this.currentTarget.id).append(" type=").append(this.currentTarget.typeId).toString();
         }
     }
 
     private int readArg(int scriptOffset, int methodIndex) {
-        return Actor.readArgument(this.code,
+        return Actor.readByteAt(this.code,
                 scriptOffset + 4 + (methodIndex << 2) + 1, 0);
     }
 

@@ -37,13 +37,13 @@ public final class TextLayout {
                     break;
                 }
                 case 2: {
-                    g.drawText(this.font.fontId, this.labelBytes, this.boxes[i][0] + this.originX, this.boxes[i][1] + this.originY);
+                    g.drawString(this.font.fontId, this.labelBytes, this.boxes[i][0] + this.originX, this.boxes[i][1] + this.originY);
                     break;
                 }
             }
         }
         for (int i = 0; i < this.glyphCount; ++i) {
-            g.drawChar(this.font.fontId, this.glyphs[i], this.glyphPos[i][0], this.glyphPos[i][1]);
+            g.drawFrame(this.font.fontId, this.glyphs[i], this.glyphPos[i][0], this.glyphPos[i][1]);
         }
     }
 
@@ -78,7 +78,7 @@ public final class TextLayout {
                     runLength = end - start;
                     break;
                 }
-                int runWidth = this.font.textWidth(this.text, pos + this.scrollPos, runLength);
+                int runWidth = this.font.measureBytes(this.text, pos + this.scrollPos, runLength);
                 if (runWidth != 0) {
                     curX = this.findFreeX(curX, curY, runWidth, maxH);
                     if (this.text[pos + this.scrollPos] == 5) {
@@ -94,7 +94,7 @@ public final class TextLayout {
                             this.glyphPos[this.glyphCount][0] = curX + this.originX;
                             this.glyphPos[this.glyphCount][1] = curY + this.originY;
                             ++this.glyphCount;
-                            curX = curX + this.font.charWidth(this.font.charMap[GameLoop.unsignedByte(ch)]) + this.font.spacing + this.font.charWidth(ch);
+                            curX = curX + this.font.kerningOf(this.font.charIndex[GameLoop.unsignedByte(ch)]) + this.font.spacing + this.font.advanceOf(ch);
                         }
                     } else {
                         // the run does not fit: wrap, skipping a leading separator run
@@ -186,7 +186,7 @@ public final class TextLayout {
         this.boxCount = 0;
         this.spriteCount = 0;
         this.baseSpacing = 3;
-        TextLayout.glyphMetrics[0][4] = (byte)this.font.textWidth(this.labelBytes);
+        TextLayout.glyphMetrics[0][4] = (byte)this.font.measure(this.labelBytes);
         TextLayout.glyphMetrics[0][5] = (byte)this.font.lineHeight;
         this.layoutText();
     }

@@ -3,6 +3,7 @@ public final class WipeEffect {
    int phase;
    boolean finished;
    boolean active = false;
+   boolean blocking;
    private GameManager game;
    private int stage;
    private int timeLeft;
@@ -15,7 +16,7 @@ public final class WipeEffect {
    public final void end() {
       if(this.phase == 4) {
          
-         this.game.host.screen.controller.setShakeMode(0);
+         this.game.host.screen.camera.setShakeMode(0);
          this.active = false;
       }
 
@@ -41,7 +42,7 @@ public final class WipeEffect {
          this.timeLeft = 800;
          return;
       case 4:
-         this.game.host.screen.controller.setShakeMode(1);
+         this.game.host.screen.camera.setShakeMode(1);
          this.active = false;
       default:
          return;
@@ -52,8 +53,8 @@ public final class WipeEffect {
       if(this.active && this.timeLeft >= 0) {
          switch(this.phase) {
          case 2:
-            int blockWidth = this.game.level.width / 3 + 3;
-            int blockHeight = this.game.level.height / 5 + 5;
+            int blockWidth = this.game.level.viewWidth / 3 + 3;
+            int blockHeight = this.game.level.viewHeight / 5 + 5;
             int sizeX = blockWidth * this.timeLeft / 800;
             int sizeY = blockHeight;
             int column;
@@ -77,8 +78,8 @@ public final class WipeEffect {
                offset += 20;
             }
 
-            screen.fillRect(0, 0, this.game.level.width, 20 - offset, 0);
-            screen.fillRect(0, this.game.level.height - 20 + offset, this.game.level.width, 20 - offset, 0);
+            screen.fillRect(0, 0, this.game.level.viewWidth, 20 - offset, 0);
+            screen.fillRect(0, this.game.level.viewHeight - 20 + offset, this.game.level.viewWidth, 20 - offset, 0);
             return;
          default:
             return;

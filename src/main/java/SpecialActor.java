@@ -1,0 +1,6 @@
+public final class SpecialActor extends Actor {
+
+	public SpecialActor(Level map) {
+		super(map);
+	}
+}
