@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
@@ -34,6 +36,7 @@ public class GenData {
         block();
         texts();
         menu();
+        GenContent.write(new File(out));
     }
 
     // ---------------------------------------------------------------- bytes
@@ -787,8 +790,9 @@ public class GenData {
                 join(under, a(0, 0, 0, 0), a(30, 14, optY + 2 * optStep + 1, 1), a(29, 14, optY + 1, 1)));
         // 10 results: labels 51, 52, 75 and score, best, time; 14 results with rank (51, 52, 53 and rank text)
         int[] resultsLayout = a(0, 80, 0, 98, 0, 130, 0, 148, 0, 180, 0, 198);
-        state(10, 0, 0x402020, null, toMenu, resultsLayout, a(49, 0, 30, 66, 0, hintY), under);
-        state(14, 0, 0x402020, null, toMenu, resultsLayout, a(49, 0, 30, 66, 0, hintY), under);
+        // 10 -> 14 -> 15 with 5 or the left soft key, the right soft key to the main menu
+        state(10, 0, 0x402020, null, a(14, 1), resultsLayout, a(49, 0, 30, 66, 0, hintY), under);
+        state(14, 0, 0x402020, null, a(15, 1), resultsLayout, a(49, 0, 30, 66, 0, hintY), under);
         // 12, 25 dialogs: text origin and area; sprite 1 "more" arrow (not done), sprite 2 "end" arrow (done)
         int[] dlgSprites = join(a(UNDERLINE, 20, DLG_Y + DLG_H + 8, 1), a(18, 114, DLG_Y + DLG_H + 16, 1),
                 a(19, 114, DLG_Y + DLG_H + 16, 1));
@@ -836,5 +840,520 @@ public class GenData {
                 else b.sb(v);
             }
         }
+    }
+}
+
+/**
+ * Writes the gameplay content: /script.bin (ScriptInterpreter bytecode, from the assembly below) and
+ * /map0.bin../map3.bin (MapLoader format). Run: java tools/GenContent.java src/main/resources
+ */
+class GenContent {
+    // Script ids (the order of SCRIPTS): what the maps, MapLoader entries and opcodes 6/7/8 refer to.
+    static final String[] SCRIPTS = {"MAP0", "MAP1", "MAP2", "MAP3", "PLAYER", "CREATURE", "PROP",
+            "W0", "W1", "W2", "W3", "W4", "W5"};
+    // Weapons 0-4 (the player's, chosen in the loadout) and 5 (the creatures' spit):
+    // range px, reload ms, damage, sound id.
+    static final int[][] WEAPONS = {{120, 600, 100, 2}, {80, 1000, 200, 2}, {200, 1400, 250, 2},
+            {150, 900, 150, 2}, {60, 300, 60, 2}, {100, 1500, 50, 3}};
+    // Rank (stat 6 = a UI text id) by the time a stage took, in 250 ms ticks: Master .. Rookie.
+    static final int[] RANK = {87, 86, 85, 84, 83};
+    static final int[] RANK_TICKS = {180, 360, 600, 960};
+
+    // ---------------------------------------------------------------- the scripts
+    // Assembly: numbers push; #NAME pushes a script id; gN / >gN get / set a global, lN / >lN a local
+    // (arguments first); + - * / % < > <= >= == != not and or pop; jmp L, jz L (jump if zero), L: ;
+    // call M (own method), super M (parent's method), ret; built-ins by the names in BUILTINS, arguments
+    // pushed in order. ';' starts a comment. Every method ends in an implicit ret.
+    // Engine-called methods: 0 (load, no args), 1/2/3 (touch start, touch end, hit: the other actor's id),
+    // 4 (two args for actors, none for weapons), 5 (no args). The player is actor 0.
+
+    static final String PLAYER = """
+        ; globals: 0-2 weapon slots, 3 current slot, 4 health, 5 max health, 6 damage being taken,
+        ; 9 hit factor (perk 3 "heavy hits" sets 2), 10 damage taken off in % (perk 7 "thick skin" sets 30)
+        method 0 args 0 locals 0
+          -1 >g0  -1 >g1  -1 >g2  0 >g3          ; PlayerUnit.load fills the slots
+          1000 >g4  1000 >g5  0 >g6  1 >g9  0 >g10
+          self select
+          5 1 tileId  2 2 tileId                 ; idle, walk
+          6 8 tileId  7 9 tileId  8 10 tileId  9 11 tileId  10 12 tileId   ; firing with weapon 0..4
+        method 1 args 1 locals 0
+        method 2 args 1 locals 0
+        method 3 args 1 locals 1                 ; hit by actor l0, damage in g6
+          g6 100 g10 - * 100 / >l1  0 >g6
+          g4 0 > jz done                         ; already down
+          g4 l1 - >g4
+          g4 0 > not jz done
+          0 >g4
+          self select  -7 4 set                  ; down: PlayerUnit opens the results after 5 s
+        done:
+        method 4 args 2 locals 0
+        method 5 args 0 locals 0
+        """;
+
+    static final String CREATURE = """
+        ; globals: 0-2 weapon slots, 3 current slot, 4 health, 5 max health, 6 damage being taken, 7 points,
+        ; 9 hit factor, 10 damage taken off in %
+        method 0 args 0 locals 0
+          5 >g0  -1 >g1  -1 >g2  0 >g3            ; weapon 5, the spit
+          300 >g4  300 >g5  0 >g6  100 >g7  1 >g9  0 >g10
+          self select
+          0 4 tileId  1 3 tileId  2 4 tileId  3 5 tileId  4 5 tileId  5 3 tileId
+          6 6 tileId  7 3 tileId  11 6 tileId  12 5 tileId  19 4 tileId
+          -7 1 set                               ; roam
+        method 1 args 1 locals 0                 ; touched: the player startles a roaming creature
+          l0 0 == jz done
+          self select
+          -7 get 1 ==  -7 get 3 ==  or jz done
+          -7 4 set
+        done:
+        method 2 args 1 locals 0
+        method 3 args 1 locals 1                 ; hit by actor l0, damage in g6
+          self select
+          g6 >l1  0 >g6
+          l1 0 > jz done                         ; a bump, no damage
+          -7 get 10 != jz done                   ; already dying
+          g4 l1 - >g4
+          3 0 sound
+          g4 0 > jz die
+          g4 2 * g5 < jz attack
+          -7 4 set  jmp done                     ; below half health: flee
+        attack:
+          -7 6 set  jmp done
+        die:
+          0 >g4
+          -7 10 set                              ; CreatureAi locks it, it expires after 5 s
+          -5 0 set
+          13 0 anim pop
+          5  5 stat g7 +  setStat                ; score
+          0  0 stat 1 -  setStat                 ; targets left (the map's loop ends the stage at 0)
+        done:
+        method 4 args 2 locals 0
+        method 5 args 0 locals 0
+        """;
+
+    static final String PROP = """
+        ; the platform (type 6) and the special actor (type 7): an animation, no health
+        method 0 args 0 locals 0
+          0 >g4  1 >g5
+          self select
+          -19 get 6 == jz special
+          14 1 anim pop  ret
+        special:
+          16 1 anim pop
+        method 1 args 1 locals 0
+        method 2 args 1 locals 0
+        method 3 args 1 locals 0
+        method 4 args 2 locals 0
+        method 5 args 0 locals 0
+        """;
+
+    // %1$d range, %2$d reload, %3$d damage, %4$d sound, %5$s a shot counted, %6$s a hit counted
+    static final String WEAPON = """
+        ; globals: 0,1 aimed actor x,y (-1: none), 2 its distance px, 3 reload ms (result), 4 range px,
+        ; 5 quick fire perk, 6 wide aim perk (extra range), 7 noise (0: silent perk), 8 damage, 9 sound, 10 reload
+        method 0 args 0 locals 0
+          %1$d >g4  %2$d >g10  %2$d >g3  %3$d >g8  %4$d >g9  1 >g7  0 >g5  0 >g6
+        method 1 args 0 locals 0
+        method 2 args 0 locals 0
+        method 3 args 0 locals 0
+        method 4 args 0 locals 2                 ; fire; target = the shooter
+          g10 >g3
+          g5 jz full
+          g10 2 / >g3
+        full:
+          self select  9 get g8 * >l1            ; damage times the shooter's hit factor
+        %5$s
+          g7 jz quiet
+          g9 0 sound
+        quiet:
+          g0 -1 != jz done                       ; nothing aimed at
+          g2  g4 g6 +  <= jz done                ; out of range
+          -13 get >l0  l0 select                 ; the shooter's aimed actor
+          -19 get 5 ==  -19 get 0 ==  or jz done ; creatures and the player only
+          -7 get 10 != jz done                   ; not a dying creature
+          6 l1 set                               ; its damage global
+        %6$s
+          self 3 callm                           ; its hit method, with the shooter's id
+        done:
+        """;
+    static final String PLAYER_SHOT = """
+          2  2 stat 1 +  setStat                 ; shots
+          g3 fireDelay * 50 / >g3                ; perk 6 "patient": slower shots that hit harder
+          l1 fireDelay * 50 / >l1
+        """;
+    static final String PLAYER_HIT = """
+          3  3 stat 1 +  setStat                 ; hits
+        """;
+
+    // Map scripts. globals: 0 beacon id, 3 mode (GameManager writes savedLevel), 5 time in 250 ms ticks.
+    // %1$d targets, %2$s the stage's start, %3$s each tick, %4$s the end of the stage, %5$s the rank.
+    static final String MAP = """
+        method 0 args 0 locals 0                 ; runs when loading ends, before the player's script
+          0 #W0 weapon  1 #W1 weapon  2 #W2 weapon  3 #W3 weapon  4 #W4 weapon  5 #W5 weapon
+          #PLAYER playerScript
+          0 unlockWeapon                         ; the player gets its weapons when it loads
+          0 %1$d setStat  1 %1$d setStat
+          0 >g5
+        %2$s
+        loop:
+          250 wait  g5 1 + >g5
+        %3$s
+          0 stat 0 > jz clear
+          jmp loop
+        clear:
+          1500 wait
+        %4$s
+        %5$s
+        ranked:
+          4  0 select 4 get 10 /  setStat        ; bonus: the health left
+          5  5 stat 4 stat +  setStat
+          0 select  -7 4 set                     ; the player stops, results after 5 s
+        """;
+
+    static final String MAP0_INTRO = """
+          0 select  -20 1 set                    ; the player waits for the intro
+          130 230 7 #PROP spawn >g0              ; a beacon below the door
+          g0 mapTarget
+          300 wait                               ; the game screen is up, the player loaded
+          0 dialog  100 wait                     ; the briefing (the level waits for it)
+          0 select  24 88 walk waitTok           ; the player walks to (30,110) px
+          3 0 wipe  600 wait                     ; letterbox
+          130 210 pan  1500 wait                 ; look at the door
+          1 shake  4 0 sound  500 wait  0 shake
+          6 10 0 setCode  6 10 6 setGround  6 9 7 setOverlay   ; the door opens
+          800 wait
+          0 camTrack                             ; follow the player again
+          stopWipe  600 wait
+          2 1 wipe  100 wait                     ; a blocking wipe (the level and this script stand still)
+          save
+          0 select  -20 0 set
+        """;
+    static final String MAP0_HINT = """
+          g5 120 ==  0 stat 1 stat ==  and jz nohint
+          2 dialog25  100 wait                   ; a hint after 30 s when nothing was hunted
+        nohint:
+        """;
+    static final String MAP0_END = """
+          1 dialog  100 wait                     ; the end talk
+          1 unlockWeapon  2 unlockPerk           ; (these reload the player: not while it plays)
+        """;
+    static final String STAGE_START = """
+          300 wait
+          3 dialog  100 wait                     ; the timed stage briefing (the clock waits for it)
+          4 0 wipe  400 wait  stopWipe           ; a shake to start the clock
+        """;
+
+    static final String[] BUILTINS = {"drop0", "rand", "anim", "wait", "waitTok", "walk", "playerScript",
+            "weapon", "spawn", "tileAt", "tileAtActor", "shake", "pan", "camFollow", "camTrack", "event", "self",
+            "set", "get", "select", "expire", "tileId", "callm", "hasScript", "remove", "playTileId", "mapTarget",
+            "setOverlay", "setCode", "wipe", "stopWipe", "animB", "dialog", "setGround", "nop", "dirTo", "screen",
+            "fill", "stage", "fireDelay", "setStat", "stat", "unlockPerk", "unlockWeapon", "sound", "save",
+            "dialog25"};
+    // built-ins whose result is kept (opcode 30+i); the others drop it (77+i). wait/waitTok leave their
+    // 0 on the stack even when they suspend, so they are emitted as 30+i then pop; callm pushes nothing.
+    static final String VALUE_BUILTINS = " drop0 rand anim walk spawn tileAt tileAtActor self get hasScript"
+            + " playTileId dirTo fireDelay stat ";
+    static final String[] OPS = {"ret", "+", "-", "*", "/", "%", "<", ">", "<=", ">=", "==", "", "", "", "",
+            "pop", "", "", "", "", "", "", "not", "or", "and", "!="};
+
+    static final class Asm {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final Map<String, Integer> labels = new HashMap<>();
+        final List<Object[]> fixups = new ArrayList<>();
+        final String[] names;
+        final int[] offsets;
+        String scope;                                    // labels are local to a method
+
+        Asm(String[] names) {
+            this.names = names;
+            offsets = new int[names.length];
+            for (int i = 0; i < names.length; i++) short16(0);
+        }
+
+        void b(int v) { out.write(v); }
+        void short16(int v) { out.write(v >> 8 & 255); out.write(v & 255); }
+        void ref(String label) { fixups.add(new Object[]{out.size(), label}); short16(0); }
+
+        int id(String name) {
+            for (int i = 0; i < names.length; i++) if (names[i].equals(name)) return i;
+            throw new IllegalArgumentException("no script " + name);
+        }
+
+        void script(String name, int globals, String parent, String src) {
+            int sn = id(name), start = out.size();
+            offsets[sn] = start;
+            List<int[]> methods = new ArrayList<>();
+            for (String line : src.split("\n")) {
+                String[] t = line.split(";")[0].trim().split("\\s+");
+                if (t[0].equals("method")) methods.add(new int[]{Integer.parseInt(t[1]), Integer.parseInt(t[3]), Integer.parseInt(t[5])});
+            }
+            b(globals); b(0); short16(id(parent == null ? name : parent));
+            for (int m = 0; m < methods.size(); m++) {
+                int[] md = methods.get(m);
+                if (md[0] != m) throw new IllegalStateException(name + ": methods must be 0..n in order");
+                b(md[2]); b(md[1]); ref(name + ".m" + m);
+            }
+            int method = -1;
+            for (String line : src.split("\n")) {
+                String[] t = line.split(";")[0].trim().split("\\s+");
+                if (t[0].isEmpty()) continue;
+                if (t[0].equals("method")) {
+                    if (method >= 0) b(0);
+                    method = Integer.parseInt(t[1]);
+                    labels.put(name + ".m" + method, out.size());
+                    scope = name + "." + method + ".";
+                    continue;
+                }
+                for (int i = 0; i < t.length; i++) i = token(name, t, i);
+            }
+            b(0);
+        }
+
+        int token(String sc, String[] t, int i) {
+            String s = t[i];
+            int op;
+            if (s.endsWith(":")) {
+                if (labels.put(scope + s.substring(0, s.length() - 1), out.size()) != null) throw new IllegalStateException("label twice: " + scope + s);
+                return i;
+            }
+            if (s.matches("-?\\d+")) { int v = Integer.parseInt(s); b(16); short16(v < 0 ? 0x8000 | -v : v); return i; }
+            if (s.startsWith("#")) { b(16); short16(id(s.substring(1))); return i; }
+            if (s.matches(">?[gl]\\d+")) {
+                boolean set = s.startsWith(">");
+                String r = set ? s.substring(1) : s;
+                b(r.charAt(0) == 'g' ? (set ? 11 : 13) : (set ? 12 : 14));
+                b(Integer.parseInt(r.substring(1)));
+                return i;
+            }
+            switch (s) {
+                case "jmp": b(17); ref(scope + t[i + 1]); return i + 1;
+                case "jz": b(18); ref(scope + t[i + 1]); return i + 1;
+                case "call": b(19); b(Integer.parseInt(t[i + 1])); return i + 1;
+                case "super": b(21); b(Integer.parseInt(t[i + 1])); return i + 1;
+            }
+            for (op = 0; op < OPS.length; op++) if (OPS[op].equals(s)) { b(op); return i; }
+            for (op = 0; op < BUILTINS.length; op++) {
+                if (!BUILTINS[op].equals(s)) continue;
+                if (op == 3 || op == 4) { b(30 + op); b(15); }
+                else b(VALUE_BUILTINS.contains(" " + s + " ") || op == 22 ? 30 + op : 77 + op);
+                return i;
+            }
+            throw new IllegalArgumentException(sc + ": unknown token " + s);
+        }
+
+        byte[] link() {
+            byte[] code = out.toByteArray();
+            for (int i = 0; i < names.length; i++) { code[2 * i] = (byte) (offsets[i] >> 8); code[2 * i + 1] = (byte) offsets[i]; }
+            for (Object[] f : fixups) {
+                Integer pos = labels.get((String) f[1]);
+                if (pos == null) throw new IllegalArgumentException("no label " + f[1]);
+                int at = (Integer) f[0];
+                code[at] = (byte) (pos >> 8);
+                code[at + 1] = (byte) (int) pos;
+            }
+            return code;
+        }
+    }
+
+    static byte[] scripts() {
+        Asm a = new Asm(SCRIPTS);
+        int[] targets = {4, 3, 5, 7};
+        String rank = "  6 " + RANK[RANK.length - 1] + " setStat\n";
+        for (int r = RANK_TICKS.length - 1; r >= 0; r--)
+            rank += "  g5 " + RANK_TICKS[r] + " < jz ranked  6 " + RANK[r] + " setStat\n";
+        for (int m = 0; m < 4; m++) {
+            a.script("MAP" + m, 8, null, String.format(MAP, targets[m], m == 0 ? MAP0_INTRO : STAGE_START,
+                    m == 0 ? MAP0_HINT : "", m == 0 ? MAP0_END : "", rank));
+        }
+        a.script("PLAYER", 11, null, PLAYER);
+        a.script("CREATURE", 11, null, CREATURE);
+        a.script("PROP", 6, null, PROP);
+        for (int w = 0; w < WEAPONS.length; w++) {
+            int[] p = WEAPONS[w];
+            a.script("W" + w, 11, null, String.format(WEAPON, p[0], p[1], p[2], p[3],
+                    w < 5 ? PLAYER_SHOT : "", w < 5 ? PLAYER_HIT : ""));
+        }
+        byte[] code = a.link();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(code.length >> 8); o.write(code.length & 255);
+        o.write(code, 0, code.length);
+        return o.toByteArray();
+    }
+
+    // ---------------------------------------------------------------- the maps
+    // Cells: '#' wall, '.' floor, '1'-'4' corners (collision code = sprite), 'D' closed door (code 5, sprite 7),
+    // '=' path (sprite 6, code 0), '^' '>' 'v' '<' route arrows (codes 6,7,8,9 on a path), 'a'-'j' route
+    // junctions (codes 10-19 on a path: a up/right, b down/right, c down/left, d up/left), 'P' the start.
+    static final String[] MAP0 = {
+        "################",
+        "#4............3#",
+        "#P.............#",
+        "#.......b===c..#",
+        "#.......=...=..#",
+        "#.......=...=..#",
+        "#.......=...=..#",
+        "#.......a===d..#",
+        "#..............#",
+        "#..............#",
+        "######D#####..##",
+        "#..............#",
+        "#..b=======c...#",
+        "#..=.......=...#",
+        "#..=.......=...#",
+        "#..=.......=...#",
+        "#..=.......=...#",
+        "#..a=======d...#",
+        "#2............1#",
+        "################"};
+    static final String[] MAP1 = {
+        "################",
+        "#4.....##.....3#",
+        "#......##......#",
+        "#.b====##====c.#",
+        "#.=....##....=.#",
+        "#.=....##....=.#",
+        "#.=....43....=.#",
+        "#.=..........=.#",
+        "#.=..........=.#",
+        "#.=....P.....=.#",
+        "#.=..........=.#",
+        "#.=..........=.#",
+        "#.=..........=.#",
+        "#.=....21....=.#",
+        "#.=....##....=.#",
+        "#.=....##....=.#",
+        "#.a====##====d.#",
+        "#......##......#",
+        "#2.....##.....1#",
+        "################"};
+    static final String[] MAP2 = {
+        "################",
+        "#4............3#",
+        "#.b==========c.#",
+        "#.=..........=.#",
+        "#.a==========d.#",
+        "#..............#",
+        "#####.....######",
+        "#..............#",
+        "#......P.......#",
+        "#..............#",
+        "#..............#",
+        "#.>..........<.#",
+        "#..............#",
+        "######.....#####",
+        "#..............#",
+        "#.b==========c.#",
+        "#.=..........=.#",
+        "#.a==========d.#",
+        "#2............1#",
+        "################"};
+    static final String[] MAP3 = {
+        "####################",
+        "#4................3#",
+        "#.b======c..b=====c#",
+        "#.=......=..=.....=#",
+        "#.=..##..=..=..##.=#",
+        "#.=..##..=..=..##.=#",
+        "#.=......=..=.....=#",
+        "#.a======d..a=====d#",
+        "#..................#",
+        "#........P.........#",
+        "#..................#",
+        "#....21......21....#",
+        "#....##......##....#",
+        "#....43......43....#",
+        "#..................#",
+        "#..................#",
+        "#.b======c..b=====c#",
+        "#.=......=..=.....=#",
+        "#.=..##..=..=..##.=#",
+        "#.=..##..=..=..##.=#",
+        "#.=......=..=.....=#",
+        "#.a======d..a=====d#",
+        "#2................1#",
+        "####################"};
+    // map actors: {type, cell x, cell y, facing}; type 5 creature, 6 platform, 7 special actor
+    static final int[][][] ACTORS = {
+        {{5, 5, 12, 3}, {5, 9, 17, 1}, {5, 10, 3, 3}, {5, 3, 15, 2}, {6, 13, 14, 0}, {7, 13, 4, 0}},
+        {{5, 5, 3, 1}, {5, 13, 10, 0}, {5, 9, 16, 3}, {6, 4, 9, 0}, {7, 11, 9, 0}},
+        {{5, 6, 2, 3}, {5, 9, 4, 1}, {5, 6, 15, 3}, {5, 9, 17, 1}, {5, 13, 16, 0}, {6, 3, 10, 0}, {7, 12, 10, 0}},
+        {{5, 5, 2, 3}, {5, 9, 5, 0}, {5, 15, 2, 3}, {5, 12, 6, 2}, {5, 5, 16, 3}, {5, 15, 21, 1}, {5, 2, 19, 2},
+         {6, 9, 14, 0}, {7, 10, 8, 0}}};
+
+    static byte[] map(int stage, String[] art) {
+        int w = art[0].length(), h = art.length, sx = 0, sy = 0;
+        byte[] ground = new byte[w * h], codes = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            if (art[y].length() != w) throw new IllegalStateException("map " + stage + " row " + y);
+            for (int x = 0; x < w; x++) {
+                char c = art[y].charAt(x);
+                int g = 0, k = 0;
+                if (c == '#') g = k = 5;
+                else if (c >= '1' && c <= '4') g = k = c - '0';
+                else if (c == 'D') { g = 7; k = 5; }
+                else if (c == '=') g = 6;
+                else if ("^>v<".indexOf(c) >= 0) { g = 6; k = 6 + "^>v<".indexOf(c); }
+                else if (c >= 'a' && c <= 'j') { g = 6; k = 10 + c - 'a'; }
+                else if (c == 'P') { sx = x; sy = y; }
+                ground[y * w + x] = (byte) g;
+                codes[y * w + x] = (byte) k;
+            }
+        }
+        int[][] actors = ACTORS[stage];
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        short16(o, 0);                                   // total length, patched below
+        short16(o, new Asm(SCRIPTS).id("MAP" + stage));
+        short16(o, w * 20); short16(o, h * 20);
+        o.write(0); o.write(0);
+        o.write(3);                                      // layers: ground, collision, overlay
+        o.write(actors.length);
+        o.write(sx); o.write(sy); o.write(0);            // start cell, facing down
+        o.write(0); o.write(0); o.write(0); o.write(0);  // unused, layer flags
+        layer(o, 0, w, h, ground);
+        o.write(1); o.write(0); short16(o, w); short16(o, h); o.write(0);
+        o.write(codes, 0, codes.length);
+        o.write(actors.length);
+        for (int i = 0; i < actors.length; i++) {
+            int[] a = actors[i];
+            int script = new Asm(SCRIPTS).id(a[0] == 5 ? "CREATURE" : "PROP");
+            o.write(i + 1);                              // ids 1..n (the player is 0)
+            short16(o, a[1] * 20 + 10); short16(o, a[2] * 20 + 10);
+            o.write(a[3]); o.write(a[0]); o.write(a[1]); o.write(a[2]);
+            o.write(0); o.write(0); o.write(0); o.write(0);
+            // options: 1 collidable, 2 visible, 4 collision checks, 16 kept alive (CreatureAi expires without it)
+            o.write(a[0] == 5 ? 1 | 2 | 4 | 16 : a[0] == 6 ? 1 | 2 : 2);
+            o.write(0);
+            o.write(2); short16(o, script);
+        }
+        byte[] over = new byte[w * h];
+        java.util.Arrays.fill(over, (byte) 255);         // empty: no sprite
+        layer(o, 2, w, h, over);
+        // One byte more than MapLoader reads: the loading screen goes on when bytesRead == the total, and
+        // MapLoader makes them equal itself at its very end, after the map's method 0 has set the player's script.
+        o.write(0);
+        byte[] b = o.toByteArray();
+        b[0] = (byte) (b.length >> 8); b[1] = (byte) b.length;
+        return b;
+    }
+
+    static void layer(ByteArrayOutputStream o, int type, int w, int h, byte[] cells) {
+        o.write(type); o.write(0); short16(o, w); short16(o, h);
+        o.write(8);
+        for (int v = 0; v < 8; v++) o.write(v);          // value v -> sprite v
+        for (int v = 0; v < 8; v++) { o.write(0); o.write(0); }   // no animated tiles
+        o.write(cells, 0, cells.length);
+    }
+
+    static void short16(ByteArrayOutputStream o, int v) { o.write(v >> 8 & 255); o.write(v & 255); }
+
+    static void write(File dir) throws Exception {
+        dir.mkdirs();
+        save(new File(dir, "script.bin"), scripts());
+        String[][] arts = {MAP0, MAP1, MAP2, MAP3};
+        for (int m = 0; m < 4; m++) save(new File(dir, "map" + m + ".bin"), map(m, arts[m]));
+    }
+
+    static void save(File f, byte[] b) throws Exception {
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(b); }
     }
 }
