@@ -54,11 +54,59 @@ final class Phone {
         waitFor("map 0 in play", () -> GameManager.getScreen() == 0);
     }
 
-    /** Starts the MIDlet again in the same emulator, with the same record stores. */
+    static Level level() {
+        return GameLoop.gameData.level;
+    }
+
+    static PlayerUnit player() {
+        return GameLoop.gameData.session;
+    }
+
+    /** From the main menu: a new game, its briefing skipped, until the intro has handed the player over. */
+    static void toPlay() {
+        newGame();
+        waitFor("the briefing", () -> MenuScreen.state == 12 && GameManager.getScreen() == 1);
+        press(RIGHT_SOFT);
+        waitFor("the end of the intro", () -> GameManager.getScreen() == 0 && !player().locked);
+    }
+
+    /** Puts the player 30 px beside the creature on a free cell, facing it, and fires once. */
+    static void shootAt(Actor creature) {
+        int[][] sides = {{-30, 0, 3}, {30, 0, 1}, {0, -30, 0}, {0, 30, 2}};
+        for (int[] side : sides) {
+            int x = creature.posX + side[0];
+            int y = creature.posY + side[1];
+            int code = level().tileAt(x / 20, y / 20);
+            if (code >= 0 && (code % 20 == 0 || code % 20 > 5)) {
+                player().posX = x;
+                player().posY = y;
+                player().setDirection(side[2]);
+                break;
+            }
+        }
+        sleep(100);
+        press(FIRE);
+    }
+
+    /** Shoots every creature still to be hunted until none is left. */
+    static void huntAll() {
+        long end = System.currentTimeMillis() + 60000;
+        while (level().enemyCount > 0 && GameManager.getStat(0) > 0 && System.currentTimeMillis() < end) {
+            Actor creature = level().enemies[0];
+            for (int i = 0; i < level().enemyCount && creature.locked; i++) {
+                creature = level().enemies[i];
+            }
+            shootAt(creature);
+            sleep(1100);
+        }
+    }
+
+    /** Starts the MIDlet again in the same emulator, with the same record stores (as a new VM would: not paused). */
     static void restart() {
         GameLoop.gameData.host.quit();
         sleep(200);
         GameLoop.gameData = null;
+        GameLoop.paused = false;
         ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor("the game loop", () -> GameLoop.gameData != null);
     }
