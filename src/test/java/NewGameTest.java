@@ -30,7 +30,7 @@ public class NewGameTest {
             special += Phone.level().actors[i] instanceof SpecialActor ? 1 : 0;
             platform += Phone.level().actors[i] instanceof PlatformActor ? 1 : 0;
         }
-        assertEquals("the map's special actor (type 7)", 1, special);
+        assertEquals("the map's special actor (type 7) and the intro's beacon", 2, special);
         assertEquals("and its platform (type 6)", 1, platform);
         assertEquals(30, Phone.player().posX);
         assertEquals(50, Phone.player().posY);
