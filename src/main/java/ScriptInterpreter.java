@@ -182,10 +182,11 @@ public final class ScriptInterpreter {
                         } else {
                             this.currentScript = this.startScript;
                         }
+                        i = method;
                         method = GameLoop.unsignedByte(this.code[pos++]);
                         this.pushFrameValue(this.frameBase);
                         this.pushFrameValue(pos);
-                        this.pushFrameValue(method);
+                        this.pushFrameValue(i);
                         this.pushFrameValue(value);
                         j = GameLoop.unsignedShort(
                                 this.code[6 + this.currentScript + (method << 2)],
