@@ -2,25 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class DialogTest {
 
-    static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The dialog's text layout: DialogPlayer keeps it private. */
     static TextLayout page() {
-        return (TextLayout)field(GameLoop.gameData.screen.subScreen, "layout");
+        return (TextLayout)Phone.field(GameLoop.gameData.screen.subScreen, "layout");
     }
 
     @Test
@@ -29,12 +17,12 @@ public class DialogTest {
         Phone.newGame();
         Phone.waitFor("the briefing", () -> MenuScreen.state == 12 && GameManager.getScreen() == 1);
         DialogPlayer dialog = GameLoop.gameData.screen.subScreen;
-        assertEquals(0, field(dialog, "step"));
+        assertEquals(0, Phone.field(dialog, "step"));
         assertTrue("the first text runs over two pages", page().canPush());
         assertFalse(page().canPop());
-        int[][] boxes = (int[][])field(page(), "boxes");
-        int[][] glyphPos = (int[][])field(page(), "glyphPos");
-        assertEquals("the portrait box is laid out", 1, field(page(), "boxCount"));
+        int[][] boxes = (int[][])Phone.field(page(), "boxes");
+        int[][] glyphPos = (int[][])Phone.field(page(), "glyphPos");
+        assertEquals("the portrait box is laid out", 1, Phone.field(page(), "boxCount"));
         assertEquals("a sprite box", 1, boxes[0][4]);
         assertEquals("at the text area's top-left corner", 0, boxes[0][0] + boxes[0][1]);
         assertTrue(boxes[0][2] > 0 && boxes[0][3] > 0);
@@ -48,7 +36,7 @@ public class DialogTest {
         assertTrue(page().canPush());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the second text", () -> ((Integer)field(dialog, "step")) == 1);
+        Phone.waitFor("the second text", () -> ((Integer)Phone.field(dialog, "step")) == 1);
         assertTrue("the last text is the last page", dialog.isDone());
         assertEquals(12, MenuScreen.state);
         assertEquals("the level waits behind the dialog", 1, GameManager.getScreen());

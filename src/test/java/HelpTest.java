@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class HelpTest {
 
-    static TextLayout panel() throws Exception {
-        Field field = MenuScreen.class.getDeclaredField("panel");
-        field.setAccessible(true);
-        return (TextLayout)field.get(GameLoop.gameData.screen);
+    static TextLayout panel() {
+        return (TextLayout)Phone.field(GameLoop.gameData.screen, "panel");
     }
 
     @Test

@@ -3,26 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class MapScriptTest {
 
-    static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static WipeEffect fader() {
-        return (WipeEffect)field(GameLoop.gameData, "fader");
+        return (WipeEffect)Phone.field(GameLoop.gameData, "fader");
     }
 
     static boolean wipe(int phase) {
@@ -53,12 +41,12 @@ public class MapScriptTest {
         assertEquals("it starts when the player has arrived", 30, player.posX);
         assertEquals(110, player.posY);
 
-        Phone.waitFor("the pan", () -> !(Boolean)field(camera, "enabled"));
+        Phone.waitFor("the pan", () -> !(Boolean)Phone.field(camera, "enabled"));
         Phone.waitFor("the view on the door", () -> camera.viewX == 10 && Math.abs(camera.viewY - 50) <= 2);
-        Phone.waitFor("the shake", () -> (Integer)field(camera, "shakeMode") == 1);
+        Phone.waitFor("the shake", () -> (Integer)Phone.field(camera, "shakeMode") == 1);
         Phone.waitFor("the door opens", () -> level.tileAt(6, 10) == 0);
         assertTrue(player.locked);
-        Phone.waitFor("the camera follows again", () -> (Boolean)field(camera, "enabled"));
+        Phone.waitFor("the camera follows again", () -> (Boolean)Phone.field(camera, "enabled"));
         Phone.waitFor("the blocking wipe", () -> wipe(2) && fader().blocking);
         Phone.waitFor("the player is free", () -> !player.locked);
         assertTrue("saved before", GameManager.hasSave);

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -134,6 +135,17 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what);
             }
             sleep(20);
+        }
+    }
+
+    /** A private field the test reads because nothing else shows it. */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
