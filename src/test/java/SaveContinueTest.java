@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SaveContinueTest {
@@ -35,5 +37,11 @@ public class SaveContinueTest {
         assertEquals(0, Phone.level().stageIndex);
         assertEquals(2, GameManager.savedLevel);
         assertArrayEquals(new int[] {0, 1, -1}, PlayerUnit.weaponSlots);
+
+        RecordStore.deleteRecordStore("game");
+        PlayerUnit.weaponSlots[2] = 4;
+        GameLoop.gameData.loadGame();
+        assertArrayEquals("no saved game: Continue starts a new one", new int[] {-1, -1, -1}, PlayerUnit.weaponSlots);
+        assertEquals(-1, MenuScreen.option1);
     }
 }
