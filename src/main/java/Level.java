@@ -134,11 +134,7 @@ public final class Level {
 		actor.posY = y;
 		this.add(actor);
 		if (type == 5) {
-			if (this.enemyCount == this.enemies.length) {
-				Actor[] grown = new Actor[this.enemyCount * 2 + 10];
-				System.arraycopy(this.enemies, 0, grown, 0, this.enemyCount);
-				this.enemies = grown;
-			}
+			this.enemies = room(this.enemies, this.enemyCount);
 			this.enemies[this.enemyCount++] = actor;
 		}
 		if (load) {
@@ -148,12 +144,18 @@ public final class Level {
 	}
 
 	private void add(Actor actor) {
-		if (this.actorCount == this.actors.length) {
-			Actor[] grown = new Actor[this.actorCount * 2];
-			System.arraycopy(this.actors, 0, grown, 0, this.actorCount);
-			this.actors = grown;
-		}
+		this.actors = room(this.actors, this.actorCount);
 		this.actors[this.actorCount++] = actor;
+	}
+
+	// The list itself, or a copy twice as long when its count fills it.
+	private static Actor[] room(Actor[] list, int count) {
+		if (count < list.length) {
+			return list;
+		}
+		Actor[] grown = new Actor[count * 2 + 10];
+		System.arraycopy(list, 0, grown, 0, count);
+		return grown;
 	}
 
 	public final Actor findActor(int id) {
