@@ -1050,10 +1050,10 @@ class GenContent {
             "fill", "stage", "fireDelay", "setStat", "stat", "unlockPerk", "unlockWeapon", "sound", "save",
             "dialog25"};
     // built-ins whose result is kept (opcode 30+i); the others drop it (77+i). wait/waitTok leave their
-    // 0 on the stack even when they suspend, so they are emitted as 30+i then pop; callm pushes nothing.
+    // 0 on the stack even when they suspend, so they are emitted as 30+i then pop.
     static final String VALUE_BUILTINS = " drop0 rand anim walk spawn tileAt tileAtActor self get hasScript"
             + " playTileId dirTo fireDelay stat ";
-    static final String[] OPS = {"ret", "+", "-", "*", "/", "%", "<", ">", "<=", ">=", "==", "", "", "", "",
+    static final String[] OPS = {"ret", "+", "-", "*", "/", "%", "<", ">", ">=", "<=", "==", "", "", "", "",
             "pop", "", "", "", "", "", "", "not", "or", "and", "!="};
 
     static final class Asm {
@@ -1135,7 +1135,7 @@ class GenContent {
             for (op = 0; op < BUILTINS.length; op++) {
                 if (!BUILTINS[op].equals(s)) continue;
                 if (op == 3 || op == 4) { b(30 + op); b(15); }
-                else b(VALUE_BUILTINS.contains(" " + s + " ") || op == 22 ? 30 + op : 77 + op);
+                else b(VALUE_BUILTINS.contains(" " + s + " ") ? 30 + op : 77 + op);
                 return i;
             }
             throw new IllegalArgumentException(sc + ": unknown token " + s);

@@ -375,7 +375,7 @@ public class Actor {
 				} else if ((deltaX != 0) && (deltaY != 0)) {
 					canCheckSign = false;
 				}
-				if ((canCheckSign) && (deltaX != 0) && (deltaY != 0))
+				if ((canCheckSign) && ((deltaX != 0) || (deltaY != 0)))
 				{
 					setDirection(CameraController.getDirection(posX, posY, walkX, walkY));
 					refreshVelocity();
@@ -600,13 +600,13 @@ public class Actor {
 	public static int readByteAt(byte[] arr, int idx, int fallback)
 	{
 		return (arr != null) && (idx >= 0) && (idx < arr.length) ? GameLoop
-				.unsignedByte(arr[idx]) : 0;
+				.unsignedByte(arr[idx]) : fallback;
 	}
 
 	public static int valueAt(int[] arr, int idx, int fallback)
 	{
 		return (arr != null) && (idx >= 0) && (idx < arr.length) ? arr[idx]
-				: 1;
+				: fallback;
 	}
 
 	public final void setCollidable(boolean collidable)

@@ -35,8 +35,8 @@ public final class AnimationPlayer {
         frameTicks = -1;
         sequence = -1;
         frame = -1;
-        play(0, false);
         speed = 1000;
+        play(0, false);
     }
 
     public final void update(int delta) {

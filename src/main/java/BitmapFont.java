@@ -84,6 +84,7 @@ final class BitmapFont {
 					this.charIndex[i] = questionIndex;
 				}
 			}
+			is.close();
 		} catch (Exception e) {
 		}
 

@@ -127,7 +127,7 @@ public final class GameLoop implements Runnable {
    }
 
    public static final int randomRange(int min, int bound) {
-      return bound - min == 0?0:min + Math.abs(random.nextInt()) % (bound - min);
+      return bound - min == 0?0:min + Math.abs(random.nextInt() % (bound - min));
    }
 
    public static void checkEnd() {

@@ -208,6 +208,7 @@ public final class GameManager {
         try {
             RecordStore store = RecordStore.openRecordStore("game", true);
             if (this.level.stageIndex > 0 && this.level.stageIndex < 4) {
+                store.closeRecordStore();
                 return;
             }
             int i = 0;

@@ -96,8 +96,8 @@ public final class GameRenderer {
 		BitmapFont font = this.getSprite(fontId);
 
 		for (int index = 0; index < length; ++index) {
-			this.drawFrame(fontId, text[index], x, y);
-			int glyph = font.charIndex[GameLoop.unsignedByte(text[index])];
+			this.drawFrame(fontId, text[offset + index], x, y);
+			int glyph = font.charIndex[GameLoop.unsignedByte(text[offset + index])];
 			x += font.kerningOf(glyph) + font.glyphAdvance[glyph] + font.spacing;
 		}
 
@@ -106,7 +106,7 @@ public final class GameRenderer {
 	public final void drawCenteredNumber(int fontId, int value, int x, int y) {
 		int length = countDigits(value);
 		byte[] text = formatNumber(value, length);
-		this.drawGlyphs(1, text, 0, length, x - this.getSprite(1).measureBytes(text, 0, length) / 2, y);
+		this.drawGlyphs(fontId, text, 0, length, x - this.getSprite(fontId).measureBytes(text, 0, length) / 2, y);
 	}
 
 	public final void drawCenteredString(int fontId, byte[] text, int x, int y) {
@@ -195,7 +195,7 @@ public final class GameRenderer {
 
 	public final void fillCameraRect(int x, int y, int width, int height, int color) {
 		this.graphics.setColor(color);
-		this.drawRectAtCamera(x, y, width, height);
+		this.graphics.fillRect(x - camX + this.offsetX, y - camY + this.offsetY, width, height);
 	}
 
 	public final void preloadImages() {

@@ -174,6 +174,7 @@ final class MapLoader implements Runnable {
 			this.owner.placePlayer(player, startX, startY, null);
 			this.owner.finishLoading();
 			player.setDirection(direction);
+			this.input.close();
 			this.input = null;
 			System.gc();
 		} catch (Exception e) {

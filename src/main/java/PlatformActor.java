@@ -5,7 +5,7 @@ public final class PlatformActor extends Actor {
 		super(map);
 		this.radiusX = tileWidth;
 		this.radiusY = tileHeight;
-                this.offsetX = -tileWidth / 2;
+                this.offsetY = -tileHeight / 2;
 		this.offsetX = -tileWidth / 2;
 		this.movementType = 2;
 		this.solid = true;

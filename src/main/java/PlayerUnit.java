@@ -131,7 +131,7 @@ public final class PlayerUnit extends Actor {
 
                     Actor var4;
                     (var4 = var11[var12]).distance = CameraController.estimateDistance(var13.posX, var13.posY, var4.posX, var4.posY);
-                    if(var4.distance < var3 && var13.isInSector(var13.direction, var4.posX, var4.posY) && (var13.owner == null || var13.owner.priority < var4.priority || var13.owner.distance > var4.distance)) {
+                    if(var4.distance < var3 && var13.isInSector(var13.direction, var4.posX, var4.posY) && (var13.owner == null || var13.owner.priority < var4.priority || var13.owner.priority == var4.priority && var13.owner.distance > var4.distance)) {
                         var13.owner = var4;
                     }
 
@@ -333,11 +333,10 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void stopMoving() {
+        this.moving = false;
         if(this.group == 1) {
             this.setGroup(0);
         }
-
-        this.moving = false;
     }
 
     public final void refreshVelocity() {

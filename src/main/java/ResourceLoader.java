@@ -78,9 +78,13 @@ public final class ResourceLoader {
     }
 
     /**
-     * Drops the resource reader and requests garbage collection.
+     * Closes and drops the resource reader and requests garbage collection.
      */
     private void closeReader() {
+        try {
+            reader.close();
+        } catch (Exception e) {
+        }
         reader = null;
         System.gc();
     }
@@ -309,6 +313,7 @@ public final class ResourceLoader {
             }
             System.arraycopy(pngTrailer, 0, pngData, pngHeader.length + i, pngTrailer.length);
             image = Image.createImage(pngData, 0, pngData.length);
+            dataStream.close();
         } catch (Exception e) {
         }
         return image;

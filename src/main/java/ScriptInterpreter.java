@@ -290,11 +290,13 @@ public final class ScriptInterpreter {
                         break;
                     }
                     case 8: {
-                        this.push(this.pop() >= this.pop() ? 1 : 0);
+                        i = this.pop();
+                        this.push(this.pop() >= i ? 1 : 0);
                         break;
                     }
                     case 9: {
-                        this.push(this.pop() <= this.pop() ? 1 : 0);
+                        i = this.pop();
+                        this.push(this.pop() <= i ? 1 : 0);
                         break;
                     }
                     case 10: {
@@ -625,6 +627,7 @@ public final class ScriptInterpreter {
                                     }
                                     s.runScript(i, 0);
                                 }
+                                this.push(0);
                                 break;
                             }
                             case 24: {
@@ -879,7 +882,7 @@ public final class ScriptInterpreter {
                 this.pop();
             }
         } catch (Exception e) {
-            new StringBuffer().append("command=").append(command).append(" scrNum=").append(this.scriptId).append(" method=").append(method).append(" target=").append(this.currentTarget.id).append(" type=").append(this.currentTarget.typeId).toString();
+            new StringBuffer().append("command=").append(command).append(" scrNum=").append(this.scriptId).append(" method=").append(method).append(" target=").append(this.currentTarget == null ? -1 : this.currentTarget.id).append(" type=").append(this.currentTarget == null ? -1 : this.currentTarget.typeId).toString();
         }
     }
 

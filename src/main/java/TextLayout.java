@@ -49,11 +49,8 @@ public final class TextLayout {
 
     private void layoutText() {
         this.glyphCount = 0;
-        for (int i = 0; i < this.boxCount; ++i) {
-            if (this.boxes[i][4] != 2) continue;
-            this.boxCount = 0;
-            break;
-        }
+        this.boxCount = 0;
+        this.spriteCount = 0;
         int pos = 0;
         int curX = 0;
         int curY = 0;

@@ -31,9 +31,15 @@ public class DialogTest {
         Phone.press(Phone.DOWN);
         assertTrue("DOWN shows the second page", page().canPop());
         assertFalse(page().canPush());
+        assertEquals("the portrait stays on its page", 0, Phone.field(page(), "boxCount"));
+        for (int i = 0; i < 11; i++) {
+            Phone.press(Phone.UP);
+            Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.UP);
         assertFalse("UP goes back to the first page", page().canPop());
         assertTrue(page().canPush());
+        assertEquals("with its portrait once", "1 1", Phone.field(page(), "boxCount") + " " + Phone.field(page(), "spriteCount"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the second text", () -> ((Integer)Phone.field(dialog, "step")) == 1);

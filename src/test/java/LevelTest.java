@@ -66,4 +66,25 @@ public class LevelTest {
         assertEquals(2, level.actorCount);
         assertEquals(null, level.findActor(first.id));
     }
+
+    @Test
+    public void aWalkToAnOffsetOnBothAxesEndsOnItsTarget() {
+        new ResourceLoader(null).loadGameData();
+        Actor.tileWidth = Actor.tileHeight = 20;
+        Actor walker = new Level(null).spawnActor(4, 1, 0, 0, 0, null, false);
+        walker.speed = 200;
+        walker.walkTo(40, 20);
+        for (int i = 0; i < 200; i++) walker.update(20);
+        assertEquals("40 20 false", walker.posX + " " + walker.posY + " " + walker.moving);
+    }
+
+    @Test
+    public void thePlayerStopsIntoStanding() {
+        new ResourceLoader(null).loadGameData();
+        PlayerUnit player = new PlayerUnit(new Level(null));
+        player.setDirection(3);
+        player.refreshVelocity();
+        player.stopMoving();
+        assertEquals("standing, so the next fire press fires", 0, player.group);
+    }
 }

@@ -8,11 +8,11 @@ import org.junit.Test;
 
 /** The bytecode rules the scripts of tools/GenData.java rest on, run on hand-written bytecode. */
 public class ScriptInterpreterTest {
-    static final int RET = 0, ADD = 1, SUB = 2, MUL = 3, DIV = 4, MOD = 5, LT = 6, GT = 7, LE = 8, GE = 9, EQ = 10,
+    static final int RET = 0, ADD = 1, SUB = 2, MUL = 3, DIV = 4, MOD = 5, LT = 6, GT = 7, GE = 8, LE = 9, EQ = 10,
             SET_G = 11, SET_L = 12, GET_G = 13, GET_L = 14, POP = 15, PUSH = 16, JMP = 17, JZ = 18, CALL = 19,
             NOT = 22, OR = 23, AND = 24, NE = 25;
     // built-in i: opcode 30+i keeps its result, 77+i drops it
-    static final int WAIT = 33, WAIT_TOKEN = 34, SELF = 46, SET = 94, GET = 48, SELECT = 96;
+    static final int ANIM = 32, WAIT = 33, WAIT_TOKEN = 34, SELF = 46, SET = 94, GET = 48, SELECT = 96, CALLM = 99;
 
     /** script.bin code of script 0: its offset (2); globals, 0, parent (0); {locals, argc, position} per method. */
     static final class Bytecode {
@@ -166,6 +166,50 @@ public class ScriptInterpreterTest {
         assertEquals("not before the next tick", 1, s.stack[0]);
         s.tick(1);
         assertEquals(2, s.stack[0]);
+    }
+
+    @Test
+    public void anAnimationOfSequence0PlayedToItsEndWakesTheScriptWaitingOnItsToken() {
+        // select 300; g0 = anim(0, once); wait 10; waitTok g0; g1 = 1
+        install(new Bytecode(2, 0, 0).method(0).push(300).op(SELECT).push(0).push(0).op(ANIM, SET_G, 0)
+                .push(10).op(WAIT, POP, GET_G, 0, WAIT_TOKEN, POP).push(1).op(SET_G, 1, RET));
+        Actor actor = actor(2, 300);
+        ScriptInterpreter s = level.script = new ScriptInterpreter(null, level, 0);
+        s.runScript(0, 0);
+        s.tick(10);
+        actor.pathA.update(1000);
+        s.tick(1);
+        assertEquals(1, s.stack[1]);
+    }
+
+    @Test
+    public void aMovingPlatformTouchesWhatLiesOnItsUpperHalfAndNotBelowIt() {
+        // method 1 (the other's id): g0 = it
+        install(new Bytecode(1, 0, 0, 0, 1).method(0).op(RET).method(1).op(GET_L, 0, SET_G, 0, RET));
+        Actor.tileWidth = Actor.tileHeight = 20;
+        Actor platform = level.spawnActor(6, 302, 0, 100, 100, null, false);
+        Actor above = actor(4, 300), below = actor(4, 301);
+        above.posX = below.posX = 100;
+        above.posY = 93;
+        below.posY = 115;
+        platform.collisionEnabled = platform.moving = true;
+        platform.velocityX = 60;
+        platform.update(20);
+        assertEquals("302 0", above.animator.stack[0] + " " + below.animator.stack[0]);
+    }
+
+    @Test
+    public void aCallOnTheSelectedScriptKeepsTheCallersOperandsAndAnErrorEndsOnlyTheScript() {
+        // method 0: 7, select the map, callm 1 (its result dropped), g0 = the 7.  method 1: g1 = 1
+        // method 2: select the map, g0 = x of the map: there is no actor to read it from
+        install(new Bytecode(2, 0, 0, 0, 0, 0, 0).method(0).push(7).push(32000).op(SELECT).push(1)
+                .op(CALLM, SET_G, 0, RET).method(1).push(1).op(SET_G, 1, RET).method(2).push(32000).op(SELECT)
+                .get(-1, 0).op(RET));
+        ScriptInterpreter s = level.script = new ScriptInterpreter(null, level, 0);
+        s.runScript(0, 0);
+        assertEquals("[7, 1]", globals(s, 0, 2));
+        s.runScript(2, 0);
+        assertEquals(7, s.stack[0]);
     }
 
     @Test
