@@ -383,10 +383,6 @@ public class Actor {
 			}
 			if ((walkX == posX) && (walkY == posY))
 			{
-				new StringBuffer().append("END WALK! id=").append(id)
-						.append(" x=").append(posX).append(" y=").append(
-						posY).append(" dx=").append(walkX).append(
-						" dy=").append(walkY).toString();
 				map.completeAction(walkId);
 				walkId = 0;
 				velocityX = 0;
@@ -688,9 +684,6 @@ public class Actor {
 	}
 
 	public final int walkTo(int dstX, int dstY) {
-		new StringBuffer().append("walk to id=").append(id).append(" dx=")
-				.append(dstX).append(" dy=").append(dstY).append(" x=")
-				.append(posX).append(" y=").append(posY).toString();
 		walkX = dstX;
 		walkY = dstY;
 		if (dstX == -1) {

@@ -154,7 +154,6 @@ public final class GameLoop implements Runnable {
    }
 
    static void setSound(boolean on) {
-      (new StringBuffer()).append("setSound=").append(on).toString();
       if( soundOn && !on) {
          stopEffects();
       }
@@ -177,7 +176,6 @@ public final class GameLoop implements Runnable {
 
    final void setVibrate(boolean valToSet) {
       this.vibrateOn = valToSet;
-      (new StringBuffer()).append("SET VIBRA ").append(valToSet).toString();
    }
 
    final boolean isVibrate() {

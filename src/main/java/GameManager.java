@@ -269,7 +269,6 @@ public final class GameManager {
             catch (Exception exception) {
                 return;
             }
-            new StringBuffer().append("RECORDSTORE COUNT=").append(store.getNumRecords()).toString();
             if (store == null) {
                 return;
             }

@@ -152,8 +152,6 @@ public final class GameScreen extends GameCanvas {
 		}
 
 		this.lastKey = key;
-		new StringBuffer().append("AZA keypressed 2 ").append(lastKey)
-				.toString();
 	}
 
 	protected final void keyReleased(int keyCode) {

@@ -91,7 +91,6 @@ public final class MenuScreen {
             }
 
             if (this.lastWarning != warning) {
-               (new StringBuffer()).append("l=").append(warning).toString();
                this.setBackground(ResourceLoader.loadImage(0, warning));
                this.lastWarning = warning;
             }
@@ -130,7 +129,6 @@ public final class MenuScreen {
    }
 
    private void handleAction(int action) {
-      (new StringBuffer()).append("act=").append(action).toString();
       switch(action) {
       case -2:
          this.popState();

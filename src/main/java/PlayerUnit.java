@@ -51,7 +51,6 @@ public final class PlayerUnit extends Actor {
 
     // Resets perk effects, then applies up to two perks (the second only if it differs from the first).
     private void collideRange(int var1, int var2) {
-        (new StringBuffer()).append("setPerk perk1=").append(var1).append(" perk2=").append(var2).toString();
         this.spreadBonus = 0;
         this.quickFire = false;
         this.silentMode = false;
@@ -263,7 +262,6 @@ public final class PlayerUnit extends Actor {
         this.cooldownTimer = 0;
         this.loaded = true;
         this.pathA.play(tileIds[5], true);
-        (new StringBuffer()).append("need=").append(MenuScreen.started).append(" ").append(MenuScreen.option0).toString();
         baseSpeed = initialSpeed;
         int var2 = -1;
         int var3;
@@ -275,7 +273,6 @@ public final class PlayerUnit extends Actor {
 
             for(var3 = 0; var3 < 3; ++var3) {
                 if(weaponSlots[var3] == MenuScreen.option0) {
-                    (new StringBuffer()).append("weapon yes? ").append(var3).toString();
                     var2 = var3;
                     var6 = false;
                     break;
@@ -318,10 +315,8 @@ public final class PlayerUnit extends Actor {
             while(true) {
                 if(var3 >= 3) {
                     if(var2 != -1) {
-                        (new StringBuffer()).append("AZA set weapon NUM HERERERERER ").append(var2).toString();
                         this.animator.stack[3] = var2;
                     }
-                    (new StringBuffer()).append("AZA DIDN'T SET HERERERERER ").append(var2).toString();
                     break;
                 }
 

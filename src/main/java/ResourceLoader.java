@@ -72,7 +72,6 @@ public final class ResourceLoader {
      * Opens a resource file for reading.
      */
     private void openReader(String resourcePath) {
-        new StringBuffer().append("openReader=").append(resourcePath).toString();
         InputStream inputStream = getClass().getResourceAsStream(resourcePath);
         reader = new DataInputStream(inputStream);
     }

@@ -113,7 +113,6 @@ public final class ScriptInterpreter {
                 }
                 switch (command) {
                     default: {
-                        new StringBuffer().append("UNKNOWN BYTECODE ").append(command).toString();
                         break;
                     }
                     case 29: {
@@ -882,7 +881,6 @@ public final class ScriptInterpreter {
                 this.pop();
             }
         } catch (Exception e) {
-            new StringBuffer().append("command=").append(command).append(" scrNum=").append(this.scriptId).append(" method=").append(method).append(" target=").append(this.currentTarget == null ? -1 : this.currentTarget.id).append(" type=").append(this.currentTarget == null ? -1 : this.currentTarget.typeId).toString();
         }
     }
 

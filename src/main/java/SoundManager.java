@@ -21,7 +21,6 @@ public final class SoundManager implements Runnable {
     }
 
     public final void playSound(int var1, int var2) {
-        (new StringBuffer()).append("play id=").append(var1).append(" time=").append(var2).toString();
         int var3 = var2;
         int var4 = var1;
         SoundManager var5 = this;
