@@ -8,51 +8,48 @@ public final class SoundManager implements Runnable {
     Effect[] sounds = new Effect[10];
     private static int queuedSounds;
 
-    public final Player loadSound(int var1) {
+    public final Player loadSound(int id) {
         try {
-            InputStream var2 = super.getClass().getResourceAsStream((new StringBuffer()).append("/snd/").append(var1).append(".amr").toString());
-            Player var4;
-            (var4 = Manager.createPlayer(var2, "audio/amr")).prefetch();
-            var4.realize();
-            return var4;
-        } catch(Throwable var3) {
+            InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("/snd/").append(id).append(".amr").toString());
+            Player player;
+            (player = Manager.createPlayer(stream, "audio/amr")).prefetch();
+            player.realize();
+            return player;
+        } catch(Throwable e) {
             return null;
         }
     }
 
-    public final void playSound(int var1, int var2) {
-        int var3 = var2;
-        int var4 = var1;
-        SoundManager var5 = this;
-        if(queuedSounds < var5.sounds.length) {
-            Effect var6 = new Effect(var5, var4, var3);
-            var5.sounds[queuedSounds++] = var6;
+    public final void playSound(int id, int delay) {
+        if(queuedSounds < this.sounds.length) {
+            Effect effect = new Effect(this, id, delay);
+            this.sounds[queuedSounds++] = effect;
         }
 
     }
 
     public final void run() {
-        long var1 = System.currentTimeMillis();
+        long lastTime = System.currentTimeMillis();
 
         while(true) {
-            long var3 = System.currentTimeMillis();
-            int var5;
-            if((var5 = (int)(var3 - var1)) > 200) {
-                var5 = 200;
+            long time = System.currentTimeMillis();
+            int dt;
+            if((dt = (int)(time - lastTime)) > 200) {
+                dt = 200;
             }
 
-            var1 = var3;
-            if(var5 > 0) {
-                for(int var6 = 0; var6 < queuedSounds; ++var6) {
-                    if(this.sounds[var6] != null) {
-                        if(this.sounds[var6].finished) {
-                            this.sounds[var6].stop();
-                            this.sounds[var6] = null;
+            lastTime = time;
+            if(dt > 0) {
+                for(int i = 0; i < queuedSounds; ++i) {
+                    if(this.sounds[i] != null) {
+                        if(this.sounds[i].finished) {
+                            this.sounds[i].stop();
+                            this.sounds[i] = null;
                             --activeSounds;
-                            this.sounds[var6] = this.sounds[queuedSounds - 1];
+                            this.sounds[i] = this.sounds[queuedSounds - 1];
                             --queuedSounds;
                         } else {
-                            this.sounds[var6].update(var5);
+                            this.sounds[i].update(dt);
                         }
                     }
                 }
@@ -60,15 +57,15 @@ public final class SoundManager implements Runnable {
 
             try {
                 Thread.sleep(20L);
-            } catch(InterruptedException var7) {
+            } catch(InterruptedException e) {
                 ;
             }
         }
     }
 
-    public final boolean isSoundActive(int var1) {
-        for(int var2 = 0; var2 < queuedSounds; ++var2) {
-            if(this.sounds[var2].active && this.sounds[var2].id == var1) {
+    public final boolean isSoundActive(int id) {
+        for(int i = 0; i < queuedSounds; ++i) {
+            if(this.sounds[i].active && this.sounds[i].id == id) {
                 return true;
             }
         }
