@@ -22,10 +22,10 @@ public final class PlayerUnit extends Actor {
     private boolean silentMode;
     private int spreadBonus;
     static int[] weaponSlots = new int[]{-1, -1, -1};
-    private static int initialSpeed = ((PlayerUnit)null).baseSpeed;
+    private static int initialSpeed = baseSpeed;
 
-    public PlayerUnit(Level var1) {
-        super(var1);
+    public PlayerUnit(Level level) {
+        super(level);
         this.movementType = 2;
         this.alpha = 255;
         this.radiusX = 6;
@@ -35,22 +35,22 @@ public final class PlayerUnit extends Actor {
         this.elevation = 0;
         this.setGroup(0);
         this.pendingState = 0;
-        this.weaponIcon = new AnimationPlayer((Actor)null);
+        this.weaponIcon = new AnimationPlayer(null);
         this.weaponIcon.mirrored = true;
         this.weaponIcon.play(34, true);
-        this.nearestArrow = new AnimationPlayer((Actor)null);
+        this.nearestArrow = new AnimationPlayer(null);
         this.nearestArrow.mirrored = true;
         this.nearestArrow.play(37, true);
-        this.sourceArrow = new AnimationPlayer((Actor)null);
+        this.sourceArrow = new AnimationPlayer(null);
         this.sourceArrow.mirrored = true;
         this.sourceArrow.play(36, true);
-        this.targetArrow = new AnimationPlayer((Actor)null);
+        this.targetArrow = new AnimationPlayer(null);
         this.active = true;
         this.reversed = true;
     }
 
     // Resets perk effects, then applies up to two perks (the second only if it differs from the first).
-    private void collideRange(int var1, int var2) {
+    private void setPerks(int perk1, int perk2) {
         this.spreadBonus = 0;
         this.quickFire = false;
         this.silentMode = false;
@@ -63,17 +63,17 @@ public final class PlayerUnit extends Actor {
 
         fireDelay = 50;
 
-        for(int var3 = 0; var3 < 2; ++var3) {
-            int var4 = var1;
-            if(var3 != 0) {
-                if(var1 == var2) {
+        for(int i = 0; i < 2; ++i) {
+            int perk = perk1;
+            if(i != 0) {
+                if(perk1 == perk2) {
                     return;
                 }
 
-                var4 = var2;
+                perk = perk2;
             }
 
-            switch(var4) {
+            switch(perk) {
                 case 0:
                     this.savedStat = this.animator.stack[5];
                     this.animator.stack[5] += 300;
@@ -105,61 +105,60 @@ public final class PlayerUnit extends Actor {
 
     }
 
-    public final void update(int var1) {
-        this.targetArrow.update(var1);
-        this.sourceArrow.update(var1);
-        this.nearestArrow.update(var1);
-        PlayerUnit var13 = this;
-        Actor var2 = this.owner;
-        Actor[] var11 = var13.map.actors;
-        var13.owner = null;
+    public final void update(int dt) {
+        this.targetArrow.update(dt);
+        this.sourceArrow.update(dt);
+        this.nearestArrow.update(dt);
+        Actor previousTarget = this.owner;
+        Actor[] actors = this.map.actors;
+        this.owner = null;
         // Picks the nearest, highest-priority actor within weapon range in the facing sector.
-        if(Actor.valueAt(var13.animator.stack, 4, 1) > 0) {
-            int var3 = 60000;
-            if(var13.animator.stack[var13.animator.stack[3]] != -1) {
-                var3 = 1000 * Level.scripts[var13.animator.stack[var13.animator.stack[3]]].stack[4];
+        if(Actor.valueAt(this.animator.stack, 4, 1) > 0) {
+            int range = 60000;
+            if(this.animator.stack[this.animator.stack[3]] != -1) {
+                range = 1000 * Level.scripts[this.animator.stack[this.animator.stack[3]]].stack[4];
             }
 
-            if(var3 > 0) {
-                int var12 = 0;
+            if(range > 0) {
+                int i = 0;
 
                 while(true) {
-                    if(var12 >= var13.map.actorCount) {
+                    if(i >= this.map.actorCount) {
                         break;
                     }
 
-                    Actor var4;
-                    (var4 = var11[var12]).distance = CameraController.estimateDistance(var13.posX, var13.posY, var4.posX, var4.posY);
-                    if(var4.distance < var3 && var13.isInSector(var13.direction, var4.posX, var4.posY) && (var13.owner == null || var13.owner.priority < var4.priority || var13.owner.priority == var4.priority && var13.owner.distance > var4.distance)) {
-                        var13.owner = var4;
+                    Actor actor;
+                    (actor = actors[i]).distance = CameraController.estimateDistance(this.posX, this.posY, actor.posX, actor.posY);
+                    if(actor.distance < range && this.isInSector(this.direction, actor.posX, actor.posY) && (this.owner == null || this.owner.priority < actor.priority || this.owner.priority == actor.priority && this.owner.distance > actor.distance)) {
+                        this.owner = actor;
                     }
 
-                    ++var12;
+                    ++i;
                 }
             }
 
-            if(var2 != var13.owner) {
-                var13.targetArrow.stop();
-                var13.targetArrow.play(35, false);
+            if(previousTarget != this.owner) {
+                this.targetArrow.stop();
+                this.targetArrow.play(35, false);
             }
         }
 
         if(this.stateTimer > 0) {
-            this.stateTimer -= var1;
+            this.stateTimer -= dt;
             if(this.stateTimer <= 0) {
                 this.setGroup(this.pendingState);
             }
         }
 
         if(this.cooldownTimer > 0) {
-            this.cooldownTimer -= var1;
+            this.cooldownTimer -= dt;
             if(this.cooldownTimer <= 0) {
                 this.cooldownTimer = 0;
             }
         }
 
         if(this.reloadTimer > 0) {
-            this.reloadTimer -= var1;
+            this.reloadTimer -= dt;
         }
 
         if(!this.moving) {
@@ -167,24 +166,24 @@ public final class PlayerUnit extends Actor {
             this.velocityY = 0;
         }
 
-        int var8 = this.extraVelX;
-        int var14 = this.extraVelY;
+        int extraX = this.extraVelX;
+        int extraY = this.extraVelY;
         this.extraVelX = 0;
         this.extraVelY = 0;
-        this.velocityX += var8;
-        this.velocityY += var14;
-        super.update(var1);
-        this.velocityX -= var8;
-        this.velocityY -= var14;
+        this.velocityX += extraX;
+        this.velocityY += extraY;
+        super.update(dt);
+        this.velocityX -= extraX;
+        this.velocityY -= extraY;
     }
 
-    public final void handleKey(int var1) {
+    public final void handleKey(int key) {
         if(this.skipNextEvent) {
             this.skipNextEvent = false;
         } else if(this.cooldownTimer != 0 || this.group == 6) {
             ;
-        } else if(!this.locked || var1 == 10 || var1 == 11) {
-            switch(var1) {
+        } else if(!this.locked || key == 10 || key == 11) {
+            switch(key) {
                 case 0:
                 case 2:
                 case 6:
@@ -222,23 +221,22 @@ public final class PlayerUnit extends Actor {
                     break;
                 case 9:
                     // Cycles to the next occupied weapon slot, falling back to slot 0.
-                    PlayerUnit var2 = this;
-                    boolean var7 = true;
+                    boolean noWeapon = true;
 
-                    for(int var3 = 0; var3 < 3; ++var3) {
-                        var2.animator.stack[3]++;
-                        if(var2.animator.stack[3] >= 3) {
-                            var2.animator.stack[3] = 0;
+                    for(int i = 0; i < 3; ++i) {
+                        this.animator.stack[3]++;
+                        if(this.animator.stack[3] >= 3) {
+                            this.animator.stack[3] = 0;
                         }
 
-                        if(var2.animator.stack[var2.animator.stack[3]] != -1) {
-                            var7 = false;
+                        if(this.animator.stack[this.animator.stack[3]] != -1) {
+                            noWeapon = false;
                             break;
                         }
                     }
 
-                    if(var7) {
-                        var2.animator.stack[3] = 0;
+                    if(noWeapon) {
+                        this.animator.stack[3] = 0;
                         break;
                     }
                     break;
@@ -248,9 +246,9 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void load(byte[] var1) {
+    public final void load(byte[] scriptData) {
         this.skipNextEvent = true;
-        super.load(var1);
+        super.load(scriptData);
         this.speed = baseSpeed;
         this.group = this.pendingState;
         if(this.pendingState != 0) {
@@ -263,41 +261,41 @@ public final class PlayerUnit extends Actor {
         this.loaded = true;
         this.pathA.play(tileIds[5], true);
         baseSpeed = initialSpeed;
-        int var2 = -1;
-        int var3;
-        int var4;
+        int slot = -1;
+        int i;
+        int j;
         if(MenuScreen.started && this.animator != null) {
             MenuScreen.started = false;
-            this.collideRange(MenuScreen.option1, MenuScreen.option2);
-            boolean var6 = true;
+            this.setPerks(MenuScreen.option1, MenuScreen.option2);
+            boolean notFound = true;
 
-            for(var3 = 0; var3 < 3; ++var3) {
-                if(weaponSlots[var3] == MenuScreen.option0) {
-                    var2 = var3;
-                    var6 = false;
+            for(i = 0; i < 3; ++i) {
+                if(weaponSlots[i] == MenuScreen.option0) {
+                    slot = i;
+                    notFound = false;
                     break;
                 }
             }
 
-            if(var6) {
-                var6 = true;
+            if(notFound) {
+                notFound = true;
 
-                for(var3 = 0; var3 < 3; ++var3) {
-                    if(weaponSlots[var3] == -1) {
-                        weaponSlots[var3] = MenuScreen.option0;
-                        var2 = var3;
-                        var6 = false;
+                for(i = 0; i < 3; ++i) {
+                    if(weaponSlots[i] == -1) {
+                        weaponSlots[i] = MenuScreen.option0;
+                        slot = i;
+                        notFound = false;
                         break;
                     }
                 }
 
-                if(var6) {
-                    for(var4 = 0; var4 < 2; ++var4) {
-                        weaponSlots[var4] = weaponSlots[var4 + 1];
+                if(notFound) {
+                    for(j = 0; j < 2; ++j) {
+                        weaponSlots[j] = weaponSlots[j + 1];
                     }
 
                     weaponSlots[2] = MenuScreen.option0;
-                    var2 = 2;
+                    slot = 2;
                 }
             }
 
@@ -305,23 +303,23 @@ public final class PlayerUnit extends Actor {
                 weaponSlots[0] = 0;
                 weaponSlots[1] = 1;
                 weaponSlots[2] = -1;
-                var2 = 1;
+                slot = 1;
             }
         }
 
         if(this.animator != null) {
-            var3 = 0;
+            i = 0;
 
             while(true) {
-                if(var3 >= 3) {
-                    if(var2 != -1) {
-                        this.animator.stack[3] = var2;
+                if(i >= 3) {
+                    if(slot != -1) {
+                        this.animator.stack[3] = slot;
                     }
                     break;
                 }
 
-                this.animator.stack[var3] = weaponSlots[var3];
-                ++var3;
+                this.animator.stack[i] = weaponSlots[i];
+                ++i;
             }
         }
 
@@ -343,25 +341,25 @@ public final class PlayerUnit extends Actor {
             this.setGroup(1);
             if(this.direction == 3) {
                 if(this.velocityX <= 0) {
-                    this.velocityX = 1 * this.speed;
+                    this.velocityX = this.speed;
                 }
 
                 this.velocityY = 0;
             } else if(this.direction == 1) {
                 if(this.velocityX >= 0) {
-                    this.velocityX = -1 * this.speed;
+                    this.velocityX = -this.speed;
                 }
 
                 this.velocityY = 0;
             } else if(this.direction == 2) {
                 if(this.velocityY >= 0) {
-                    this.velocityY = -1 * this.speed;
+                    this.velocityY = -this.speed;
                 }
 
                 this.velocityX = 0;
             } else if(this.direction == 0) {
                 if(this.velocityY <= 0) {
-                    this.velocityY = 1 * this.speed;
+                    this.velocityY = this.speed;
                 }
 
                 this.velocityX = 0;
@@ -369,13 +367,13 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void setGroup(int var1) {
-        if(var1 != 0) {
+    public final void setGroup(int newState) {
+        if(newState != 0) {
             this.stateLatched = false;
         }
 
-        if(this.group != var1) {
-            switch(var1) {
+        if(this.group != newState) {
+            switch(newState) {
                 case 0:
                     this.pathA.play(tileIds[5], true);
                     if(this.moving) {
@@ -392,23 +390,23 @@ public final class PlayerUnit extends Actor {
                     this.stateTimer = 5000;
                     break;
                 case 2:
-                    int var2;
-                    if((var2 = this.animator.stack[this.animator.stack[3]]) == 4) {
-                        if(this.pathA.sequence != tileIds[var2 + 6]) {
-                            this.pathA.play(tileIds[var2 + 6], true);
+                    int weapon;
+                    if((weapon = this.animator.stack[this.animator.stack[3]]) == 4) {
+                        if(this.pathA.sequence != tileIds[weapon + 6]) {
+                            this.pathA.play(tileIds[weapon + 6], true);
                         }
 
                         this.pathA.counter = 4;
                     } else {
                         this.pathA.counter = 0;
-                        this.pathA.play(tileIds[var2 + 6], false);
+                        this.pathA.play(tileIds[weapon + 6], false);
                     }
 
                     this.stateTimer = this.stateArg;
                     this.pendingState = 7;
                     break;
                 case 3:
-                    if((var2 = this.animator.stack[this.animator.stack[3]]) == 4) {
+                    if((weapon = this.animator.stack[this.animator.stack[3]]) == 4) {
                         this.pathA.play(96, false);
                     }
 
@@ -437,275 +435,275 @@ public final class PlayerUnit extends Actor {
                     this.pendingState = 3;
             }
 
-            this.group = var1;
+            this.group = newState;
         }
     }
 
-    public final void drawHud(GameRenderer var1) {
+    public final void drawHud(GameRenderer g) {
         if(this.owner != null && this.animator != null && this.animator.stack[3] != -1 && this.animator.stack[this.animator.stack[3]] != -1) {
-            int var4 = this.owner.posX - 12;
-            int var5;
-            int var6 = (var5 = this.owner.posY - 16) + 1;
-            var1.setColor(65280);
-            var1.drawRectAtCamera(var4, var5, 23, 2);
-            int var2 = Actor.valueAt(this.owner.animator.stack, 4, 1);
-            int var3;
-            if((var3 = Actor.valueAt(this.owner.animator.stack, 5, 1)) <= 0) {
-                var2 = var3 = 1;
+            int x = this.owner.posX - 12;
+            int y;
+            int barY = (y = this.owner.posY - 16) + 1;
+            g.setColor(65280);
+            g.drawRectAtCamera(x, y, 23, 2);
+            int health = Actor.valueAt(this.owner.animator.stack, 4, 1);
+            int maxHealth;
+            if((maxHealth = Actor.valueAt(this.owner.animator.stack, 5, 1)) <= 0) {
+                health = maxHealth = 1;
             }
 
-            if(var2 < 0 || var2 > var3) {
-                var2 = 0;
+            if(health < 0 || health > maxHealth) {
+                health = 0;
             }
 
-            var1.drawLineAtCamera(var4, var6, var4 + var2 * 23 / var3, var6);
-            this.targetArrow.paint(var1, this.owner.posX, this.owner.posY);
+            g.drawLineAtCamera(x, barY, x + health * 23 / maxHealth, barY);
+            this.targetArrow.paint(g, this.owner.posX, this.owner.posY);
         }
     }
 
-    public final void render2(GameRenderer var1) {
+    public final void render2(GameRenderer g) {
         if(this.map.target != null) {
-            this.drawArrow(var1, this.sourceArrow, this.map.target.posX, this.map.target.posY);
+            this.drawArrow(g, this.sourceArrow, this.map.target.posX, this.map.target.posY);
         }
 
-        int var4;
-        if((var4 = GameManager.getStat(0)) > 0) {
-            Level var6 = this.map;
-            int var2 = this.posX;
-            int var3 = this.posY;
-            int var5 = Integer.MAX_VALUE;
-            Actor var8 = null;
+        int targetsLeft;
+        if((targetsLeft = GameManager.getStat(0)) > 0) {
+            Level level = this.map;
+            int x = this.posX;
+            int y = this.posY;
+            int nearestDistance = Integer.MAX_VALUE;
+            Actor nearest = null;
 
-            for(int var7 = 0; var7 < var6.enemyCount; ++var7) {
-                int var9;
-                if((var9 = CameraController.estimateDistance(var2, var3, var6.enemies[var7].posX, var6.enemies[var7].posY)) < var5) {
-                    var5 = var9;
-                    var8 = var6.enemies[var7];
+            for(int i = 0; i < level.enemyCount; ++i) {
+                int dist;
+                if((dist = CameraController.estimateDistance(x, y, level.enemies[i].posX, level.enemies[i].posY)) < nearestDistance) {
+                    nearestDistance = dist;
+                    nearest = level.enemies[i];
                 }
             }
 
-            if(var8 != null) {
-                this.drawArrow(var1, this.nearestArrow, var8.posX, var8.posY);
+            if(nearest != null) {
+                this.drawArrow(g, this.nearestArrow, nearest.posX, nearest.posY);
             }
         }
 
-        int var10;
+        int frame;
         if(this.animator.stack[3] != -1) {
-            AnimationPlayer var11 = this.weaponIcon;
-            int var12 = GameRenderer.SCREEN_W / 2 + GameRenderer.SCREEN_W % 2;
-            int var13 = GameRenderer.SCREEN_H / 2 + GameRenderer.SCREEN_H % 2;
-            var10 = this.animator.stack[this.animator.stack[3]] + 1;
-            int var14 = var11.frame;
-            int var15 = var11.sequence;
-            var11.frame = var10;
-            var11.sequence = 34;
-            var11.paint(var1, var12, var13);
-            var11.sequence = var15;
-            var11.frame = var14;
+            AnimationPlayer icon = this.weaponIcon;
+            int centerX = GameRenderer.SCREEN_W / 2 + GameRenderer.SCREEN_W % 2;
+            int centerY = GameRenderer.SCREEN_H / 2 + GameRenderer.SCREEN_H % 2;
+            frame = this.animator.stack[this.animator.stack[3]] + 1;
+            int savedFrame = icon.frame;
+            int savedSequence = icon.sequence;
+            icon.frame = frame;
+            icon.sequence = 34;
+            icon.paint(g, centerX, centerY);
+            icon.sequence = savedSequence;
+            icon.frame = savedFrame;
         }
 
-        drawBar(var1, 86, 10, var4, GameManager.getStat(1), 73, false);
-        drawBar(var1, 121, 10, this.animator.stack[4], this.animator.stack[5], 105, true);
+        drawBar(g, 86, 10, targetsLeft, GameManager.getStat(1), 73, false);
+        drawBar(g, 121, 10, this.animator.stack[4], this.animator.stack[5], 105, true);
     }
 
     // Draws an edge-of-screen arrow pointing toward an off-screen position.
-    private void drawArrow(GameRenderer var1, AnimationPlayer var2, int var3, int var4) {
-        int var5 = var1.camera.viewX + GameRenderer.SCREEN_W / 2;
-        int var6 = var1.camera.viewY + GameRenderer.SCREEN_H / 2;
-        int var7;
-        if((var7 = CameraController.getDirection(var5, var6, var3, var4)) != -1 && (var3 < var1.camera.viewX || var3 > var1.camera.viewX + this.map.viewWidth || var4 < var1.camera.viewY || var4 > var1.camera.viewY + this.map.viewHeight)) {
-            var2.setAnchor(var7);
-            var5 = var3 - var5;
-            var6 = var4 - var6;
-            var3 = 10000000;
-            var4 = 10000000;
-            if(var6 != 0) {
-                var3 = var5 * 1000 / var6;
+    private void drawArrow(GameRenderer g, AnimationPlayer arrow, int x, int y) {
+        int dx = g.camera.viewX + GameRenderer.SCREEN_W / 2;
+        int dy = g.camera.viewY + GameRenderer.SCREEN_H / 2;
+        int dir;
+        if((dir = CameraController.getDirection(dx, dy, x, y)) != -1 && (x < g.camera.viewX || x > g.camera.viewX + this.map.viewWidth || y < g.camera.viewY || y > g.camera.viewY + this.map.viewHeight)) {
+            arrow.setAnchor(dir);
+            dx = x - dx;
+            dy = y - dy;
+            x = 10000000;
+            y = 10000000;
+            if(dy != 0) {
+                x = dx * 1000 / dy;
             }
 
-            if(var5 != 0) {
-                var4 = var6 * 1000 / var5;
+            if(dx != 0) {
+                y = dy * 1000 / dx;
             }
 
-            int var8 = var3 * 110 / 1000;
-            int var9 = var4 * 132 / 1000;
-            if(var8 > 110) {
-                var8 = 110;
-            } else if(var8 < -110) {
-                var8 = -110;
+            int arrowX = x * 110 / 1000;
+            int arrowY = y * 132 / 1000;
+            if(arrowX > 110) {
+                arrowX = 110;
+            } else if(arrowX < -110) {
+                arrowX = -110;
             }
 
-            if(var9 > 132) {
-                var9 = 132;
-            } else if(var9 < -132) {
-                var9 = -132;
+            if(arrowY > 132) {
+                arrowY = 132;
+            } else if(arrowY < -132) {
+                arrowY = -132;
             }
 
-            switch(var7) {
+            switch(dir) {
                 case 0:
-                    var9 = 132;
+                    arrowY = 132;
                     break;
                 case 1:
-                    var8 = -110;
-                    var9 = -var9;
+                    arrowX = -110;
+                    arrowY = -arrowY;
                     break;
                 case 2:
-                    var9 = -132;
-                    var8 = -var8;
+                    arrowY = -132;
+                    arrowX = -arrowX;
                     break;
                 case 3:
-                    var8 = 110;
+                    arrowX = 110;
             }
 
-            var2.paint(var1, GameRenderer.SCREEN_W / 2 + var8, GameRenderer.SCREEN_H / 2 + var9 + 18);
+            arrow.paint(g, GameRenderer.SCREEN_W / 2 + arrowX, GameRenderer.SCREEN_H / 2 + arrowY + 18);
         }
     }
 
-    private static void drawBar(GameRenderer var0, int var1, int var2, int var3, int var4, int var5, boolean var6) {
-        if(var4 == 0) {
-            var4 = 1;
+    private static void drawBar(GameRenderer g, int x, int x2, int value, int max, int length, boolean rightward) {
+        if(max == 0) {
+            max = 1;
         }
 
-        var5 = var5 * var3 / var4;
-        int var9 = var6?1:-1;
-        var3 = var6?0:4;
-        int var8;
-        if(var5 > 0) {
-            var8 = (var5 - 1) * var9;
-            var0.setColor(barColors[var3 + 1]);
-            var0.drawLine(var1, 11, var1 + var8, 11);
-            var0.drawLine(var1, 13, var1 + var8, 13);
-            var0.setColor(barColors[var3]);
-            var0.drawLine(var1, 12, var1 + var8, 12);
-            var0.setColor(barColors[var3 + 2]);
-            var0.drawLine(var1, 14, var1 + var8, 14);
+        length = length * value / max;
+        int step = rightward?1:-1;
+        value = rightward?0:4;
+        int span;
+        if(length > 0) {
+            span = (length - 1) * step;
+            g.setColor(barColors[value + 1]);
+            g.drawLine(x, 11, x + span, 11);
+            g.drawLine(x, 13, x + span, 13);
+            g.setColor(barColors[value]);
+            g.drawLine(x, 12, x + span, 12);
+            g.setColor(barColors[value + 2]);
+            g.drawLine(x, 14, x + span, 14);
         }
 
-        if(var5 > 1) {
-            var2 = var1 + var9;
-            var8 = var5 < var4?(var5 - 2) * var9:(var5 - 3) * var9;
-            var0.setColor(barColors[var3 + 1]);
-            var0.drawLine(var2, 10, var2 + var8, 10);
-            var0.drawLine(var2, 12, var2 + var8, 12);
-            var0.setColor(barColors[var3]);
-            var0.drawLine(var2, 11, var2 + var8, 11);
-            var0.setColor(barColors[var3 + 2]);
-            var0.drawLine(var2, 13, var2 + var8, 13);
-            var0.drawLine(var2, 15, var2 + var8, 15);
-            var0.setColor(barColors[var3 + 3]);
-            var0.drawLine(var2, 14, var2 + var8, 14);
+        if(length > 1) {
+            x2 = x + step;
+            span = length < max?(length - 2) * step:(length - 3) * step;
+            g.setColor(barColors[value + 1]);
+            g.drawLine(x2, 10, x2 + span, 10);
+            g.drawLine(x2, 12, x2 + span, 12);
+            g.setColor(barColors[value]);
+            g.drawLine(x2, 11, x2 + span, 11);
+            g.setColor(barColors[value + 2]);
+            g.drawLine(x2, 13, x2 + span, 13);
+            g.drawLine(x2, 15, x2 + span, 15);
+            g.setColor(barColors[value + 3]);
+            g.drawLine(x2, 14, x2 + span, 14);
         }
 
     }
 
     public final void onWallX() {
-        int var1;
-        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileHeight - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
-            this.extraVelY = 1 * baseSpeed / 2;
+        int code;
+        if((code = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileHeight - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && code != 25) {
+            this.extraVelY = baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileHeight - 1, (this.posY + this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
-            this.extraVelY = -1 * baseSpeed / 2;
+        if((code = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileHeight - 1, (this.posY + this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && code != 25) {
+            this.extraVelY = -baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX - Actor.tileWidth / 2) / Actor.tileWidth, this.posY / Actor.tileHeight)) != 4 && var1 != 3) {
-            if(var1 == 2) {
-                this.extraVelY = -1 * baseSpeed / 2;
+        if((code = this.map.tileAt((this.posX - Actor.tileWidth / 2) / Actor.tileWidth, this.posY / Actor.tileHeight)) != 4 && code != 3) {
+            if(code == 2) {
+                this.extraVelY = -baseSpeed / 2;
             }
 
         } else {
-            this.extraVelY = 1 * baseSpeed / 2;
+            this.extraVelY = baseSpeed / 2;
         }
     }
 
     public final void onWallY() {
-        int var1;
-        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileHeight + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
-            this.extraVelY = 1 * baseSpeed / 2;
+        int code;
+        if((code = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileHeight + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && code != 25) {
+            this.extraVelY = baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileHeight + 1, (this.posY + this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
-            this.extraVelY = -1 * baseSpeed / 2;
+        if((code = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileHeight + 1, (this.posY + this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && code != 25) {
+            this.extraVelY = -baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX + Actor.tileWidth / 2) / Actor.tileWidth, this.posY / Actor.tileHeight)) != 3 && var1 != 4) {
-            if(var1 == 1) {
-                this.extraVelY = -1 * baseSpeed / 2;
+        if((code = this.map.tileAt((this.posX + Actor.tileWidth / 2) / Actor.tileWidth, this.posY / Actor.tileHeight)) != 3 && code != 4) {
+            if(code == 1) {
+                this.extraVelY = -baseSpeed / 2;
             }
 
         } else {
-            this.extraVelY = 1 * baseSpeed / 2;
+            this.extraVelY = baseSpeed / 2;
         }
     }
 
     public final void onBlockedY() {
-        int var1;
-        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileWidth + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
-            this.extraVelX = 1 * baseSpeed / 2;
+        int code;
+        if((code = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileWidth + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && code != 25) {
+            this.extraVelX = baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileWidth - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && var1 != 25) {
-            this.extraVelX = -1 * baseSpeed / 2;
+        if((code = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileWidth - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && code != 25) {
+            this.extraVelX = -baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY + this.radiusY / 2) / Actor.tileHeight)) == 1) {
-            this.extraVelX = -1 * baseSpeed / 2;
+        if((code = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY + this.radiusY / 2) / Actor.tileHeight)) == 1) {
+            this.extraVelX = -baseSpeed / 2;
         } else {
-            if(var1 == 2) {
-                this.extraVelX = 1 * baseSpeed / 2;
+            if(code == 2) {
+                this.extraVelX = baseSpeed / 2;
             }
 
         }
     }
 
     public final void onBlockedX() {
-        int var1;
-        if((var1 = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileWidth - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
-            this.extraVelX = -1 * baseSpeed / 2;
+        int code;
+        if((code = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileWidth - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && code != 25) {
+            this.extraVelX = -baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileWidth + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && var1 != 25) {
-            this.extraVelX = 1 * baseSpeed / 2;
+        if((code = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileWidth + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && code != 25) {
+            this.extraVelX = baseSpeed / 2;
         }
 
-        if((var1 = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY - this.radiusY / 2) / Actor.tileHeight)) == 3) {
-            this.extraVelX = -1 * baseSpeed / 2;
+        if((code = this.map.tileAt(this.posX / Actor.tileWidth, (this.posY - this.radiusY / 2) / Actor.tileHeight)) == 3) {
+            this.extraVelX = -baseSpeed / 2;
         } else {
-            if(var1 == 4) {
-                this.extraVelX = 1 * baseSpeed / 2;
+            if(code == 4) {
+                this.extraVelX = baseSpeed / 2;
             }
 
         }
     }
 
-    public final void setDirection(int var1) {
-        if(var1 != this.direction) {
+    public final void setDirection(int dir) {
+        if(dir != this.direction) {
             this.stateLatched = false;
         }
 
-        super.setDirection(var1);
+        super.setDirection(dir);
     }
 
-    public final void render(GameRenderer var1) {
-        super.render(var1);
+    public final void render(GameRenderer g) {
+        super.render(g);
     }
 
-    public final void requestScene(int var1) {
+    public final void requestScene(int token) {
     }
 
     // Temporarily applies perk modifiers to the current weapon's stats while the base lookup runs.
     public final int findTarget() {
-        int var1 = this.animator.stack[this.animator.stack[3]];
-        ScriptInterpreter var2;
-        (var2 = Level.scripts[var1]).stack[5] = this.quickFire?1:0;
-        var2.stack[6] = this.spreadBonus;
-        var1 = var2.stack[7];
+        int value = this.animator.stack[this.animator.stack[3]];
+        ScriptInterpreter weaponScript;
+        (weaponScript = Level.scripts[value]).stack[5] = this.quickFire?1:0;
+        weaponScript.stack[6] = this.spreadBonus;
+        value = weaponScript.stack[7];
         if(this.silentMode) {
-            var2.stack[7] = 0;
+            weaponScript.stack[7] = 0;
         }
 
-        int var3 = super.findTarget();
-        var2.stack[7] = var1;
-        return var3;
+        int reloadTime = super.findTarget();
+        weaponScript.stack[7] = value;
+        return reloadTime;
     }
 }
