@@ -104,7 +104,7 @@ public class Actor {
 
 	public void update(int dt)
 	{
-		int x, y, cellWidth, cellHeight, lastCellX, lastCellY, i, j, x3, cellY, type1Y, horizibtomPixel, sign, minAdjX, maxAdjX, vliVar11, horizTopPixel, tileVal1T2;
+		int firstNear, column, edgeCell, cell, lastOffsetX, lastOffsetY, i, j, k, cellY, endNear, stepsY, stepsX, extentX, extentY, step, spanCells, firstOffset;
 		boolean hit;
 		pathA.update(dt);
 		pathB.update(dt);
@@ -120,226 +120,225 @@ public class Actor {
 		{
 			int moveX = velocityX * dt;
 			int moveY = velocityY * dt;
-			Actor entity = this;
                         
-			boolean flg = false;
+			boolean centred = false;
                         
-			if ((entity.movementType == 2) || (entity.movementType == 1))
+			if ((movementType == 2) || (movementType == 1))
 			{
-                                minAdjX = entity.radiusX + entity.offsetX;
-				maxAdjX = entity.radiusY + entity.offsetY;
-                                sign = ((entity.subX + moveX) / 1024);
-                                horizibtomPixel = ((entity.subY + moveY) / 1024);
+                                extentX = radiusX + offsetX;
+				extentY = radiusY + offsetY;
+                                stepsX = ((subX + moveX) / 1024);
+                                stepsY = ((subY + moveY) / 1024);
 				hit = false;
 				// horizontal pass: move pixel by pixel and test the leading edge against the block map
-				vliVar11 = moveX < 0 ? -1 : 1;
-				horizTopPixel = (-(entity.posY - entity.radiusY - entity.offsetY) / tileHeight)
-						+ ((entity.posY + entity.radiusY + entity.offsetY) / tileHeight);
-				tileVal1T2 = (entity.posY - entity.radiusY - entity.offsetY) % tileHeight;
-				lastCellY = (entity.posY + entity.radiusY + entity.offsetY) % tileHeight;
-				if (tileVal1T2 < 0) {
-					tileVal1T2 = 0;
+				step = moveX < 0 ? -1 : 1;
+				spanCells = (-(posY - radiusY - offsetY) / tileHeight)
+						+ ((posY + radiusY + offsetY) / tileHeight);
+				firstOffset = (posY - radiusY - offsetY) % tileHeight;
+				lastOffsetY = (posY + radiusY + offsetY) % tileHeight;
+				if (firstOffset < 0) {
+					firstOffset = 0;
 				}
-				if (lastCellY < 0) {
-					lastCellY = 0;
+				if (lastOffsetY < 0) {
+					lastOffsetY = 0;
 				}
-				cellY = (entity.posY - entity.radiusY - entity.offsetY) / tileHeight;
-				x = -1;
-				type1Y = 0;
-				if (entity.movementType == 2)
+				cellY = (posY - radiusY - offsetY) / tileHeight;
+				firstNear = -1;
+				endNear = 0;
+				if (movementType == 2)
 				{
 					// narrow the actor range to those near this actor vertically
-					Actor[] list = entity.map.actors;
-					for (i = 0; i < entity.map.actorCount; i++) {
+					Actor[] list = map.actors;
+					for (i = 0; i < map.actorCount; i++) {
 						Actor act;
-						if ((act = list[i]) != entity)
+						if ((act = list[i]) != this)
 						{
-                                                        boolean yOverlap = (act.posY + act.offsetY + act.radiusY >= entity.posY + entity.offsetY - 30) && (act.posY + act.offsetY <= entity.posY + entity.offsetY + entity.radiusY + 30);
+                                                        boolean yOverlap = (act.posY + act.offsetY + act.radiusY >= posY + offsetY - 30) && (act.posY + act.offsetY <= posY + offsetY + radiusY + 30);
                                                          if (yOverlap) {
-                                                            if (x == -1) {
-                                                                x = i;
+                                                            if (firstNear == -1) {
+                                                                firstNear = i;
                                                             }
-                                                            type1Y = i + 1;
+                                                            endNear = i + 1;
                                                         }
                                                 }
 					}
 				}
-                               if (x == -1) {
-                                        x = 0;
+                               if (firstNear == -1) {
+                                        firstNear = 0;
                                 }
-				for (i = 0; i < Math.abs(sign); i++)
+				for (i = 0; i < Math.abs(stepsX); i++)
 				{
-					entity.posX += vliVar11;
-					if (entity.movementType == 2) {
-						hit = entity.collideRange(x, type1Y);
+					posX += step;
+					if (movementType == 2) {
+						hit = collideRange(firstNear, endNear);
 					}
-					boolean bHitBehave = hit;
-					if ((entity.posX < entity.radiusX + entity.offsetX)
-                                            || (entity.posX > entity.mapWidth - entity.radiusX
-							- entity.offsetX)) {
-						bHitBehave = true;
+					boolean stop = hit;
+					if ((posX < radiusX + offsetX)
+                                            || (posX > mapWidth - radiusX
+							- offsetX)) {
+						stop = true;
 					}
-					cellWidth = (entity.posX + (minAdjX * vliVar11))
+					edgeCell = (posX + (extentX * step))
 							/ tileWidth;
-					cellHeight = (entity.posX + (minAdjX * vliVar11))
+					cell = (posX + (extentX * step))
 							% tileWidth;
-					if (cellHeight < 0) {
-						cellHeight = 0;
+					if (cell < 0) {
+						cell = 0;
 					}
-					if (entity.posX % tileWidth == tileWidth / 2) {
-						flg = true;
+					if (posX % tileWidth == tileWidth / 2) {
+						centred = true;
 					}
-					for (j = 0; j < horizTopPixel + 1; j++)
+					for (j = 0; j < spanCells + 1; j++)
 					{
-						int k3 = 0;
-						int y3 = tileHeight;
-						int tileIndex = entity.map.tileAt(cellWidth,
+						int from = 0;
+						int to = tileHeight;
+						int code = map.tileAt(edgeCell,
 								cellY + j);
 						if (j == 0) {
-							k3 = tileVal1T2;
+							from = firstOffset;
 						}
-						if (j == horizTopPixel) {
-							y3 = lastCellY;
+						if (j == spanCells) {
+							to = lastOffsetY;
 						}
-						for (x3 = k3; x3 < y3; x3++)
+						for (k = from; k < to; k++)
 						{
-							if ((tileIndex != -1)
-                                                            && entity.blocked[tileIndex][x3][cellHeight])
+							if ((code != -1)
+                                                            && blocked[code][k][cell])
 							{
-								bHitBehave = true;
+								stop = true;
 								break;
 							}
 						}
-						if (bHitBehave)
+						if (stop)
 						{
 							break;
 						}
 					}
-					if (bHitBehave)
+					if (stop)
 					{
-						entity.posX -= vliVar11;
-						if (sign < 0)
+						posX -= step;
+						if (stepsX < 0)
 						{
 							if (!hit) {
-								entity.onWallX();
+								onWallX();
 							}
 							break;
 						}
 						if (!hit) {
-							entity.onWallY();
+							onWallY();
 						}
 						break;
 					}
 				}
 				// vertical pass
-				vliVar11 = moveY < 0 ? -1 : 1;
-				horizTopPixel = (-(entity.posX - entity.radiusX - entity.offsetX)
-						/ tileWidth + ((entity.posX + entity.radiusX + entity.offsetX) / tileWidth));
-				tileVal1T2 = (entity.posX - entity.radiusX - entity.offsetX)
+				step = moveY < 0 ? -1 : 1;
+				spanCells = (-(posX - radiusX - offsetX)
+						/ tileWidth + ((posX + radiusX + offsetX) / tileWidth));
+				firstOffset = (posX - radiusX - offsetX)
 						% tileWidth;
-				lastCellX = (entity.posX + entity.radiusX + entity.offsetX)
+				lastOffsetX = (posX + radiusX + offsetX)
 						% tileWidth;
-				if (tileVal1T2 < 0) {
-					tileVal1T2 = 0;
+				if (firstOffset < 0) {
+					firstOffset = 0;
 				}
-				if (lastCellX < 0) {
-					lastCellX = 0;
+				if (lastOffsetX < 0) {
+					lastOffsetX = 0;
 				}
-				cellHeight = (entity.posX - entity.radiusX - entity.offsetX)
+				cell = (posX - radiusX - offsetX)
 						/ tileWidth;
-				i = Math.abs(horizibtomPixel);
-				for (x3 = 0; x3 < i; x3++)
+				i = Math.abs(stepsY);
+				for (k = 0; k < i; k++)
 				{
-					entity.posY += vliVar11;
-					if (entity.movementType == 2) {
-						hit = entity.collideRange(x, type1Y);
+					posY += step;
+					if (movementType == 2) {
+						hit = collideRange(firstNear, endNear);
 					}
-					boolean bWhatever1 = hit;
-					if ((entity.posY < entity.offsetY + entity.radiusY)
-                                            || (entity.posY > entity.mapHeight
-							- entity.offsetY - entity.radiusY))
+					boolean stop = hit;
+					if ((posY < offsetY + radiusY)
+                                            || (posY > mapHeight
+							- offsetY - radiusY))
 					{
-						bWhatever1 = true;
+						stop = true;
 					}
-					cellWidth = (entity.posY + vliVar11 * maxAdjX)
+					edgeCell = (posY + step * extentY)
 							/ tileHeight;
-					cellY = (entity.posY + vliVar11 * maxAdjX)
+					cellY = (posY + step * extentY)
 							% tileHeight;
-					if (entity.posY % tileHeight == tileHeight / 2) {
-						flg = true;
+					if (posY % tileHeight == tileHeight / 2) {
+						centred = true;
 					}
-					for (j = 0; j < horizTopPixel + 1; j++)
+					for (j = 0; j < spanCells + 1; j++)
 					{
-						int x2 = 0;
-						int y2 = tileWidth;
-						int tileVal2Ver = entity.map.tileAt(cellHeight
-								+ j, cellWidth);
+						int from = 0;
+						int to = tileWidth;
+						int code = map.tileAt(cell
+								+ j, edgeCell);
 						if (j == 0) {
-							x2 = tileVal1T2;
+							from = firstOffset;
 						}
-						if (j == horizTopPixel) {
-							y2 = lastCellX;
+						if (j == spanCells) {
+							to = lastOffsetX;
 						}
-						for (y = x2; y < y2; y++)
+						for (column = from; column < to; column++)
 						{
 							if ((cellY < 0)
-                                                            || ((tileVal2Ver != -1) && (entity.blocked[tileVal2Ver][cellY][y])))
+                                                            || ((code != -1) && (blocked[code][cellY][column])))
 							{
-								bWhatever1 = true;
+								stop = true;
 								break;
 							}
 						}
-						if (bWhatever1) {
+						if (stop) {
 							break;
 						}
 					}
-					if (bWhatever1)
+					if (stop)
 					{
-						entity.posY -= vliVar11;
-						if (horizibtomPixel < 0)
+						posY -= step;
+						if (stepsY < 0)
 						{
 							if (!hit) {
-								entity.onBlockedX();
+								onBlockedX();
 							}
 							break;
 						}
 						if (!hit) {
-							entity.onBlockedY();
+							onBlockedY();
 						}
 						break;
 					}
 				}
-				if ((sign == 0) && (horizibtomPixel == 0)) {
-					entity.collideRange(x, type1Y);
+				if ((stepsX == 0) && (stepsY == 0)) {
+					collideRange(firstNear, endNear);
 				}
-				entity.removeDeadChildren();
-				cellHeight = entity.map.tileAt(
-						entity.posX / tileWidth, entity.posY
+				removeDeadChildren();
+				cell = map.tileAt(
+						posX / tileWidth, posY
 								/ tileHeight);
-				if ((cellHeight != entity.tileIndex) && (flg))
+				if ((cell != tileIndex) && (centred))
 				{
-					entity.onTileChanged(cellHeight);
-					entity.tileIndex = cellHeight;
+					onTileChanged(cell);
+					tileIndex = cell;
 				}
                                 
-				entity.subX = ((entity.subX + moveX) % 1024);
-				entity.subY = ((entity.subY + moveY) % 1024);
+				subX = ((subX + moveX) % 1024);
+				subY = ((subY + moveY) % 1024);
                                 
 			}
-			else if (entity.movementType == 0)
+			else if (movementType == 0)
 			{
-				sign = ((entity.subX + moveX) / 1024);
-				horizibtomPixel = ((entity.subY + moveY) / 1024);
-				if ((cellHeight = (entity.map.tileAt(entity.posX
-						/ tileWidth, entity.posY / tileHeight))) != entity.tileIndex)
+				stepsX = ((subX + moveX) / 1024);
+				stepsY = ((subY + moveY) / 1024);
+				if ((cell = (map.tileAt(posX
+						/ tileWidth, posY / tileHeight))) != tileIndex)
 				{
-					entity.onTileChanged(cellHeight);
-					entity.tileIndex = cellHeight;
+					onTileChanged(cell);
+					tileIndex = cell;
 				}
-				entity.posX += sign;
-				entity.posY += horizibtomPixel;
-				entity.subX = ((entity.subX + moveX) % 1024);
-				entity.subY = ((entity.subY + moveY) % 1024);
+				posX += stepsX;
+				posY += stepsY;
+				subX = ((subX + moveX) % 1024);
+				subY = ((subY + moveY) % 1024);
 			}
 		}
 		else {
@@ -417,34 +416,34 @@ public class Actor {
 		boolean result = false;
 		if (collisionEnabled)
 		{
-			Actor[] tmpList = map.actors;
+			Actor[] list = map.actors;
 			for (int i = minIdx; i < maxIdx; i++) {
-				if ((collidable) && (!locked) && (tmpList[i].collidable) && (!tmpList[i].locked) && (tmpList[i] != this) && (tmpList[i].overlaps(this)))
+				if ((collidable) && (!locked) && (list[i].collidable) && (!list[i].locked) && (list[i] != this) && (list[i].overlaps(this)))
 				{
-					if ((immovable) || (tmpList[i].immovable))
+					if ((immovable) || (list[i].immovable))
 					{
-						onHit(tmpList[i]);
-                                                tmpList[i].onHit(this);
+						onHit(list[i]);
+                                                list[i].onHit(this);
 						result = true;
 					}
 					else
 					{
 						// remember actors we are touching so leaving them can be reported later
-						boolean tempBool = false;
+						boolean known = false;
 						for (int j = 0; j < childCount; j++) {
-							if (children[j].id == tmpList[i].id)
+							if (children[j].id == list[i].id)
 							{
-								tempBool = true;
+								known = true;
 								break;
 							}
 						}
-						if (!tempBool)
+						if (!known)
 						{
-                                                        notifyAdded(tmpList[i]);
-							tmpList[i].notifyAdded(this);
-							Actor tmp = tmpList[i];
-							if ((tmp != null) && (childCount < children.length)) {
-							  children[(childCount++)] = tmp;
+                                                        notifyAdded(list[i]);
+							list[i].notifyAdded(this);
+							Actor other = list[i];
+							if ((other != null) && (childCount < children.length)) {
+							  children[(childCount++)] = other;
                                                         }
 						}
 					}
@@ -613,20 +612,20 @@ public class Actor {
 	public void refreshVelocity()
 	{
 		moving = true;
-		int v1 = speed;
-		int v2 = speed;
+		int vx = speed;
+		int vy = speed;
 		if (direction == 1) {
-			v1 = -v1;
+			vx = -vx;
 		} else if (direction != 3) {
-			v1 = 0;
+			vx = 0;
 		}
 		if (direction == 2) {
-			v2 = -v2;
+			vy = -vy;
 		} else if (direction != 0) {
-			v2 = 0;
+			vy = 0;
 		}
-		velocityX = v1;
-		velocityY = v2;
+		velocityX = vx;
+		velocityY = vy;
 	}
 
 	public int findTarget()
