@@ -674,7 +674,7 @@ public class GenData {
         u(85, "Hunter", "Chasseur");
         u(86, "Expert", "Expert");
         u(87, "Master", "Maitre");
-        // options, last item: items[9][2] (88) + GameLoop.pendingLevel (1, 2)
+        // options, last item: items[9][2] (88) + GameLoop.language (1, 2)
         u(88, "Language", "Langue");
         u(89, "Language: English", "Langue: English");
         u(90, "Language: Francais", "Langue: Francais");
@@ -784,7 +784,7 @@ public class GenData {
         state(6, 1, blue, a(59, 60, 61, 50), a(-20, -4, -21, -2), a(0, 100, 0), a(65, 0, 30, 67, 0, hintY), under);
         // 7 timed stages 1-3
         state(7, 1, blue, a(62, 63, 64, 50), a(-19, -32, -33, -2), a(0, 100, 0), a(5, 0, 30, 67, 0, hintY), under);
-        // 9 options: sound, vibration, language (88 + pendingLevel); right soft key goes back
+        // 9 options: sound, vibration, language (88 + language); right soft key goes back
         int optY = 100, optStep = lineH[0] + 6;
         state(9, 1, 0x283C28, a(15, 17, 88), a(-15, -16, -41), a(0, optY, 0), a(7, 0, 30, 67, 0, hintY),
                 join(under, a(0, 0, 0, 0), a(30, 14, optY + 2 * optStep + 1, 1), a(29, 14, optY + 1, 1)));
@@ -985,7 +985,7 @@ class GenContent {
           3  3 stat 1 +  setStat                 ; hits
         """;
 
-    // Map scripts. globals: 0 beacon id, 3 mode (GameManager writes savedLevel), 5 time in 250 ms ticks.
+    // Map scripts. globals: 0 beacon id, 3 mode (GameManager writes gameMode), 5 time in 250 ms ticks.
     // %1$d targets, %2$s the stage's start, %3$s each tick, %4$s the end of the stage, %5$s the rank.
     static final String MAP = """
         method 0 args 0 locals 0                 ; runs when loading ends, before the player's script

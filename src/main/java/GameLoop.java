@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 public final class GameLoop implements Runnable {
 
-   static int pendingLevel = 0;
+   static int language = 0;
    static boolean paused = false;
    private static boolean unusedFlag = false;
    public GameMIDlet midlet;
@@ -32,8 +32,8 @@ public final class GameLoop implements Runnable {
       this.screen = new GameRenderer(this);
       stateMachine.loadLocalized(1);
       gameData = new GameManager(this);
-      if(pendingLevel != 0) {
-         stateMachine.loadLocalized(pendingLevel);
+      if(language != 0) {
+         stateMachine.loadLocalized(language);
       }
 
       Display.getDisplay(this.midlet).setCurrent(this.screen.getCanvas());

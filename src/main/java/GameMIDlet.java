@@ -13,26 +13,26 @@ public class GameMIDlet extends MIDlet {
 
             String s;
             if ((s = getAppProperty("UNITYGAMECATALOGURL")) != null) {
-                GameManager.lastError = s.trim();
+                GameManager.catalogUrl = s.trim();
             }
 
-            if (GameManager.lastError != null) {
-                GameManager.debugMode = true;
+            if (GameManager.catalogUrl != null) {
+                GameManager.hasCatalog = true;
             }
 
-            GameManager.firstRun = false;
+            GameManager.blood = false;
             if ("1".equals(getAppProperty("blood"))) {
-                GameManager.firstRun = true;
+                GameManager.blood = true;
             }
 
             try {
                 if (getAppProperty("default-lang") != null) {
-                    int i = GameLoop.pendingLevel = Integer.parseInt(
+                    int i = GameLoop.language = Integer.parseInt(
                             getAppProperty("default-lang"));
-                    GameLoop.pendingLevel = i + 1;
+                    GameLoop.language = i + 1;
                 }
             } catch (Exception e) {
-                GameLoop.pendingLevel = 0;
+                GameLoop.language = 0;
             }
 
             game = new GameLoop(this);

@@ -17,10 +17,10 @@ public final class GameManager {
     byte coins;
     private static int[] stats = new int[20];
     static boolean hasSave;
-    static int savedLevel;
-    static boolean firstRun = true;
-    static String lastError = null;
-    static boolean debugMode = false;
+    static int gameMode;
+    static boolean blood = true;
+    static String catalogUrl = null;
+    static boolean hasCatalog = false;
 
     public GameManager(GameLoop host) {
         this.host = host;
@@ -171,7 +171,7 @@ public final class GameManager {
                 this.host.setKeyHeld(4, false);
                 this.level.enter();
                 if (this.level.script != null) {
-                    this.level.script.stack[3] = savedLevel;
+                    this.level.script.stack[3] = gameMode;
                 }
             }
         }
@@ -216,7 +216,7 @@ public final class GameManager {
             for (int j = 0; j < PlayerUnit.weaponSlots.length; ++j) {
                 saveBuffer[i++] = (byte)PlayerUnit.weaponSlots[j];
             }
-            saveBuffer[i] = (byte)savedLevel;
+            saveBuffer[i] = (byte)gameMode;
             if (store.getNumRecords() <= 0) {
                 store.addRecord(saveBuffer, 0, saveBuffer.length);
             }
@@ -319,7 +319,7 @@ public final class GameManager {
                     PlayerUnit.weaponSlots[Math.max(j, k)] = -1;
                 }
             }
-            savedLevel = record[i];
+            gameMode = record[i];
             store.closeRecordStore();
         }
         catch (RecordStoreNotFoundException e) {

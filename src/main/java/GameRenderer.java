@@ -139,7 +139,7 @@ public final class GameRenderer {
 	public final void drawTile(int sprite, int x, int y, int transform) {
 		if (sprite < ResourceLoader.getSpriteCount() && sprite >= 0) {
 			int imageIndex = ResourceLoader.getCellValue(sprite, 0);
-			if (GameManager.firstRun || imageIndex != 4 && imageIndex != 41 && imageIndex != 43 && imageIndex != 58 && imageIndex != 85 && imageIndex != 95 && imageIndex != 127) {
+			if (GameManager.blood || imageIndex != 4 && imageIndex != 41 && imageIndex != 43 && imageIndex != 58 && imageIndex != 85 && imageIndex != 95 && imageIndex != 127) {
 				Image image = this.getImage(imageIndex);
 				this.graphics
 						.drawRegion(

@@ -96,7 +96,7 @@ public final class MenuScreen {
             }
 
             if (this.timeLeft <= 0) {
-               if (GameLoop.pendingLevel == 0) {
+               if (GameLoop.language == 0) {
                   navigate(24);
                } else {
                   navigate(5);
@@ -135,66 +135,66 @@ public final class MenuScreen {
          return;
       case -42:
          try {
-            ((MIDlet)this.host.host.midlet).platformRequest(GameManager.lastError);
+            ((MIDlet)this.host.host.midlet).platformRequest(GameManager.catalogUrl);
             this.host.host.quit();
          } catch (Throwable e) {
          }
 
          return;
       case -41:
-         ++GameLoop.pendingLevel;
-         if (GameLoop.pendingLevel > items[24].length) {
-            GameLoop.pendingLevel = 1;
+         ++GameLoop.language;
+         if (GameLoop.language > items[24].length) {
+            GameLoop.language = 1;
          }
 
-         GameLoop.stateMachine.loadLocalized(GameLoop.pendingLevel);
+         GameLoop.stateMachine.loadLocalized(GameLoop.language);
          this.enterState();
          this.host.saveConfig();
          return;
       case -40:
          GameLoop.stateMachine.loadLocalized(6);
-         GameLoop.pendingLevel = 6;
+         GameLoop.language = 6;
          returnToMenu = true;
          this.host.saveConfig();
          return;
       case -39:
          GameLoop.stateMachine.loadLocalized(5);
-         GameLoop.pendingLevel = 5;
+         GameLoop.language = 5;
          returnToMenu = true;
          this.host.saveConfig();
          return;
       case -38:
          GameLoop.stateMachine.loadLocalized(4);
-         GameLoop.pendingLevel = 4;
+         GameLoop.language = 4;
          returnToMenu = true;
          this.host.saveConfig();
          return;
       case -37:
          GameLoop.stateMachine.loadLocalized(3);
-         GameLoop.pendingLevel = 3;
+         GameLoop.language = 3;
          returnToMenu = true;
          this.host.saveConfig();
          return;
       case -36:
          GameLoop.stateMachine.loadLocalized(2);
-         GameLoop.pendingLevel = 2;
+         GameLoop.language = 2;
          returnToMenu = true;
          this.host.saveConfig();
          return;
       case -35:
          GameLoop.stateMachine.loadLocalized(1);
-         GameLoop.pendingLevel = 1;
+         GameLoop.language = 1;
          returnToMenu = true;
          this.host.saveConfig();
          return;
       case -33:
-         GameManager.savedLevel = 2;
+         GameManager.gameMode = 2;
          this.host.startNewGame(3);
          this.resetStack();
          this.host.setScreen(3);
          return;
       case -32:
-         GameManager.savedLevel = 2;
+         GameManager.gameMode = 2;
          this.host.startNewGame(2);
          this.resetStack();
          this.host.setScreen(3);
@@ -258,13 +258,13 @@ public final class MenuScreen {
       case -4:
          switch(action) {
          case -21:
-            GameManager.savedLevel = 2;
+            GameManager.gameMode = 2;
             break;
          case -20:
-            GameManager.savedLevel = 0;
+            GameManager.gameMode = 0;
             break;
          case -4:
-            GameManager.savedLevel = 1;
+            GameManager.gameMode = 1;
          }
 
          this.host.resetProgress();
@@ -272,7 +272,7 @@ public final class MenuScreen {
          this.host.setScreen(3);
          return;
       case -19:
-         GameManager.savedLevel = 2;
+         GameManager.gameMode = 2;
          this.host.startNewGame(1);
          this.resetStack();
          this.host.setScreen(3);
@@ -764,7 +764,7 @@ public final class MenuScreen {
                int y = (this.font.lineHeight + this.cursorPad) * item + layout[state][1];
                byte[] text;
                if (state == 9 && item == items[state].length - 1) {
-                  text = GameLoop.stateMachine.getUiString(items[state][item] + GameLoop.pendingLevel);
+                  text = GameLoop.stateMachine.getUiString(items[state][item] + GameLoop.language);
                } else {
                   text = GameLoop.stateMachine.getUiString(items[state][item]);
                }
@@ -847,13 +847,13 @@ public final class MenuScreen {
    }
 
    private void pushState(int target) {
-      while(target == 1 && GameManager.debugMode && !GameManager.hasSave) {
+      while(target == 1 && GameManager.hasCatalog && !GameManager.hasSave) {
          target = 27;
       }
 
       if (target == 1 && GameManager.hasSave) {
          GameManager.hasSave = false;
-         if (GameManager.debugMode) {
+         if (GameManager.hasCatalog) {
             this.pushState(26);
          } else {
             this.pushState(20);

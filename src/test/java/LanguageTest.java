@@ -17,7 +17,7 @@ public class LanguageTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.soundQuestionToMainMenu();
-        assertEquals(2, GameLoop.pendingLevel);
+        assertEquals(2, GameLoop.language);
         assertFalse(Arrays.equals(newGame, GameLoop.stateMachine.getUiString(3)));
         assertFalse(Arrays.equals(briefing, GameLoop.stateMachine.getDialog(0)));
         Phone.press(Phone.DOWN);
@@ -26,7 +26,7 @@ public class LanguageTest {
         Phone.waitFor("the options", () -> MenuScreen.state == 9);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals("the options cycle back to the first language", 1, GameLoop.pendingLevel);
+        assertEquals("the options cycle back to the first language", 1, GameLoop.language);
         assertTrue(Arrays.equals(newGame, GameLoop.stateMachine.getUiString(3)));
     }
 }

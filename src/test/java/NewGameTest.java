@@ -21,7 +21,7 @@ public class NewGameTest {
         assertEquals("the loading screen", 3, GameManager.getScreen());
         display.keyReleased(Phone.FIRE);
         Phone.waitFor("map 0 in play", () -> GameManager.getScreen() == 0);
-        assertEquals(1, GameManager.savedLevel);
+        assertEquals(1, GameManager.gameMode);
         assertEquals(0, Phone.level().stageIndex);
         assertEquals("the mode is handed to the map's script", 1, Phone.level().script.stack[3]);
         assertEquals(4, Phone.level().enemyCount);

@@ -27,7 +27,7 @@ public class SaveContinueTest {
         Phone.waitFor("play", () -> GameManager.getScreen() == 0);
 
         GameManager.hasSave = false;
-        GameManager.savedLevel = 0;
+        GameManager.gameMode = 0;
         PlayerUnit.weaponSlots[0] = PlayerUnit.weaponSlots[1] = -1;
         Phone.restart();
         Phone.soundQuestionToMainMenu();
@@ -35,7 +35,7 @@ public class SaveContinueTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("map 0 in play", () -> GameManager.getScreen() == 0 || MenuScreen.state == 12);
         assertEquals(0, Phone.level().stageIndex);
-        assertEquals(2, GameManager.savedLevel);
+        assertEquals(2, GameManager.gameMode);
         assertArrayEquals(new int[] {0, 1, -1}, PlayerUnit.weaponSlots);
 
         RecordStore.deleteRecordStore("game");

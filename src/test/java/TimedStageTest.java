@@ -14,7 +14,7 @@ public class TimedStageTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the briefing", () -> MenuScreen.state == 12 && GameManager.getScreen() == 1);
         assertEquals(1, Phone.level().stageIndex);
-        assertEquals(2, GameManager.savedLevel);
+        assertEquals(2, GameManager.gameMode);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("play", () -> GameManager.getScreen() == 0);
         Phone.press(Phone.RIGHT_SOFT);
