@@ -6,16 +6,16 @@ final class BitmapFont {
 	int fontId;
 	int lineHeight;
 	private int glyphCount;
-	private int[] glyphKerning;
-	private int[] glyphOffset;
+	private int[] glyphWidth;
+	private int[] glyphHeight;
 	int[] charIndex;
 	private int[] glyphCodes;
-	private int maxKerning;
-	private int minKerning;
+	private int maxWidth;
+	private int minWidth;
 	protected int[] glyphX;
 	protected int[] glyphY;
-	protected int[] glyphAdvance;
-	protected int[] glyphWidth;
+	protected int[] glyphOffsetX;
+	protected int[] glyphOffsetY;
 	protected Image atlas;
 	int spacing = 1;
 	private String charset;
@@ -24,7 +24,7 @@ final class BitmapFont {
 		this.fontId = id;
 
 		try {
-			this.minKerning = 2147483647;
+			this.minWidth = 2147483647;
 			DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/font" + id + ".fnt"));
 			byte[] imgBytes = new byte[GameLoop.unsignedShort(is.readByte(), is.readByte())];
 
@@ -40,13 +40,13 @@ final class BitmapFont {
 				this.charIndex[i] = -1;
 			}
 
-			this.glyphKerning = new int[this.glyphCount + 1];
-			this.glyphOffset = new int[this.glyphCount + 1 + 1];
+			this.glyphWidth = new int[this.glyphCount + 1];
+			this.glyphHeight = new int[this.glyphCount + 1 + 1];
 			this.glyphCodes = new int[this.glyphCount + 1];
 			this.glyphX = new int[this.glyphCount + 1];
 			this.glyphY = new int[this.glyphCount + 1];
-			this.glyphAdvance = new int[this.glyphCount + 1];
-			this.glyphWidth = new int[this.glyphCount + 1];
+			this.glyphOffsetX = new int[this.glyphCount + 1];
+			this.glyphOffsetY = new int[this.glyphCount + 1];
 			this.lineHeight = GameLoop.unsignedByte(is.readByte());
 
 			for (int i = 0; i < this.glyphCount; ++i) {
@@ -54,23 +54,23 @@ final class BitmapFont {
 				this.charIndex[this.glyphCodes[i]] = i;
 				this.glyphX[i] = GameLoop.unsignedByte(is.readByte());
 				this.glyphY[i] = GameLoop.unsignedByte(is.readByte());
-				this.glyphKerning[i] = GameLoop.unsignedByte(is.readByte());
-				this.glyphOffset[i] = GameLoop.unsignedByte(is.readByte());
-				this.glyphAdvance[i] = is.readByte();
-				this.glyphWidth[i] = is.readByte();
-				if (this.maxKerning < this.glyphKerning[i]) {
-					this.maxKerning = this.glyphKerning[i];
+				this.glyphWidth[i] = GameLoop.unsignedByte(is.readByte());
+				this.glyphHeight[i] = GameLoop.unsignedByte(is.readByte());
+				this.glyphOffsetX[i] = is.readByte();
+				this.glyphOffsetY[i] = is.readByte();
+				if (this.maxWidth < this.glyphWidth[i]) {
+					this.maxWidth = this.glyphWidth[i];
 				}
 
-				if (this.minKerning > this.glyphKerning[i]) {
-					this.minKerning = this.glyphKerning[i];
+				if (this.minWidth > this.glyphWidth[i]) {
+					this.minWidth = this.glyphWidth[i];
 				}
 			}
 
 			// extra glyph used for code 1 (unknown characters)
 			this.glyphCodes[this.glyphCount] = 1;
 			this.charIndex[this.glyphCodes[this.glyphCount]] = this.glyphCount;
-			this.glyphKerning[this.glyphCount] = GameLoop.unsignedByte(is.readByte());
+			this.glyphWidth[this.glyphCount] = GameLoop.unsignedByte(is.readByte());
 			byte[] charsetBytes = new byte[GameLoop.unsignedShort(is.readByte(), is.readByte())];
 			is.read(charsetBytes);
 			this.charset = new String(charsetBytes, "UTF-8");
@@ -90,12 +90,12 @@ final class BitmapFont {
 
 	}
 
-	public final int advanceOf(byte b) {
-		return this.glyphAdvance[this.charIndex[GameLoop.unsignedByte(b)]];
+	public final int offsetXOf(byte b) {
+		return this.glyphOffsetX[this.charIndex[GameLoop.unsignedByte(b)]];
 	}
 
-	public final int kerningOf(int glyphIndex) {
-		return this.glyphKerning[glyphIndex];
+	public final int widthOf(int glyphIndex) {
+		return this.glyphWidth[glyphIndex];
 	}
 
 	public final int measureBytes(byte[] b, int offset, int count) {
@@ -106,7 +106,7 @@ final class BitmapFont {
 
 			for (int i = 0; i < count; ++i) {
 				int glyphIdx = this.charIndex[GameLoop.unsignedByte(b[offset + i])];
-				total += this.kerningOf(glyphIdx) + this.advanceOf(b[offset + i]) + this.spacing;
+				total += this.widthOf(glyphIdx) + this.offsetXOf(b[offset + i]) + this.spacing;
 			}
 
 			return total;
@@ -142,7 +142,7 @@ final class BitmapFont {
 		}
 	}
 
-	public final int offsetOf(int glyphIndex) {
-		return this.glyphOffset[glyphIndex];
+	public final int heightOf(int glyphIndex) {
+		return this.glyphHeight[glyphIndex];
 	}
 }

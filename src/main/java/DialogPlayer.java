@@ -60,7 +60,7 @@ public final class DialogPlayer {
     }
 
     private void startLayout(byte[] src) {
-        this.layout.setFont(this.game.host.screen.getSprite(1));
+        this.layout.setFont(this.game.host.screen.getFont(1));
         int nx = MenuScreen.layout[MenuScreen.state][0];
         int ny = MenuScreen.layout[MenuScreen.state][1];
         this.layout.setOrigin(nx, ny);

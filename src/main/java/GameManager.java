@@ -152,7 +152,7 @@ public final class GameManager {
             case 3:
             case 4: {
                 g.fillScreen(16228905);
-                BitmapFont font = this.host.screen.getSprite(0);
+                BitmapFont font = this.host.screen.getFont(0);
                 byte[] text = GameLoop.stateMachine.getUiString(6);
                 g.drawString(font.fontId, text, (GameRenderer.SCREEN_W - font.measure(text)) / 2, GameRenderer.SCREEN_H / 2 - font.lineHeight / 2);
             }

@@ -54,7 +54,7 @@ public final class GameRenderer {
 			this.graphics.setClip(0, 0, 800, 800);
 			this.graphics.setColor(16228905);
 			byte[] message = GameLoop.stateMachine.getUiString(92);
-			BitmapFont font = this.getSprite(1);
+			BitmapFont font = this.getFont(1);
 			this.graphics.fillRect(0, 0, 800, 800);
 			this.drawCenteredString(font.fontId, message, SCREEN_W / 2, SCREEN_H / 2);
 			((GameCanvas)this.screen).flushGraphics();
@@ -69,8 +69,8 @@ public final class GameRenderer {
 		return this.screen.takeKey();
 	}
 
-	public final void drawFrame(int fontId, byte ch, int x, int y) {
-		BitmapFont font = this.getSprite(fontId);
+	public final void drawChar(int fontId, byte ch, int x, int y) {
+		BitmapFont font = this.getFont(fontId);
 		int glyph = font.charIndex[GameLoop.unsignedByte(ch)];
 		if (ch != 1 && ch != 5) {
 			this.graphics
@@ -78,11 +78,11 @@ public final class GameRenderer {
 							font.atlas,
 							font.glyphX[glyph],
 							font.glyphY[glyph],
-							font.kerningOf(glyph),
-							font.offsetOf(glyph),
+							font.widthOf(glyph),
+							font.heightOf(glyph),
 							0,
-							x + font.glyphAdvance[glyph],
-							y + font.glyphWidth[glyph],
+							x + font.glyphOffsetX[glyph],
+							y + font.glyphOffsetY[glyph],
 							20);
 		}
 
@@ -93,12 +93,12 @@ public final class GameRenderer {
 	}
 
 	public final void drawGlyphs(int fontId, byte[] text, int offset, int length, int x, int y) {
-		BitmapFont font = this.getSprite(fontId);
+		BitmapFont font = this.getFont(fontId);
 
 		for (int index = 0; index < length; ++index) {
-			this.drawFrame(fontId, text[offset + index], x, y);
+			this.drawChar(fontId, text[offset + index], x, y);
 			int glyph = font.charIndex[GameLoop.unsignedByte(text[offset + index])];
-			x += font.kerningOf(glyph) + font.glyphAdvance[glyph] + font.spacing;
+			x += font.widthOf(glyph) + font.glyphOffsetX[glyph] + font.spacing;
 		}
 
 	}
@@ -106,11 +106,11 @@ public final class GameRenderer {
 	public final void drawCenteredNumber(int fontId, int value, int x, int y) {
 		int length = countDigits(value);
 		byte[] text = formatNumber(value, length);
-		this.drawGlyphs(fontId, text, 0, length, x - this.getSprite(fontId).measureBytes(text, 0, length) / 2, y);
+		this.drawGlyphs(fontId, text, 0, length, x - this.getFont(fontId).measureBytes(text, 0, length) / 2, y);
 	}
 
 	public final void drawCenteredString(int fontId, byte[] text, int x, int y) {
-		BitmapFont font = this.getSprite(fontId);
+		BitmapFont font = this.getFont(fontId);
 		this.drawString(fontId, text, x - font.measure(text) / 2, y);
 	}
 
@@ -176,7 +176,7 @@ public final class GameRenderer {
 		return this.graphics;
 	}
 
-	public final BitmapFont getSprite(int fontId) {
+	public final BitmapFont getFont(int fontId) {
 		if (this.fonts[fontId] == null) {
 			this.fonts[fontId] = new BitmapFont(fontId);
 		}

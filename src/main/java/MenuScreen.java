@@ -496,7 +496,7 @@ public final class MenuScreen {
 
          byte[] text = GameLoop.stateMachine.getUiString(textId);
          this.cursor.play(15, true);
-         this.panel.setFont(this.host.host.screen.getSprite(1));
+         this.panel.setFont(this.host.host.screen.getFont(1));
          this.panel.setOrigin(layout[state][8], layout[state][9]);
          this.panel.setArea(layout[state][10], layout[state][11]);
          this.panel.setText(text);
@@ -655,7 +655,7 @@ public final class MenuScreen {
          break;
       case 10:
          {
-            BitmapFont fontRef = renderer.getSprite(1);
+            BitmapFont fontRef = renderer.getFont(1);
 
             for(int line = 0; line < 2; ++line) {
                byte[] text = GameLoop.stateMachine.getUiString(line + 51);
@@ -664,7 +664,7 @@ public final class MenuScreen {
 
             drawCounters(renderer);
             if (this.host.level.stageIndex > 0 && this.host.level.stageIndex <= 3) {
-               BitmapFont timeFont = renderer.getSprite(1);
+               BitmapFont timeFont = renderer.getFont(1);
                byte[] label = GameLoop.stateMachine.getUiString(75);
                renderer.drawString(timeFont.fontId, label, layout[state][8] + GameRenderer.SCREEN_W / 2 - timeFont.measure(label) / 2, layout[state][9]);
                byte[] timeText = GameLoop.stateMachine.getUiString(76);
@@ -693,7 +693,7 @@ public final class MenuScreen {
          break;
       case 14:
          {
-            BitmapFont fontRef2 = renderer.getSprite(1);
+            BitmapFont fontRef2 = renderer.getFont(1);
 
             for(int line = 0; line < 3; ++line) {
                byte[] text = GameLoop.stateMachine.getUiString(line + 51);
@@ -715,7 +715,7 @@ public final class MenuScreen {
                int rowY = layout[state][stat + 2];
                int digitCount = GameRenderer.countDigits(GameManager.getStat(stat));
                byte[] number = GameRenderer.formatNumber(GameManager.getStat(stat), digitCount);
-               renderer.drawGlyphs(1, number, 0, digitCount, GameRenderer.SCREEN_W - rightMargin - renderer.getSprite(1).measureBytes(number, 0, digitCount), rowY);
+               renderer.drawGlyphs(1, number, 0, digitCount, GameRenderer.SCREEN_W - rightMargin - renderer.getFont(1).measureBytes(number, 0, digitCount), rowY);
                renderer.drawString(1, GameLoop.stateMachine.getUiString(stat + 43), labelX, rowY);
             }
             break;
@@ -739,11 +739,11 @@ public final class MenuScreen {
                fontIndex = 1;
             }
 
-            renderer.drawString(fontIndex, text, (GameRenderer.SCREEN_W - renderer.getSprite(fontIndex).measure(text)) / 2 + extraLabels[state][1 + label * 3], extraLabels[state][2 + label * 3]);
+            renderer.drawString(fontIndex, text, (GameRenderer.SCREEN_W - renderer.getFont(fontIndex).measure(text)) / 2 + extraLabels[state][1 + label * 3], extraLabels[state][2 + label * 3]);
          }
       }
 
-      this.font = renderer.getSprite(0);
+      this.font = renderer.getFont(0);
       switch(modes[state][0]) {
       case 0:
          if (items[state] != null) {
@@ -782,7 +782,7 @@ public final class MenuScreen {
          break;
       case 2:
          if (state == 13) {
-            this.font = renderer.getSprite(1);
+            this.font = renderer.getFont(1);
 
             for(int option = 0; option < items[state].length; ++option) {
                int y = layout[state][3 + (option << 1)];
@@ -867,7 +867,7 @@ public final class MenuScreen {
 
          this.setBackground((Image)null);
          this.cursorPad = 6;
-         this.font = this.host.host.screen.getSprite(0);
+         this.font = this.host.host.screen.getFont(0);
          this.selectedStack[this.stackDepth] = this.selected;
          this.selected = 0;
          this.stateStack[this.stackDepth] = state;
@@ -899,7 +899,7 @@ public final class MenuScreen {
             break;
          case 2:
             byte[] messageText = GameLoop.stateMachine.getUiString(1);
-            panel.setFont(host.host.screen.getSprite(1));
+            panel.setFont(host.host.screen.getFont(1));
             panel.setOrigin(layout[state][0], layout[state][1]);
             panel.setArea(layout[state][2], layout[state][3]);
             panel.setText(messageText);
@@ -917,7 +917,7 @@ public final class MenuScreen {
             break;
          case 11:
             byte[] loadingText = GameLoop.stateMachine.getUiString(2);
-            panel.setFont(host.host.screen.getSprite(1));
+            panel.setFont(host.host.screen.getFont(1));
             panel.setOrigin(layout[state][0], layout[state][1]);
             panel.setArea(layout[state][2], layout[state][3]);
             panel.setText(loadingText);

@@ -43,7 +43,7 @@ public final class TextLayout {
             }
         }
         for (int i = 0; i < this.glyphCount; ++i) {
-            g.drawFrame(this.font.fontId, this.glyphs[i], this.glyphPos[i][0], this.glyphPos[i][1]);
+            g.drawChar(this.font.fontId, this.glyphs[i], this.glyphPos[i][0], this.glyphPos[i][1]);
         }
     }
 
@@ -91,7 +91,7 @@ public final class TextLayout {
                             this.glyphPos[this.glyphCount][0] = curX + this.originX;
                             this.glyphPos[this.glyphCount][1] = curY + this.originY;
                             ++this.glyphCount;
-                            curX = curX + this.font.kerningOf(this.font.charIndex[GameLoop.unsignedByte(ch)]) + this.font.spacing + this.font.advanceOf(ch);
+                            curX = curX + this.font.widthOf(this.font.charIndex[GameLoop.unsignedByte(ch)]) + this.font.spacing + this.font.offsetXOf(ch);
                         }
                     } else {
                         // the run does not fit: wrap, skipping a leading separator run
