@@ -51,7 +51,7 @@ public final class AnimationPlayer {
 
     private void advanceFrame() {
         frame = frame + 1;
-        int frameCount = ResourceLoader.getFrameOffset(sequence);
+        int frameCount = ResourceLoader.getFrameCount(sequence);
         if (frame >= frameCount) {
             if (looping) {
                 frame = counter;
@@ -69,16 +69,16 @@ public final class AnimationPlayer {
 
     public final void paint(GameRenderer gfx, int x, int y) {
         if (frame >= 0) {
-            int num = ResourceLoader.getFrameValue(sequence, frame);
+            int num = ResourceLoader.getPartCount(sequence, frame);
             for (int i = 0; i < num; i++) {
-                int spriteId = ResourceLoader.getFrameWord(sequence, frame,
+                int spriteId = ResourceLoader.getPartSprite(sequence, frame,
                                                            i);
-                int spriteWidth = GameRenderer.getRegionX(spriteId);
-                int spriteHeight = GameRenderer.getRegionY(spriteId);
+                int spriteWidth = GameRenderer.getSpriteWidth(spriteId);
+                int spriteHeight = GameRenderer.getSpriteHeight(spriteId);
                 int axis_x = 0;
                 int axis_y = 0;
-                int dx = ResourceLoader.getFrameByteA(sequence, frame, i);
-                int dy = ResourceLoader.getFrameByteB(sequence, frame, i);
+                int dx = ResourceLoader.getPartX(sequence, frame, i);
+                int dy = ResourceLoader.getPartY(sequence, frame, i);
                 switch (anchor) {
                 case 2:
                     axis_x = x - dx - spriteWidth;
@@ -102,7 +102,7 @@ public final class AnimationPlayer {
                     break;
                 }
                 if (mirrored)
-                    gfx.drawTile(spriteId, axis_x, axis_y, anchor);
+                    gfx.drawSprite(spriteId, axis_x, axis_y, anchor);
                 else
                     gfx.drawAtCamera(spriteId, axis_x, axis_y,
                                           anchor);
@@ -120,7 +120,7 @@ public final class AnimationPlayer {
     }
 
     public final int play(int s, boolean silent) {
-        if (s < 0 || s >= ResourceLoader.getFlagCount())
+        if (s < 0 || s >= ResourceLoader.getAnimationCount())
             s = 0;
         if(!looping && s != sequence && ticksRemaining > 0 && listener != null && pendingCallback){
             pendingCallback = false;
@@ -128,8 +128,8 @@ public final class AnimationPlayer {
         }
         looping = silent;
         frameTicks = ResourceLoader.getDelay(s) * speed / 1000;
-        width = ResourceLoader.getPairValue(s, 0);
-        height = ResourceLoader.getPairValue(s, 1);
+        width = ResourceLoader.getAnimationSize(s, 0);
+        height = ResourceLoader.getAnimationSize(s, 1);
         if (s != sequence || ticksRemaining < 0) {
             frame = -1;
             ticksRemaining = frameTicks;

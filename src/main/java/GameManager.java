@@ -78,7 +78,7 @@ public final class GameManager {
                     this.level.setBusy(this.pendingSlot, true);
                     this.pendingSlot = -1;
                 }
-                if (ResourceLoader.bytesRead != ResourceLoader.formatVersion) break;
+                if (ResourceLoader.bytesRead != ResourceLoader.bytesToRead) break;
                 GameManager game = this;
                 this.setScreen(0);
                 byte[] args;

@@ -136,20 +136,20 @@ public final class GameRenderer {
 		return count;
 	}
 
-	public final void drawTile(int sprite, int x, int y, int transform) {
+	public final void drawSprite(int sprite, int x, int y, int transform) {
 		if (sprite < ResourceLoader.getSpriteCount() && sprite >= 0) {
-			int imageIndex = ResourceLoader.getCellValue(sprite, 0);
+			int imageIndex = ResourceLoader.getSpriteValue(sprite, 0);
 			if (GameManager.blood || imageIndex != 4 && imageIndex != 41 && imageIndex != 43 && imageIndex != 58 && imageIndex != 85 && imageIndex != 95 && imageIndex != 127) {
 				Image image = this.getImage(imageIndex);
 				this.graphics
 						.drawRegion(
-								image, ResourceLoader.getCellValue(sprite, 1), ResourceLoader.getCellValue(sprite, 2), ResourceLoader.getCellValue(sprite, 3), ResourceLoader.getCellValue(sprite, 4), transform, x, y, 20);
+								image, ResourceLoader.getSpriteValue(sprite, 1), ResourceLoader.getSpriteValue(sprite, 2), ResourceLoader.getSpriteValue(sprite, 3), ResourceLoader.getSpriteValue(sprite, 4), transform, x, y, 20);
 			}
 		}
 	}
 
 	public final void drawAtCamera(int sprite, int x, int y, int transform) {
-		this.drawTile(sprite, x - camX + this.offsetX, y - camY + this.offsetY, transform);
+		this.drawSprite(sprite, x - camX + this.offsetX, y - camY + this.offsetY, transform);
 	}
 
 	public final void drawLineAtCamera(int x1, int y1, int x2, int y2) {
@@ -203,7 +203,7 @@ public final class GameRenderer {
 		System.gc();
 		System.gc();
 		System.gc();
-		int count = ResourceLoader.getLayerCount();
+		int count = ResourceLoader.getImageCount();
 
 		for (int index = 0; index < count; ++index) {
 			this.getImage(index);
@@ -213,24 +213,24 @@ public final class GameRenderer {
 
 	private Image getImage(int index) {
 		if (images[index] == null) {
-			if (ResourceLoader.getEntryValue(index, 0) == 0) {
+			if (ResourceLoader.getImageValue(index, 0) == 0) {
 				images[index] = ResourceLoader.loadImage(2, index);
 			} else {
 				// Derived image: a transformed copy of another entry
-				Image source = this.getImage(ResourceLoader.getEntryValue(index, 1));
-				images[index] = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), ResourceLoader.getEntryValue(index, 0));
+				Image source = this.getImage(ResourceLoader.getImageValue(index, 1));
+				images[index] = Image.createImage(source, 0, 0, source.getWidth(), source.getHeight(), ResourceLoader.getImageValue(index, 0));
 			}
 		}
 
 		return images[index];
 	}
 
-	public static int getRegionX(int sprite) {
-		return sprite < ResourceLoader.getSpriteCount() ? ResourceLoader.getCellValue(sprite, 3) : 0;
+	public static int getSpriteWidth(int sprite) {
+		return sprite < ResourceLoader.getSpriteCount() ? ResourceLoader.getSpriteValue(sprite, 3) : 0;
 	}
 
-	public static int getRegionY(int sprite) {
-		return sprite < ResourceLoader.getSpriteCount() ? ResourceLoader.getCellValue(sprite, 4) : 0;
+	public static int getSpriteHeight(int sprite) {
+		return sprite < ResourceLoader.getSpriteCount() ? ResourceLoader.getSpriteValue(sprite, 4) : 0;
 	}
 
 	public final void setClip(int x, int y, int width, int height) {

@@ -17,8 +17,8 @@ final class MapLoader implements Runnable {
 		this.input = new DataInputStream(stream);
 
 		try {
-			int version = this.readShort();
-			ResourceLoader.formatVersion = version;
+			int size = this.readShort();
+			ResourceLoader.bytesToRead = size;
 		} catch (IOException e) {
 		}
 	}
@@ -180,6 +180,6 @@ final class MapLoader implements Runnable {
 		} catch (Exception e) {
 		}
 
-		ResourceLoader.formatVersion = ResourceLoader.bytesRead;
+		ResourceLoader.bytesToRead = ResourceLoader.bytesRead;
 	}
 }

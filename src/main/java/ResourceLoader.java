@@ -42,7 +42,7 @@ public final class ResourceLoader {
     };
 
     static int bytesRead;
-    static int formatVersion = 1;
+    static int bytesToRead = 1;
 
     // Path prefixes for image loading
     private static final String[] resourcePrefixes = {"/logo", "/tileset", "/sprite", "/splash"};
@@ -55,12 +55,12 @@ public final class ResourceLoader {
     // Frame data layout offsets (frames.bin structure)
     private static int indexOffset;
     private static int delayOffset;
-    private static int pairOffset;
+    private static int sizeOffset;
     private static int spriteCount;
-    private static int layerCount;
-    private static int flagCount;
-    private static int entryOffset;
-    private static int cellOffset;
+    private static int imageCount;
+    private static int animationCount;
+    private static int imageOffset;
+    private static int spriteOffset;
 
     private static byte[] frameData;
 
@@ -104,23 +104,23 @@ public final class ResourceLoader {
             int frameDataLength = readShort();
             frameData = new byte[frameDataLength];
             for (int i = 0; i < frameDataLength; i++) {
-                frameData[i] = readByte2();
+                frameData[i] = readByte();
             }
             spriteCount = GameLoop.unsignedShort(frameData[2], frameData[3]);
-            layerCount = GameLoop.unsignedShort(frameData[0], frameData[1]);
-            flagCount = GameLoop.unsignedShort(frameData[4], frameData[5]);
-            entryOffset = 6;
-            cellOffset = entryOffset + 4 * layerCount;
-            delayOffset = cellOffset + 5 * spriteCount;
-            pairOffset = delayOffset + flagCount;
-            indexOffset = pairOffset + (flagCount << 2);
+            imageCount = GameLoop.unsignedShort(frameData[0], frameData[1]);
+            animationCount = GameLoop.unsignedShort(frameData[4], frameData[5]);
+            imageOffset = 6;
+            spriteOffset = imageOffset + 4 * imageCount;
+            delayOffset = spriteOffset + 5 * spriteCount;
+            sizeOffset = delayOffset + animationCount;
+            indexOffset = sizeOffset + (animationCount << 2);
             closeReader();
 
             openReader("/script.bin");
             int scriptLength = readShort();
             scriptData = new byte[scriptLength];
             for (int i = 0; i < scriptLength; i++) {
-                scriptData[i] = readByte2();
+                scriptData[i] = readByte();
             }
             closeReader();
             System.gc();
@@ -146,7 +146,7 @@ public final class ResourceLoader {
                 int stringLength = readShort();
                 uiStrings[i] = new byte[stringLength];
                 for (int j = 0; j < stringLength; j++) {
-                    uiStrings[i][j] = readByte2();
+                    uiStrings[i][j] = readByte();
                 }
             }
             closeReader();
@@ -159,7 +159,7 @@ public final class ResourceLoader {
                 int dialogLength = readShort();
                 dialogTexts[i] = new byte[dialogLength];
                 for (int j = 0; j < dialogLength; j++) {
-                    dialogTexts[i][j] = readByte2();
+                    dialogTexts[i][j] = readByte();
                 }
             }
             closeReader();
@@ -176,9 +176,9 @@ public final class ResourceLoader {
             int bgColorCount = readShort();
             MenuScreen.bgColor = new int[bgColorCount];
             for (int k = 0; k < bgColorCount; k++) {
-                MenuScreen.bgColor[k] = GameLoop.unsignedByte(readByte2())
-                        + (GameLoop.unsignedByte(readByte2()) << 8)
-                        + (GameLoop.unsignedByte(readByte2()) << 16);
+                MenuScreen.bgColor[k] = GameLoop.unsignedByte(readByte())
+                        + (GameLoop.unsignedByte(readByte()) << 8)
+                        + (GameLoop.unsignedByte(readByte()) << 16);
             }
             MenuScreen.spritePositions = readIntTable(false, true);
         } catch (Exception e) {
@@ -189,7 +189,7 @@ public final class ResourceLoader {
     /**
      * Reads a 2D array of integers from the resource stream.
      */
-    private int[][] readIntTable(boolean flag1, boolean flag2) {
+    private int[][] readIntTable(boolean unsigned, boolean wide) {
         int[][] table = null;
         try {
             int rowCount = readShort();
@@ -200,16 +200,16 @@ public final class ResourceLoader {
                     table[i] = new int[colCount];
                 }
                 for (int j = 0; j < colCount; j++) {
-                    if (flag2) {
-                        if (flag1) {
+                    if (wide) {
+                        if (unsigned) {
                             table[i][j] = readShort();
                         } else {
-                            table[i][j] = GameLoop.signedShort(readByte2(), readByte2());
+                            table[i][j] = GameLoop.signedShort(readByte(), readByte());
                         }
-                    } else if (flag1) {
-                        table[i][j] = GameLoop.unsignedByte(readByte2());
+                    } else if (unsigned) {
+                        table[i][j] = GameLoop.unsignedByte(readByte());
                     } else {
-                        table[i][j] = readByte2();
+                        table[i][j] = readByte();
                     }
                 }
             }
@@ -221,7 +221,7 @@ public final class ResourceLoader {
     /**
      * Reads a single byte from the resource stream.
      */
-    private byte readByte2() throws IOException {
+    private byte readByte() throws IOException {
         bytesRead++;
         return reader.readByte();
     }
@@ -230,7 +230,7 @@ public final class ResourceLoader {
      * Reads an unsigned 16-bit short from the resource stream.
      */
     private int readShort() throws IOException {
-        return GameLoop.unsignedShort(readByte2(), readByte2());
+        return GameLoop.unsignedShort(readByte(), readByte());
     }
 
     /**
@@ -326,143 +326,143 @@ public final class ResourceLoader {
     }
 
     /**
-     * Gets a cell value from the sprite grid.
+     * Gets a field of a sprite: its image, then its x, y, width and height in that image.
      */
-    public static int getCellValue(int cellIndex, int row) {
-        return GameLoop.unsignedByte(frameData[cellOffset + cellIndex * 5 + row]);
+    public static int getSpriteValue(int sprite, int field) {
+        return GameLoop.unsignedByte(frameData[spriteOffset + sprite * 5 + field]);
     }
 
     /**
-     * Gets an entry value from the layer table.
+     * Gets a field of an image: its transform (0 for a loaded image), then the image it transforms.
      */
-    public static int getEntryValue(int entryIndex, int row) {
-        return GameLoop.unsignedByte(frameData[entryOffset + (entryIndex << 2) + row]);
+    public static int getImageValue(int image, int field) {
+        return GameLoop.unsignedByte(frameData[imageOffset + (image << 2) + field]);
     }
 
     /**
-     * Gets the layer count from frame data.
+     * Gets the image count from frame data.
      */
-    public static int getLayerCount() {
-        return layerCount;
+    public static int getImageCount() {
+        return imageCount;
     }
 
     /**
-     * Gets the flag count from frame data.
+     * Gets the animation count from frame data.
      */
-    public static int getFlagCount() {
-        return flagCount;
+    public static int getAnimationCount() {
+        return animationCount;
     }
 
     /**
-     * Gets frame delay/duration.
+     * Gets the frame delay of an animation.
      * Multiplied by 10.
      */
-    public static int getDelay(int frameIndex) {
-        return GameLoop.unsignedByte(frameData[delayOffset + frameIndex]) * 10;
+    public static int getDelay(int animation) {
+        return GameLoop.unsignedByte(frameData[delayOffset + animation]) * 10;
     }
 
     /**
-     * Gets a pair value from frame data.
+     * Gets the width (axis 0) or height (axis 1) of an animation.
      */
-    public static int getPairValue(int pairIndex, int row) {
+    public static int getAnimationSize(int animation, int axis) {
         return GameLoop.unsignedShort(
-            frameData[pairOffset + (pairIndex << 2) + (row << 1)],
-            frameData[pairOffset + (pairIndex << 2) + (row << 1) + 1]);
+            frameData[sizeOffset + (animation << 2) + (axis << 1)],
+            frameData[sizeOffset + (animation << 2) + (axis << 1) + 1]);
     }
 
     /**
-     * Gets a frame value by chunk and frame index.
+     * Gets the number of parts in a frame of an animation.
      */
-    public static int getFrameValue(int frameIndex, int chunkIndex) {
-        int chunkOffset = GameLoop.unsignedShort(
-            frameData[indexOffset + (frameIndex << 1)],
-            frameData[indexOffset + (frameIndex << 1) + 1]);
+    public static int getPartCount(int animation, int frame) {
+        int animationOffset = GameLoop.unsignedShort(
+            frameData[indexOffset + (animation << 1)],
+            frameData[indexOffset + (animation << 1) + 1]);
 
-        int dataOffset = GameLoop.unsignedShort(
-            frameData[chunkOffset + 4 + (chunkIndex << 1)],
-            frameData[chunkOffset + 4 + (chunkIndex << 1) + 1]);
+        int frameOffset = GameLoop.unsignedShort(
+            frameData[animationOffset + 4 + (frame << 1)],
+            frameData[animationOffset + 4 + (frame << 1) + 1]);
 
-        return GameLoop.unsignedByte(frameData[dataOffset]);
+        return GameLoop.unsignedByte(frameData[frameOffset]);
     }
 
     /**
-     * Gets a 16-bit word from frame animation data.
+     * Gets the sprite of a part of a frame.
      */
-    public static int getFrameWord(int frameIndex, int chunkIndex, int wordIndex) {
-        int chunkOffset = GameLoop.unsignedShort(
-            frameData[indexOffset + (frameIndex << 1)],
-            frameData[indexOffset + (frameIndex << 1) + 1]);
+    public static int getPartSprite(int animation, int frame, int part) {
+        int animationOffset = GameLoop.unsignedShort(
+            frameData[indexOffset + (animation << 1)],
+            frameData[indexOffset + (animation << 1) + 1]);
 
-        byte compressionFlag = frameData[chunkOffset + 2];
+        byte wide = frameData[animationOffset + 2];
 
-        int dataOffset = GameLoop.unsignedShort(
-            frameData[chunkOffset + 4 + (chunkIndex << 1)],
-            frameData[chunkOffset + 4 + (chunkIndex << 1) + 1]);
+        int frameOffset = GameLoop.unsignedShort(
+            frameData[animationOffset + 4 + (frame << 1)],
+            frameData[animationOffset + 4 + (frame << 1) + 1]);
 
-        if (compressionFlag == 0) {
+        if (wide == 0) {
             return GameLoop.unsignedShort(
-                frameData[dataOffset + 1 + (wordIndex << 2)],
-                frameData[dataOffset + 1 + (wordIndex << 2) + 1]);
+                frameData[frameOffset + 1 + (part << 2)],
+                frameData[frameOffset + 1 + (part << 2) + 1]);
         } else {
             return GameLoop.unsignedShort(
-                frameData[dataOffset + 1 + wordIndex * 6],
-                frameData[dataOffset + 1 + wordIndex * 6 + 1]);
+                frameData[frameOffset + 1 + part * 6],
+                frameData[frameOffset + 1 + part * 6 + 1]);
         }
     }
 
     /**
-     * Gets value A from frame animation data (a signed byte, or a signed short when the flag is set).
+     * Gets the x offset of a part (a signed byte, or a signed short when the animation is wide).
      */
-    public static int getFrameByteA(int frameIndex, int chunkIndex, int wordIndex) {
-        int chunkOffset = GameLoop.unsignedShort(
-            frameData[indexOffset + (frameIndex << 1)],
-            frameData[indexOffset + (frameIndex << 1) + 1]);
+    public static int getPartX(int animation, int frame, int part) {
+        int animationOffset = GameLoop.unsignedShort(
+            frameData[indexOffset + (animation << 1)],
+            frameData[indexOffset + (animation << 1) + 1]);
 
-        byte compressionFlag = frameData[chunkOffset + 2];
+        byte wide = frameData[animationOffset + 2];
 
-        int dataOffset = GameLoop.unsignedShort(
-            frameData[chunkOffset + 4 + (chunkIndex << 1)],
-            frameData[chunkOffset + 4 + (chunkIndex << 1) + 1]);
+        int frameOffset = GameLoop.unsignedShort(
+            frameData[animationOffset + 4 + (frame << 1)],
+            frameData[animationOffset + 4 + (frame << 1) + 1]);
 
-        if (compressionFlag == 0) {
-            return frameData[dataOffset + 1 + (wordIndex << 2) + 2];
+        if (wide == 0) {
+            return frameData[frameOffset + 1 + (part << 2) + 2];
         } else {
             return GameLoop.signedShort(
-                frameData[dataOffset + 1 + wordIndex * 6 + 2],
-                frameData[dataOffset + 1 + wordIndex * 6 + 1 + 2]);
+                frameData[frameOffset + 1 + part * 6 + 2],
+                frameData[frameOffset + 1 + part * 6 + 1 + 2]);
         }
     }
 
     /**
-     * Gets value B from frame animation data (a signed byte, or a signed short when the flag is set).
+     * Gets the y offset of a part (a signed byte, or a signed short when the animation is wide).
      */
-    public static int getFrameByteB(int frameIndex, int chunkIndex, int wordIndex) {
-        int chunkOffset = GameLoop.unsignedShort(
-            frameData[indexOffset + (frameIndex << 1)],
-            frameData[indexOffset + (frameIndex << 1) + 1]);
+    public static int getPartY(int animation, int frame, int part) {
+        int animationOffset = GameLoop.unsignedShort(
+            frameData[indexOffset + (animation << 1)],
+            frameData[indexOffset + (animation << 1) + 1]);
 
-        byte compressionFlag = frameData[chunkOffset + 2];
+        byte wide = frameData[animationOffset + 2];
 
-        int dataOffset = GameLoop.unsignedShort(
-            frameData[chunkOffset + 4 + (chunkIndex << 1)],
-            frameData[chunkOffset + 4 + (chunkIndex << 1) + 1]);
+        int frameOffset = GameLoop.unsignedShort(
+            frameData[animationOffset + 4 + (frame << 1)],
+            frameData[animationOffset + 4 + (frame << 1) + 1]);
 
-        if (compressionFlag == 0) {
-            return frameData[dataOffset + 1 + (wordIndex << 2) + 3];
+        if (wide == 0) {
+            return frameData[frameOffset + 1 + (part << 2) + 3];
         } else {
             return GameLoop.signedShort(
-                frameData[dataOffset + 1 + wordIndex * 6 + 4],
-                frameData[dataOffset + 1 + wordIndex * 6 + 1 + 4]);
+                frameData[frameOffset + 1 + part * 6 + 4],
+                frameData[frameOffset + 1 + part * 6 + 1 + 4]);
         }
     }
 
     /**
-     * Gets the base offset for a chunk index.
+     * Gets the number of frames of an animation.
      */
-    public static int getFrameOffset(int chunkIndex) {
-        int chunkOffset = GameLoop.unsignedShort(
-            frameData[indexOffset + (chunkIndex << 1)],
-            frameData[indexOffset + (chunkIndex << 1) + 1]);
-        return GameLoop.unsignedShort(frameData[chunkOffset], frameData[chunkOffset + 1]);
+    public static int getFrameCount(int animation) {
+        int animationOffset = GameLoop.unsignedShort(
+            frameData[indexOffset + (animation << 1)],
+            frameData[indexOffset + (animation << 1) + 1]);
+        return GameLoop.unsignedShort(frameData[animationOffset], frameData[animationOffset + 1]);
     }
 }
