@@ -28,19 +28,19 @@ public class Actor {
 	int drawX;
 	int drawY;
 	int spare;
-	int group;
+	int state;
 	private Actor[] children;
 	private int childCount;
 	int tileIndex = -1;
 	int cellIndex;
-	AnimationPlayer pathA;
+	AnimationPlayer animation;
         private boolean[][][] blocked;
         int frameIndex = 0;
-	AnimationPlayer pathB;
-	ScriptInterpreter animator;
+	AnimationPlayer upperAnimation;
+	ScriptInterpreter script;
 	boolean dead;
 	boolean solid;
-	int[] tileIds;
+	int[] animationIds;
 	private int walkX;
 	private int walkY;
 	private int walkId;
@@ -51,17 +51,17 @@ public class Actor {
 	int pad;
 	boolean notifyEnabled = true;
     private static int walkCounter = 0;
-	Actor owner;
+	Actor target;
 	int typeId;
 	int gridX, gridY, speedX, speedY, flags0, flags1, health, layer, scale, distance, priority;
 	boolean scriptActive = true;
 
 	public Actor(Level level) {
 		setMap(level);
-                tileIds = new int[23];
-		pathA = new AnimationPlayer(this);
-                pathB = new AnimationPlayer(null);
-                pathB.play(0, false);
+                animationIds = new int[23];
+		animation = new AnimationPlayer(this);
+                upperAnimation = new AnimationPlayer(null);
+                upperAnimation.play(0, false);
                 children = new Actor[10];
 	}
 
@@ -106,8 +106,8 @@ public class Actor {
 	{
 		int firstNear, column, edgeCell, cell, lastOffsetX, lastOffsetY, i, j, k, cellY, endNear, stepsY, stepsX, extentX, extentY, step, spanCells, firstOffset;
 		boolean hit;
-		pathA.update(dt);
-		pathB.update(dt);
+		animation.update(dt);
+		upperAnimation.update(dt);
 		if (timer > 0) {
 			timer -= dt;
 			if (timer <= 0) {
@@ -220,12 +220,12 @@ public class Actor {
 						if (stepsX < 0)
 						{
 							if (!hit) {
-								onWallX();
+								onBlockedLeft();
 							}
 							break;
 						}
 						if (!hit) {
-							onWallY();
+							onBlockedRight();
 						}
 						break;
 					}
@@ -298,12 +298,12 @@ public class Actor {
 						if (stepsY < 0)
 						{
 							if (!hit) {
-								onBlockedX();
+								onBlockedUp();
 							}
 							break;
 						}
 						if (!hit) {
-							onBlockedY();
+							onBlockedDown();
 						}
 						break;
 					}
@@ -390,8 +390,8 @@ public class Actor {
 				stopMoving();
 			}
 		}
-		if (animator != null) {
-			animator.tick(dt);
+		if (script != null) {
+			script.tick(dt);
 		}
 	}
 
@@ -460,8 +460,8 @@ public class Actor {
 	public void render(GameRenderer gr) {
 		if (visible)
 		{
-			pathA.paint(gr, posX + drawX, posY + drawY);
-                       pathB.paint(gr, posX + drawX, posY + drawY - tileHeight);
+			animation.paint(gr, posX + drawX, posY + drawY);
+                       upperAnimation.paint(gr, posX + drawX, posY + drawY - tileHeight);
 		}
 	}
 
@@ -473,7 +473,7 @@ public class Actor {
 	{
 		if (rotatable)
 		{
-			pathA.setAnchor(dir);
+			animation.setAnchor(dir);
 			int tmpRadiusX = radiusX;
 			int tmpRadiusY = radiusY;
 			int tmpOffsetX = offsetX;
@@ -502,15 +502,15 @@ public class Actor {
 		}
 		if (scriptId != -1)
 		{
-			if (animator == null)
+			if (script == null)
 			{
-				animator = new ScriptInterpreter(this, map, scriptId);
-				animator.runScript(0, 0);
+				script = new ScriptInterpreter(this, map, scriptId);
+				script.runScript(0, 0);
 			}
 			else
 			{
-				animator.load(this, map, scriptId);
-				animator.runScript(0, 0);
+				script.load(this, map, scriptId);
+				script.runScript(0, 0);
 			}
 		}
                 
@@ -523,58 +523,58 @@ public class Actor {
 
 	public void onHit(Actor other)
 	{
-		if (animator != null)
+		if (script != null)
 		{
-			animator.push(other.id);
-			animator.runScript(3, 0);
+			script.push(other.id);
+			script.runScript(3, 0);
 		}
 	}
 
 	private void notifyAdded(Actor other)
 	{
-		if (animator != null)
+		if (script != null)
 		{
-			animator.push(other.id);
-			animator.runScript(1, 0);
+			script.push(other.id);
+			script.runScript(1, 0);
 		}
 	}
 
 	private void notifyRemoved(Actor other)
 	{
-		if (animator != null)
+		if (script != null)
 		{
-			animator.push(other.id);
-			animator.runScript(2, 0);
+			script.push(other.id);
+			script.runScript(2, 0);
 		}
 	}
 
 	public final void notifyDone()
 	{
-		if (animator != null) {
-			animator.runScript(5, 0);
+		if (script != null) {
+			script.runScript(5, 0);
 		}
 	}
 
-	public void onBlockedX() {
+	public void onBlockedUp() {
 	}
 
-	public void onBlockedY() {
+	public void onBlockedDown() {
 	}
 
-	public void onWallX() {
+	public void onBlockedLeft() {
 	}
 
-	public void onWallY() {
+	public void onBlockedRight() {
 	}
 
-	public void requestScene(int scene)
+	public void onAnimationEnd(int token)
 	{
-		map.completeAction(scene);
+		map.completeAction(token);
 	}
 
-	public void setGroup(int group)
+	public void setState(int state)
 	{
-		this.group = group;
+		this.state = state;
 	}
 
 	private boolean overlaps(Actor other)
@@ -628,10 +628,10 @@ public class Actor {
 		velocityY = vy;
 	}
 
-	public int findTarget()
+	public int fire()
 	{
-		return GameManager.computeRoute(
-				animator.stack[animator.stack[3]], this, owner, posX, posY);
+		return GameManager.fireWeapon(
+				script.stack[script.stack[3]], this, target, posX, posY);
 	}
 
 	public final void lock() {
@@ -640,11 +640,11 @@ public class Actor {
 
 	public final void walkToward(int targetX, int targetY)
 	{
-		if ((notifyEnabled) && (animator != null))
+		if ((notifyEnabled) && (script != null))
 		{
-			animator.push(targetX);
-			animator.push(targetY);
-			animator.runScript(4, 0);
+			script.push(targetX);
+			script.push(targetY);
+			script.runScript(4, 0);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class Actor {
 		return result;
 	}
 
-	public static int nextWalkId() {
+	public static int nextToken() {
 		return ++walkCounter;
 	}
 
@@ -691,7 +691,7 @@ public class Actor {
 		if (dstY == -1) {
 			walkY = posY;
 		}
-		walkId = nextWalkId();
+		walkId = nextToken();
 		int dir = CameraController.getDirection(posX, posY, walkX, walkY);
 		if (dir != -1) {
 			setDirection(dir);

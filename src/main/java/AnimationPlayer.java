@@ -59,7 +59,7 @@ public final class AnimationPlayer {
                 ticksRemaining = -1;
                 frame = frameCount - 1;
                 if (listener != null && pendingCallback) {
-                    listener.requestScene(playToken);
+                    listener.onAnimationEnd(playToken);
                     pendingCallback = false;
                     return;
                 }
@@ -138,7 +138,7 @@ public final class AnimationPlayer {
         }
         counter = 0;
         sequence = s;
-        playToken = Actor.nextWalkId();
+        playToken = Actor.nextToken();
         return playToken;
 
     }

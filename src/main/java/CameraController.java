@@ -143,7 +143,7 @@ public final class CameraController {
         panDuration = duration;
         enabled = false;
         elapsed = 0;
-        panToken = Actor.nextWalkId();
+        panToken = Actor.nextToken();
         return panToken;
     }
 

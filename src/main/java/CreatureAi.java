@@ -14,7 +14,7 @@ public final class CreatureAi extends Actor {
 		this.collisionEnabled = true;
 		this.speed = 10;
 		this.collisionEnabled = true;
-		this.owner = level.game.session;
+		this.target = level.game.session;
 	}
 
 	public final void update(int dtMs) {
@@ -28,7 +28,7 @@ public final class CreatureAi extends Actor {
 		if (this.stun > 0) {
 			this.stun -= dtMs;
 		}
-		switch (this.group) {
+		switch (this.state) {
 		case 0:
 		case 3:
 		case 5:
@@ -49,52 +49,52 @@ public final class CreatureAi extends Actor {
 		if (this.delay > 0) {
 			this.delay -= dtMs;
 			if (this.delay <= 0) {
-				this.setGroup(this.pendingAction);
+				this.setState(this.pendingAction);
 			}
 		}
 		if (!this.locked && (this.dead || this.frozen)) {
 			this.timer = 1500;
 		}
 		super.update(dtMs);
-		if (this.owner == null || this.owner.locked || this.owner.expired) {
-			this.owner = map.game.session;
+		if (this.target == null || this.target.locked || this.target.expired) {
+			this.target = map.game.session;
 		}
 	}
 
-	public final void setGroup(int next_action) {
-		while (this.group != 10) {
-			switch (next_action) {
+	public final void setState(int next) {
+		while (this.state != 10) {
+			switch (next) {
 			case 0: {
 				this.delay = 1000;
 				this.pendingAction = 0;
-				this.pathA.play(this.tileIds[5], true);
+				this.animation.play(this.animationIds[5], true);
 				break;
 			}
 			case 1: {
-				this.pathA.play(this.tileIds[0], true);
+				this.animation.play(this.animationIds[0], true);
 				this.pendingAction = 3;
 				this.delay = GameLoop.randomRange(3500, 5000);
 				break;
 			}
 			case 2: {
-				this.setDirection(this.savedTarget);
-				next_action = 1;
+				this.setDirection(this.savedDirection);
+				next = 1;
 				continue;
 			}
 			case 3: {
 				if (GameLoop.randomBelow(100) > 30) {
-					super.setGroup(next_action);
-					next_action = 1;
+					super.setState(next);
+					next = 1;
 					continue;
 				}
-				this.pathA.play(this.tileIds[1], true);
+				this.animation.play(this.animationIds[1], true);
 				this.pendingAction = 1;
 				this.delay = GameLoop.randomRange(2500, 4000);
 				break;
 			}
 			case 4: {
-				this.pathA.play(this.tileIds[3], true);
-				int dirA = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				this.animation.play(this.animationIds[3], true);
+				int dirA = CameraController.getDirection(this.posX, this.posY, this.target.posX, this.target.posY);
 				int i = 0;
 				while (i < 10) {
 					int dirB = GameLoop.randomBelow(4);
@@ -107,58 +107,58 @@ public final class CreatureAi extends Actor {
 				break;
 			}
 			case 5: {
-				if (this.group != next_action) {
-					this.pathA.play(this.tileIds[4], false);
+				if (this.state != next) {
+					this.animation.play(this.animationIds[4], false);
 				}
 				this.delay = GameLoop.randomRange(500, 1500);
 				this.pendingAction = 5;
-				int dir = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dir = CameraController.getDirection(this.posX, this.posY, this.target.posX, this.target.posY);
 				this.setDirection(dir);
 				break;
 			}
 			case 6: {
-				int dist = CameraController.estimateDistance(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dist = CameraController.estimateDistance(this.posX, this.posY, this.target.posX, this.target.posY);
 				if (dist > 80000) {
-					this.pathA.play(this.tileIds[2], true);
-					this.setDirection(CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY));
+					this.animation.play(this.animationIds[2], true);
+					this.setDirection(CameraController.getDirection(this.posX, this.posY, this.target.posX, this.target.posY));
 					this.delay = GameLoop.randomRange(700, 1000);
 					this.pendingAction = 6;
 					break;
 				}
-				next_action = 7;
+				next = 7;
 				continue;
 			}
 			case 7:
 			case 14: {
-				int newDir = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int newDir = CameraController.getDirection(this.posX, this.posY, this.target.posX, this.target.posY);
 				this.setDirection(newDir);
-				this.pathA.play(this.tileIds[6 + this.animator.stack[this.animator.stack[3]]], false);
-				if (this.stun <= 0 && this.owner != null && this.isInSector(this.direction, this.owner.posX, this.owner.posY)) {
-					this.stun = this.findTarget();
+				this.animation.play(this.animationIds[6 + this.script.stack[this.script.stack[3]]], false);
+				if (this.stun <= 0 && this.target != null && this.isInSector(this.direction, this.target.posX, this.target.posY)) {
+					this.stun = this.fire();
 					this.delay = this.stun;
 				} else {
 					this.delay = GameLoop.randomRange(1000, 1500);
 				}
 				this.pendingAction = 6;
-				if (next_action != 14) break;
+				if (next != 14) break;
 				this.pendingAction = 13;
 				break;
 			}
 			case 8: {
-				if (this.pathA.sequence != this.tileIds[11]) {
-					this.pathA.play(this.tileIds[11], false);
+				if (this.animation.sequence != this.animationIds[11]) {
+					this.animation.play(this.animationIds[11], false);
 				}
 				this.delay = 1000;
 				this.pendingAction = 8;
-				int dir = CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dir = CameraController.getDirection(this.posX, this.posY, this.target.posX, this.target.posY);
 				this.setDirection(dir);
 				break;
 			}
 			case 9: {
-				this.savedTarget = this.direction;
+				this.savedDirection = this.direction;
 				this.pendingAction = 2;
-				this.setDirection(CameraController.getDirection(this.posX, this.posY, this.owner.posX, this.owner.posY));
-				this.pathA.play(this.tileIds[12], false);
+				this.setDirection(CameraController.getDirection(this.posX, this.posY, this.target.posX, this.target.posY));
+				this.animation.play(this.animationIds[12], false);
 				this.delay = GameLoop.randomRange(3000, 5000);
 				break;
 			}
@@ -170,11 +170,11 @@ public final class CreatureAi extends Actor {
 				break;
 			}
 			case 13: {
-				int dstA = CameraController.estimateDistance(this.posX, this.posY, this.owner.posX, this.owner.posY);
+				int dstA = CameraController.estimateDistance(this.posX, this.posY, this.target.posX, this.target.posY);
 				if (dstA < 80000) {
-					this.setGroup(14);
+					this.setState(14);
 				} else {
-					this.pathA.play(this.tileIds[1], true);
+					this.animation.play(this.animationIds[1], true);
 					this.pendingAction = 13;
 					this.delay = GameLoop.randomRange(500, 1000);
 				}
@@ -186,7 +186,7 @@ public final class CreatureAi extends Actor {
 				break;
 			}
 			case 12: {
-				this.pathA.play(this.tileIds[19], true);
+				this.animation.play(this.animationIds[19], true);
 				int newDir = GameLoop.randomBelow(4);
 				this.setDirection(newDir);
 				this.delay = GameLoop.randomRange(500, 900);
@@ -195,37 +195,37 @@ public final class CreatureAi extends Actor {
 				break;
 			}
 			case 15: {
-				this.pathA.play(this.tileIds[6], true);
+				this.animation.play(this.animationIds[6], true);
 				this.delay = GameLoop.randomRange(5000, 10000);
 				this.pendingAction = 16;
 				break;
 			}
 			case 16: {
-				this.pathA.play(this.tileIds[7], true);
+				this.animation.play(this.animationIds[7], true);
 				this.delay = GameLoop.randomRange(10000, 25000);
 				this.pendingAction = 15;
 				break;
 			}
 			case 17: {
-				this.pathA.play(this.tileIds[4], false);
+				this.animation.play(this.animationIds[4], false);
 				this.delay = 0;
 				this.pendingAction = 17;
 				break;
 			}
 			case 18: {
-				this.pathA.play(this.tileIds[3], true);
+				this.animation.play(this.animationIds[3], true);
 				this.delay = 0;
 				this.pendingAction = 18;
 				break;
 			}
 			}
-			super.setGroup(next_action);
+			super.setState(next);
 			break;
 		}
 	}
 
 	public final void onTileChanged(int code) {
-		if (this.group == 1) {
+		if (this.state == 1) {
 			int dir = -1;
 			switch (code % 20) {
 			case 6: {
@@ -264,7 +264,7 @@ public final class CreatureAi extends Actor {
 	public final void onHit(Actor hit) {
 		this.cooldown = 1000;
 		super.onHit(hit);
-		if (this.group == 6) {
+		if (this.state == 6) {
 			int val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -273,7 +273,7 @@ public final class CreatureAi extends Actor {
 		}
 	}
 
-	public final void onWallX() {
+	public final void onBlockedLeft() {
 		this.cooldown = 1000;
 		int val = GameLoop.randomBelow(100);
 		if (val < 50) {
@@ -281,7 +281,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(0);
 		}
-		if (this.group == 6) {
+		if (this.state == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -290,7 +290,7 @@ public final class CreatureAi extends Actor {
 		}
 	}
 
-	public final void onWallY() {
+	public final void onBlockedRight() {
 		this.cooldown = 1000;
 		int val = GameLoop.randomBelow(100);
 		if (val < 50) {
@@ -298,7 +298,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(0);
 		}
-		if (this.group == 6) {
+		if (this.state == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -307,7 +307,7 @@ public final class CreatureAi extends Actor {
 		}
 	}
 
-	public final void onBlockedY() {
+	public final void onBlockedDown() {
 		this.cooldown = 1000;
 		int val = GameLoop.randomBelow(100);
 		if (val < 50) {
@@ -315,7 +315,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(3);
 		}
-		if (this.group == 6) {
+		if (this.state == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -324,7 +324,7 @@ public final class CreatureAi extends Actor {
 		}
 	}
 
-	public final void onBlockedX() {
+	public final void onBlockedUp() {
 		this.cooldown = 1000;
 		int val = GameLoop.randomBelow(100);
 		if (val < 50) {
@@ -332,7 +332,7 @@ public final class CreatureAi extends Actor {
 		} else {
 			this.setDirection(3);
 		}
-		if (this.group == 6) {
+		if (this.state == 6) {
 			val = GameLoop.randomBelow(100);
 			if (val < 30) {
 				int dir = GameLoop.randomBelow(4);
@@ -346,7 +346,7 @@ public final class CreatureAi extends Actor {
 	private int delay;
 	private int pendingAction = -1;
 	private int cooldown;
-	private int savedTarget;
+	private int savedDirection;
 	private boolean restartFlag;
 	int stun;
 }

@@ -38,19 +38,19 @@ public final class GameManager {
         this.fader = new WipeEffect(this);
     }
 
-    public static int computeRoute(int ctx, Actor pending, Actor owner, int dst, int dst2) {
+    public static int fireWeapon(int weapon, Actor shooter, Actor target, int fromX, int fromY) {
         int x = -1;
         int y = -1;
-        if (owner != null) {
-            x = owner.posX;
-            y = owner.posY;
+        if (target != null) {
+            x = target.posX;
+            y = target.posY;
         }
         ScriptInterpreter script;
-        (script = Level.scripts[ctx]).target = pending;
+        (script = Level.scripts[weapon]).target = shooter;
         script.stack[0] = x;
         script.stack[1] = y;
-        script.stack[2] = CameraController.estimateDistance(x, y, dst, dst2) / 1000;
-        script.tick(pending.typeId);
+        script.stack[2] = CameraController.estimateDistance(x, y, fromX, fromY) / 1000;
+        script.tick(shooter.typeId);
         script.tick(-4);
         script.runScript(4, 0);
         return script.stack[3];
@@ -85,9 +85,9 @@ public final class GameManager {
                 (args = ScriptInterpreter.argBuffer)[0] = (byte)(game.coins / 256);
                 args[1] = (byte)(game.coins % 256);
                 game.session.load(args);
-                game.session.savedStat = game.session.animator.stack[5];
-                game.session.pathA.stop();
-                game.session.setGroup(0);
+                game.session.baseHealth = game.session.script.stack[5];
+                game.session.animation.stop();
+                game.session.setState(0);
                 game.skipNextDraw = true;
             }
         }
@@ -139,7 +139,7 @@ public final class GameManager {
                 if (this.fader == null || this.fader.phase != 3 || !this.fader.active) {
                     this.session.render(g);
                     g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);
-                    this.session.render2(g);
+                    this.session.renderOverlay(g);
                 }
                 this.fader.render(g);
                 g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);

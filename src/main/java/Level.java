@@ -189,8 +189,8 @@ public final class Level {
 			this.script.notifyAnswer(token);
 		}
 		for (int i = 0; i < this.actorCount; ++i) {
-			if (this.actors[i].animator != null) {
-				this.actors[i].animator.notifyAnswer(token);
+			if (this.actors[i].script != null) {
+				this.actors[i].script.notifyAnswer(token);
 			}
 		}
 	}
@@ -204,10 +204,10 @@ public final class Level {
 		}
 		for (int i = 0; i < this.actorCount; ++i) {
 			Actor actor = this.actors[i];
-			if (actor.scriptActive && actor.animator != null) {
-				actor.animator.push(a);
-				actor.animator.push(b);
-				actor.animator.runScript(method, 0);
+			if (actor.scriptActive && actor.script != null) {
+				actor.script.push(a);
+				actor.script.push(b);
+				actor.script.runScript(method, 0);
 			}
 		}
 	}

@@ -6,16 +6,16 @@ public final class PlayerUnit extends Actor {
     private int pendingState;
     private AnimationPlayer weaponIcon;
     private AnimationPlayer targetArrow;
-    private boolean skipNextEvent;
+    private boolean skipNextKey;
     private int reloadTimer;
     private static int[] barColors = new int[]{16756086, 16711680, 11730944, 7864320, 16777215, 16771328, 14927872, 13018112};
     static int fireDelay = 50;
     private int stateTimer;
     private int extraVelX;
     private int extraVelY;
-    private AnimationPlayer sourceArrow;
+    private AnimationPlayer mapTargetArrow;
     private AnimationPlayer nearestArrow;
-    int savedStat;
+    int baseHealth;
     int alpha, elevation, stateArg, stateCounter;
     boolean active, loaded;
     private boolean quickFire;
@@ -33,7 +33,7 @@ public final class PlayerUnit extends Actor {
         this.offsetX = -3;
         this.offsetY = -3;
         this.elevation = 0;
-        this.setGroup(0);
+        this.setState(0);
         this.pendingState = 0;
         this.weaponIcon = new AnimationPlayer(null);
         this.weaponIcon.mirrored = true;
@@ -41,9 +41,9 @@ public final class PlayerUnit extends Actor {
         this.nearestArrow = new AnimationPlayer(null);
         this.nearestArrow.mirrored = true;
         this.nearestArrow.play(37, true);
-        this.sourceArrow = new AnimationPlayer(null);
-        this.sourceArrow.mirrored = true;
-        this.sourceArrow.play(36, true);
+        this.mapTargetArrow = new AnimationPlayer(null);
+        this.mapTargetArrow.mirrored = true;
+        this.mapTargetArrow.play(36, true);
         this.targetArrow = new AnimationPlayer(null);
         this.active = true;
         this.reversed = true;
@@ -55,10 +55,10 @@ public final class PlayerUnit extends Actor {
         this.quickFire = false;
         this.silentMode = false;
         baseSpeed = initialSpeed;
-        this.animator.stack[9] = 1;
-        this.animator.stack[10] = 0;
-        if(this.savedStat != 0) {
-            this.animator.stack[5] = this.savedStat;
+        this.script.stack[9] = 1;
+        this.script.stack[10] = 0;
+        if(this.baseHealth != 0) {
+            this.script.stack[5] = this.baseHealth;
         }
 
         fireDelay = 50;
@@ -75,9 +75,9 @@ public final class PlayerUnit extends Actor {
 
             switch(perk) {
                 case 0:
-                    this.savedStat = this.animator.stack[5];
-                    this.animator.stack[5] += 300;
-                    this.animator.stack[4] = this.animator.stack[5];
+                    this.baseHealth = this.script.stack[5];
+                    this.script.stack[5] += 300;
+                    this.script.stack[4] = this.script.stack[5];
                     break;
                 case 1:
                     this.quickFire = true;
@@ -86,7 +86,7 @@ public final class PlayerUnit extends Actor {
                     this.spreadBonus = 40;
                     break;
                 case 3:
-                    this.animator.stack[9] = 2;
+                    this.script.stack[9] = 2;
                     break;
                 case 4:
                     initialSpeed = baseSpeed;
@@ -99,7 +99,7 @@ public final class PlayerUnit extends Actor {
                     fireDelay = 100;
                     break;
                 case 7:
-                    this.animator.stack[10] = 30;
+                    this.script.stack[10] = 30;
             }
         }
 
@@ -107,16 +107,16 @@ public final class PlayerUnit extends Actor {
 
     public final void update(int dt) {
         this.targetArrow.update(dt);
-        this.sourceArrow.update(dt);
+        this.mapTargetArrow.update(dt);
         this.nearestArrow.update(dt);
-        Actor previousTarget = this.owner;
+        Actor previousTarget = this.target;
         Actor[] actors = this.map.actors;
-        this.owner = null;
+        this.target = null;
         // Picks the nearest, highest-priority actor within weapon range in the facing sector.
-        if(Actor.valueAt(this.animator.stack, 4, 1) > 0) {
+        if(Actor.valueAt(this.script.stack, 4, 1) > 0) {
             int range = 60000;
-            if(this.animator.stack[this.animator.stack[3]] != -1) {
-                range = 1000 * Level.scripts[this.animator.stack[this.animator.stack[3]]].stack[4];
+            if(this.script.stack[this.script.stack[3]] != -1) {
+                range = 1000 * Level.scripts[this.script.stack[this.script.stack[3]]].stack[4];
             }
 
             if(range > 0) {
@@ -129,15 +129,15 @@ public final class PlayerUnit extends Actor {
 
                     Actor actor;
                     (actor = actors[i]).distance = CameraController.estimateDistance(this.posX, this.posY, actor.posX, actor.posY);
-                    if(actor.distance < range && this.isInSector(this.direction, actor.posX, actor.posY) && (this.owner == null || this.owner.priority < actor.priority || this.owner.priority == actor.priority && this.owner.distance > actor.distance)) {
-                        this.owner = actor;
+                    if(actor.distance < range && this.isInSector(this.direction, actor.posX, actor.posY) && (this.target == null || this.target.priority < actor.priority || this.target.priority == actor.priority && this.target.distance > actor.distance)) {
+                        this.target = actor;
                     }
 
                     ++i;
                 }
             }
 
-            if(previousTarget != this.owner) {
+            if(previousTarget != this.target) {
                 this.targetArrow.stop();
                 this.targetArrow.play(35, false);
             }
@@ -146,7 +146,7 @@ public final class PlayerUnit extends Actor {
         if(this.stateTimer > 0) {
             this.stateTimer -= dt;
             if(this.stateTimer <= 0) {
-                this.setGroup(this.pendingState);
+                this.setState(this.pendingState);
             }
         }
 
@@ -178,9 +178,9 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void handleKey(int key) {
-        if(this.skipNextEvent) {
-            this.skipNextEvent = false;
-        } else if(this.cooldownTimer != 0 || this.group == 6) {
+        if(this.skipNextKey) {
+            this.skipNextKey = false;
+        } else if(this.cooldownTimer != 0 || this.state == 6) {
             ;
         } else if(!this.locked || key == 10 || key == 11) {
             switch(key) {
@@ -197,10 +197,10 @@ public final class PlayerUnit extends Actor {
                     this.refreshVelocity();
                     break;
                 case 4:
-                    if(this.animator.stack[this.animator.stack[3]] != -1) {
-                        if(this.group == 0 || this.group == 3 || this.group == 7) {
-                            this.stateArg = this.findTarget();
-                            this.setGroup(2);
+                    if(this.script.stack[this.script.stack[3]] != -1) {
+                        if(this.state == 0 || this.state == 3 || this.state == 7) {
+                            this.stateArg = this.fire();
+                            this.setState(2);
                             return;
                         }
 
@@ -224,19 +224,19 @@ public final class PlayerUnit extends Actor {
                     boolean noWeapon = true;
 
                     for(int i = 0; i < 3; ++i) {
-                        this.animator.stack[3]++;
-                        if(this.animator.stack[3] >= 3) {
-                            this.animator.stack[3] = 0;
+                        this.script.stack[3]++;
+                        if(this.script.stack[3] >= 3) {
+                            this.script.stack[3] = 0;
                         }
 
-                        if(this.animator.stack[this.animator.stack[3]] != -1) {
+                        if(this.script.stack[this.script.stack[3]] != -1) {
                             noWeapon = false;
                             break;
                         }
                     }
 
                     if(noWeapon) {
-                        this.animator.stack[3] = 0;
+                        this.script.stack[3] = 0;
                         break;
                     }
                     break;
@@ -247,10 +247,10 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void load(byte[] scriptData) {
-        this.skipNextEvent = true;
+        this.skipNextKey = true;
         super.load(scriptData);
         this.speed = baseSpeed;
-        this.group = this.pendingState;
+        this.state = this.pendingState;
         if(this.pendingState != 0) {
             this.pendingState = 0;
         }
@@ -259,12 +259,12 @@ public final class PlayerUnit extends Actor {
         this.resetPending = false;
         this.cooldownTimer = 0;
         this.loaded = true;
-        this.pathA.play(tileIds[5], true);
+        this.animation.play(animationIds[5], true);
         baseSpeed = initialSpeed;
         int slot = -1;
         int i;
         int j;
-        if(MenuScreen.started && this.animator != null) {
+        if(MenuScreen.started && this.script != null) {
             MenuScreen.started = false;
             this.setPerks(MenuScreen.option1, MenuScreen.option2);
             boolean notFound = true;
@@ -299,7 +299,7 @@ public final class PlayerUnit extends Actor {
                 }
             }
 
-            if(MenuScreen.option0 == 0 && this.map.stageIndex != 1 && this.map.stageIndex != 2 && this.map.stageIndex != 3 && this.animator != null) {
+            if(MenuScreen.option0 == 0 && this.map.stageIndex != 1 && this.map.stageIndex != 2 && this.map.stageIndex != 3 && this.script != null) {
                 weaponSlots[0] = 0;
                 weaponSlots[1] = 1;
                 weaponSlots[2] = -1;
@@ -307,18 +307,18 @@ public final class PlayerUnit extends Actor {
             }
         }
 
-        if(this.animator != null) {
+        if(this.script != null) {
             i = 0;
 
             while(true) {
                 if(i >= 3) {
                     if(slot != -1) {
-                        this.animator.stack[3] = slot;
+                        this.script.stack[3] = slot;
                     }
                     break;
                 }
 
-                this.animator.stack[i] = weaponSlots[i];
+                this.script.stack[i] = weaponSlots[i];
                 ++i;
             }
         }
@@ -327,18 +327,18 @@ public final class PlayerUnit extends Actor {
 
     public final void stopMoving() {
         this.moving = false;
-        if(this.group == 1) {
-            this.setGroup(0);
+        if(this.state == 1) {
+            this.setState(0);
         }
     }
 
     public final void refreshVelocity() {
-        if(this.group == 6) {
+        if(this.state == 6) {
             super.refreshVelocity();
         } else {
             this.moving = true;
-            this.pathA.play(tileIds[2], false);
-            this.setGroup(1);
+            this.animation.play(animationIds[2], false);
+            this.setState(1);
             if(this.direction == 3) {
                 if(this.velocityX <= 0) {
                     this.velocityX = this.speed;
@@ -367,15 +367,15 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void setGroup(int newState) {
+    public final void setState(int newState) {
         if(newState != 0) {
             this.stateLatched = false;
         }
 
-        if(this.group != newState) {
+        if(this.state != newState) {
             switch(newState) {
                 case 0:
-                    this.pathA.play(tileIds[5], true);
+                    this.animation.play(animationIds[5], true);
                     if(this.moving) {
                         return;
                     }
@@ -391,23 +391,23 @@ public final class PlayerUnit extends Actor {
                     break;
                 case 2:
                     int weapon;
-                    if((weapon = this.animator.stack[this.animator.stack[3]]) == 4) {
-                        if(this.pathA.sequence != tileIds[weapon + 6]) {
-                            this.pathA.play(tileIds[weapon + 6], true);
+                    if((weapon = this.script.stack[this.script.stack[3]]) == 4) {
+                        if(this.animation.sequence != animationIds[weapon + 6]) {
+                            this.animation.play(animationIds[weapon + 6], true);
                         }
 
-                        this.pathA.counter = 4;
+                        this.animation.counter = 4;
                     } else {
-                        this.pathA.counter = 0;
-                        this.pathA.play(tileIds[weapon + 6], false);
+                        this.animation.counter = 0;
+                        this.animation.play(animationIds[weapon + 6], false);
                     }
 
                     this.stateTimer = this.stateArg;
                     this.pendingState = 7;
                     break;
                 case 3:
-                    if((weapon = this.animator.stack[this.animator.stack[3]]) == 4) {
-                        this.pathA.play(96, false);
+                    if((weapon = this.script.stack[this.script.stack[3]]) == 4) {
+                        this.animation.play(96, false);
                     }
 
                     this.stateTimer = 2000;
@@ -435,20 +435,20 @@ public final class PlayerUnit extends Actor {
                     this.pendingState = 3;
             }
 
-            this.group = newState;
+            this.state = newState;
         }
     }
 
     public final void drawHud(GameRenderer g) {
-        if(this.owner != null && this.animator != null && this.animator.stack[3] != -1 && this.animator.stack[this.animator.stack[3]] != -1) {
-            int x = this.owner.posX - 12;
+        if(this.target != null && this.script != null && this.script.stack[3] != -1 && this.script.stack[this.script.stack[3]] != -1) {
+            int x = this.target.posX - 12;
             int y;
-            int barY = (y = this.owner.posY - 16) + 1;
+            int barY = (y = this.target.posY - 16) + 1;
             g.setColor(65280);
             g.drawRectAtCamera(x, y, 23, 2);
-            int health = Actor.valueAt(this.owner.animator.stack, 4, 1);
+            int health = Actor.valueAt(this.target.script.stack, 4, 1);
             int maxHealth;
-            if((maxHealth = Actor.valueAt(this.owner.animator.stack, 5, 1)) <= 0) {
+            if((maxHealth = Actor.valueAt(this.target.script.stack, 5, 1)) <= 0) {
                 health = maxHealth = 1;
             }
 
@@ -457,13 +457,13 @@ public final class PlayerUnit extends Actor {
             }
 
             g.drawLineAtCamera(x, barY, x + health * 23 / maxHealth, barY);
-            this.targetArrow.paint(g, this.owner.posX, this.owner.posY);
+            this.targetArrow.paint(g, this.target.posX, this.target.posY);
         }
     }
 
-    public final void render2(GameRenderer g) {
+    public final void renderOverlay(GameRenderer g) {
         if(this.map.target != null) {
-            this.drawArrow(g, this.sourceArrow, this.map.target.posX, this.map.target.posY);
+            this.drawArrow(g, this.mapTargetArrow, this.map.target.posX, this.map.target.posY);
         }
 
         int targetsLeft;
@@ -488,11 +488,11 @@ public final class PlayerUnit extends Actor {
         }
 
         int frame;
-        if(this.animator.stack[3] != -1) {
+        if(this.script.stack[3] != -1) {
             AnimationPlayer icon = this.weaponIcon;
             int centerX = GameRenderer.SCREEN_W / 2 + GameRenderer.SCREEN_W % 2;
             int centerY = GameRenderer.SCREEN_H / 2 + GameRenderer.SCREEN_H % 2;
-            frame = this.animator.stack[this.animator.stack[3]] + 1;
+            frame = this.script.stack[this.script.stack[3]] + 1;
             int savedFrame = icon.frame;
             int savedSequence = icon.sequence;
             icon.frame = frame;
@@ -503,7 +503,7 @@ public final class PlayerUnit extends Actor {
         }
 
         drawBar(g, 86, 10, targetsLeft, GameManager.getStat(1), 73, false);
-        drawBar(g, 121, 10, this.animator.stack[4], this.animator.stack[5], 105, true);
+        drawBar(g, 121, 10, this.script.stack[4], this.script.stack[5], 105, true);
     }
 
     // Draws an edge-of-screen arrow pointing toward an off-screen position.
@@ -596,7 +596,7 @@ public final class PlayerUnit extends Actor {
 
     }
 
-    public final void onWallX() {
+    public final void onBlockedLeft() {
         int code;
         if((code = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileHeight - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && code != 25) {
             this.extraVelY = baseSpeed / 2;
@@ -616,7 +616,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void onWallY() {
+    public final void onBlockedRight() {
         int code;
         if((code = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileHeight + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && code != 25) {
             this.extraVelY = baseSpeed / 2;
@@ -636,7 +636,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void onBlockedY() {
+    public final void onBlockedDown() {
         int code;
         if((code = this.map.tileAt((this.posX - this.radiusX / 2) / Actor.tileWidth + 1, (this.posY - this.radiusY / 2) / Actor.tileHeight + 1)) != 5 && code != 25) {
             this.extraVelX = baseSpeed / 2;
@@ -656,7 +656,7 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final void onBlockedX() {
+    public final void onBlockedUp() {
         int code;
         if((code = this.map.tileAt((this.posX + this.radiusX / 2) / Actor.tileWidth - 1, (this.posY - this.radiusY / 2) / Actor.tileHeight - 1)) != 5 && code != 25) {
             this.extraVelX = -baseSpeed / 2;
@@ -688,12 +688,12 @@ public final class PlayerUnit extends Actor {
         super.render(g);
     }
 
-    public final void requestScene(int token) {
+    public final void onAnimationEnd(int token) {
     }
 
-    // Temporarily applies perk modifiers to the current weapon's stats while the base lookup runs.
-    public final int findTarget() {
-        int value = this.animator.stack[this.animator.stack[3]];
+    // Temporarily applies perk modifiers to the current weapon's stats while the shot is fired.
+    public final int fire() {
+        int value = this.script.stack[this.script.stack[3]];
         ScriptInterpreter weaponScript;
         (weaponScript = Level.scripts[value]).stack[5] = this.quickFire?1:0;
         weaponScript.stack[6] = this.spreadBonus;
@@ -702,7 +702,7 @@ public final class PlayerUnit extends Actor {
             weaponScript.stack[7] = 0;
         }
 
-        int reloadTime = super.findTarget();
+        int reloadTime = super.fire();
         weaponScript.stack[7] = value;
         return reloadTime;
     }

@@ -327,7 +327,7 @@ public final class ScriptInterpreter {
                             case 2: {
                                 int flag = this.pop();
                                 i = this.pop();
-                                this.push(this.currentTarget.pathA.play(i,
+                                this.push(this.currentTarget.animation.play(i,
                                         flag == 1, true));
                                 break;
                             }
@@ -452,8 +452,8 @@ public final class ScriptInterpreter {
                             case 31: {
                                 i = this.pop();
                                 if (this.currentTarget != null) {
-                                    this.currentTarget.pathB.play(i, true);
-                                    this.currentTarget.pathB.counter =
+                                    this.currentTarget.upperAnimation.play(i, true);
+                                    this.currentTarget.upperAnimation.counter =
                                             i != 0 ? 6 : 0;
                                 }
                                 this.push(0);
@@ -614,7 +614,7 @@ public final class ScriptInterpreter {
                                     s = this.scene.script;
                                 } else if (this.currentTarget != null) {
                                     s =
-                                            this.currentTarget.animator;
+                                            this.currentTarget.script;
                                 }
                                 if (s != null) {
                                     int argCount = s.readStartArg(i);
@@ -639,13 +639,13 @@ public final class ScriptInterpreter {
                             case 25: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.push(this.currentTarget.pathA.play(this.currentTarget.tileIds[value], i == 1, true));
+                                this.push(this.currentTarget.animation.play(this.currentTarget.animationIds[value], i == 1, true));
                                 break;
                             }
                             case 21: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.currentTarget.tileIds[value] = i;
+                                this.currentTarget.animationIds[value] = i;
                                 this.push(0);
                                 break;
                             }
@@ -653,7 +653,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 value = this.pop();
                                 Actor ac = this.findTarget(value);
-                                this.push(ac != null && ac.id == value && ac.animator.scriptId == i ? 1 : 0);
+                                this.push(ac != null && ac.id == value && ac.script.scriptId == i ? 1 : 0);
                                 break;
                             }
                             case 20: {
@@ -672,7 +672,7 @@ public final class ScriptInterpreter {
                                                 this.scene.script.stack[value] = i;
                                                 break;
                                             }
-                                            this.currentTarget.animator.stack[value] =
+                                            this.currentTarget.script.stack[value] =
                                                     i;
                                             break;
                                         }
@@ -697,7 +697,7 @@ public final class ScriptInterpreter {
                                             break;
                                         }
                                         case -7: {
-                                            this.currentTarget.setGroup(i);
+                                            this.currentTarget.setState(i);
                                             break;
                                         }
                                         case -8: {
@@ -730,7 +730,7 @@ public final class ScriptInterpreter {
                                         }
                                         case -13: {
                                             Actor ac = this.findTarget(i);
-                                            this.currentTarget.owner = ac;
+                                            this.currentTarget.target = ac;
                                             break;
                                         }
                                         case -14: {
@@ -774,7 +774,7 @@ public final class ScriptInterpreter {
                                                         this.scene.script.stack[i];
                                                 break;
                                             }
-                                            value = this.currentTarget.animator.stack[i];
+                                            value = this.currentTarget.script.stack[i];
                                             break;
                                         }
                                         case -1: {
@@ -802,7 +802,7 @@ public final class ScriptInterpreter {
                                             break;
                                         }
                                         case -7: {
-                                            value = this.currentTarget.group;
+                                            value = this.currentTarget.state;
                                             break;
                                         }
                                         case -8: {
@@ -828,7 +828,7 @@ public final class ScriptInterpreter {
                                             break;
                                         }
                                         case -13: {
-                                            value = this.currentTarget.owner.id;
+                                            value = this.currentTarget.target.id;
                                             break;
                                         }
                                         case -14: {

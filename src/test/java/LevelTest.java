@@ -85,6 +85,6 @@ public class LevelTest {
         player.setDirection(3);
         player.refreshVelocity();
         player.stopMoving();
-        assertEquals("standing, so the next fire press fires", 0, player.group);
+        assertEquals("standing, so the next fire press fires", 0, player.state);
     }
 }

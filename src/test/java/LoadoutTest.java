@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LoadoutTest {
 
     static int[] slots(PlayerUnit player) {
-        return new int[] {player.animator.stack[0], player.animator.stack[1], player.animator.stack[2]};
+        return new int[] {player.script.stack[0], player.script.stack[1], player.script.stack[2]};
     }
 
     @Test
@@ -14,7 +14,7 @@ public class LoadoutTest {
         Phone.startToMainMenu();
         Phone.toPlay();
         PlayerUnit player = Phone.player();
-        int maxHealth = player.animator.stack[5];
+        int maxHealth = player.script.stack[5];
         int[] slots = slots(player);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the game menu", () -> MenuScreen.state == 3);
@@ -32,7 +32,7 @@ public class LoadoutTest {
         assertEquals("a locked choice does not start", 13, MenuScreen.state);
         assertEquals(1, GameManager.getScreen());
         assertArrayEquals("the weapons stay as they were", slots, slots(player));
-        assertEquals(maxHealth, player.animator.stack[5]);
+        assertEquals(maxHealth, player.script.stack[5]);
 
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
@@ -41,10 +41,10 @@ public class LoadoutTest {
         assertEquals("perk 1, Quick fire", 1, MenuScreen.option2);
         Phone.press(Phone.FIRE);
         Phone.waitFor("play resumed", () -> GameManager.getScreen() == 0);
-        assertEquals("Tough raises the max health by 300", maxHealth + 300, player.animator.stack[5]);
-        assertEquals("and heals to it", maxHealth + 300, player.animator.stack[4]);
+        assertEquals("Tough raises the max health by 300", maxHealth + 300, player.script.stack[5]);
+        assertEquals("and heals to it", maxHealth + 300, player.script.stack[4]);
         // the current weapon is not asserted: on map 0 PlayerUnit.load makes slot 1 (weapon 1) current
-        assertEquals("weapon 0 is in the first slot", 0, player.animator.stack[0]);
-        assertEquals("no locked weapon was added", -1, player.animator.stack[2]);
+        assertEquals("weapon 0 is in the first slot", 0, player.script.stack[0]);
+        assertEquals("no locked weapon was added", -1, player.script.stack[2]);
     }
 }

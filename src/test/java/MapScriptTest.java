@@ -27,7 +27,7 @@ public class MapScriptTest {
         assertNotNull("a beacon is spawned as the map target", level.target);
         assertEquals(7, level.target.typeId);
         assertEquals("its id is kept in g0", level.script.stack[0], level.target.id);
-        assertNotNull("with its script", level.target.animator);
+        assertNotNull("with its script", level.target.script);
         assertTrue("the player waits", player.locked);
         assertEquals("the door is shut", 5, level.tileAt(6, 10));
         assertFalse(GameManager.hasSave);

@@ -24,12 +24,12 @@ public class PlayTest {
         assertEquals("centred on the player, give or take the shake's last offset", player.posY - 160, camera.viewY, 2);
         assertTrue("creatures roam by their AI", creature.posX != creatureX || creature.posY != creatureY);
 
-        int health = creature.animator.stack[4];
+        int health = creature.script.stack[4];
         int targets = GameManager.getStat(0);
         Phone.shootAt(creature);
-        assertTrue("the shot hurts the aimed creature", creature.animator.stack[4] < health);
+        assertTrue("the shot hurts the aimed creature", creature.script.stack[4] < health);
         Phone.press('0');
-        assertEquals("0 switches to the next weapon slot", 0, player.animator.stack[3]);
+        assertEquals("0 switches to the next weapon slot", 0, player.script.stack[3]);
         Phone.huntAll();
         assertEquals(targets - 4, GameManager.getStat(0));
         assertNotEquals(0, GameManager.getStat(5));

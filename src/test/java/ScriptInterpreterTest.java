@@ -60,7 +60,7 @@ public class ScriptInterpreterTest {
 
     Actor actor(int type, int id) {
         Actor a = level.spawnActor(type, id, 0, 0, 0, null, false);
-        a.animator = new ScriptInterpreter(a, level, 0);
+        a.script = new ScriptInterpreter(a, level, 0);
         return a;
     }
 
@@ -103,7 +103,7 @@ public class ScriptInterpreterTest {
         b.method(1).op(GET_L, 0, GET_L, 1, SUB, SET_L, 2, GET_L, 2, SET_G, 0).push(9).op(RET);
         install(b.method(3).op(GET_L, 0, SET_G, 1, RET));
         Actor actor = actor(2, 300);
-        ScriptInterpreter s = actor.animator;
+        ScriptInterpreter s = actor.script;
         for (int i = 0; i < 100; i++) {
             s.push(10 + i);
             s.push(3);
@@ -177,7 +177,7 @@ public class ScriptInterpreterTest {
         ScriptInterpreter s = level.script = new ScriptInterpreter(null, level, 0);
         s.runScript(0, 0);
         s.tick(10);
-        actor.pathA.update(1000);
+        actor.animation.update(1000);
         s.tick(1);
         assertEquals(1, s.stack[1]);
     }
@@ -195,7 +195,7 @@ public class ScriptInterpreterTest {
         platform.collisionEnabled = platform.moving = true;
         platform.velocityX = 60;
         platform.update(20);
-        assertEquals("302 0", above.animator.stack[0] + " " + below.animator.stack[0]);
+        assertEquals("302 0", above.script.stack[0] + " " + below.script.stack[0]);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class ScriptInterpreterTest {
 
     @Test
     public void setGetAndSelectReachActorsTheirGlobalsTheMapsGlobalsAndThePlayer() {
-        // method 1 (id): select id, set/get x y dir visible group g11; select the map (32000): g10; 0 and self: x
+        // method 1 (id): select id, set/get x y dir visible state g11; select the map (32000): g10; 0 and self: x
         install(new Bytecode(12, 0, 0, 0, 1).method(0).op(RET).method(1).op(GET_L, 0, SELECT)
                 .set(-1, 40).set(-2, 60).set(-4, 3).set(-8, 0).set(-7, 10).set(11, 77).get(-1, 0).get(-2, 1)
                 .get(-4, 2).get(-8, 3).get(-7, 4).get(11, 5).push(32000).op(SELECT).set(10, 9).get(10, 6)
@@ -223,13 +223,13 @@ public class ScriptInterpreterTest {
         Actor runner = actor(2, 300), creature = actor(5, 301);
         runner.posX = 45;
         GameLoop.gameData.session.posX = 123;
-        runner.animator.push(301);
-        runner.animator.runScript(1, 0);
-        assertEquals("x y direction visible group", "40 60 3 false 10", creature.posX + " " + creature.posY
-                + " " + creature.direction + " " + creature.visible + " " + creature.group);
-        assertTrue("setGroup ran: CreatureAi's 10 (dying) locks", creature.locked);
-        assertEquals("its g11, the map's g10", "77 9", creature.animator.stack[11] + " " + level.script.stack[10]);
+        runner.script.push(301);
+        runner.script.runScript(1, 0);
+        assertEquals("x y direction visible state", "40 60 3 false 10", creature.posX + " " + creature.posY
+                + " " + creature.direction + " " + creature.visible + " " + creature.state);
+        assertTrue("setState ran: CreatureAi's 10 (dying) locks", creature.locked);
+        assertEquals("its g11, the map's g10", "77 9", creature.script.stack[11] + " " + level.script.stack[10]);
         assertEquals("read back, the player's x, own x; own g10 g11 untouched",
-                "[40, 60, 3, 0, 10, 77, 9, 123, 45, 0, 0, 0]", globals(runner.animator, 0, 12));
+                "[40, 60, 3, 0, 10, 77, 9, 123, 45, 0, 0, 0]", globals(runner.script, 0, 12));
     }
 }
