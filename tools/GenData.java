@@ -610,7 +610,7 @@ public class GenData {
         u(18, "Vibration: off", "Vibreur: non");
         u(19, "Loadout", "Equipement");
         u(20, "Locked", "Verrouille");
-        // perks: name id = MenuScreen.optionLabels[perk], description = name id + 1
+        // perks: name id = MenuScreen.perkNames[perk], description = name id + 1
         u(23, "Tough", "Robuste");                 u(24, "Your health is raised by 300.", "Votre sante augmente de 300.");
         u(29, "Quick fire", "Tir rapide");         u(30, "Your weapon fires faster.", "Votre arme tire plus vite.");
         u(21, "Wide aim", "Visee large");          u(22, "You aim at creatures in a wider sector.", "Vous visez les creatures dans un secteur plus large.");
@@ -619,7 +619,7 @@ public class GenData {
         u(33, "Silent", "Silencieux");             u(34, "Creatures hear you less.", "Les creatures vous entendent moins.");
         u(27, "Patient", "Patient");               u(28, "You take more time before each shot.", "Vous prenez plus de temps avant chaque tir.");
         u(35, "Thick skin", "Peau dure");          u(36, "Creatures hurt you less.", "Les creatures vous blessent moins.");
-        // weapons 0..4 (MenuScreen.firstOptionTexts)
+        // weapons 0..4 (MenuScreen.weaponTexts)
         u(37, "PISTOL\nA light gun that is always at hand.", "PISTOLET\nUne arme legere, toujours a portee de main.");
         u(38, "SHOTGUN\nStrong at short range.", "FUSIL A POMPE\nPuissant a courte portee.");
         u(39, "RIFLE\nHits from far away.", "CARABINE\nTouche de tres loin.");

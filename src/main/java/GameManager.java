@@ -94,8 +94,8 @@ public final class GameManager {
     }
 
     public final void resetProgress() {
-        MenuScreen.option1 = -1;
-        MenuScreen.option2 = -1;
+        MenuScreen.perk1 = -1;
+        MenuScreen.perk2 = -1;
         this.startNewGame(0);
     }
 
@@ -239,11 +239,11 @@ public final class GameManager {
                     total /= 256;
                 }
             }
-            for (int i = 0; i < MenuScreen.unlockedLevels.length; ++i) {
-                saveBuffer[offset++] = (byte)MenuScreen.unlockedLevels[i];
+            for (int i = 0; i < MenuScreen.unlockedPerks.length; ++i) {
+                saveBuffer[offset++] = (byte)MenuScreen.unlockedPerks[i];
             }
-            for (int i = 0; i < MenuScreen.unlockedModes.length; ++i) {
-                saveBuffer[offset++] = (byte)MenuScreen.unlockedModes[i];
+            for (int i = 0; i < MenuScreen.unlockedWeapons.length; ++i) {
+                saveBuffer[offset++] = (byte)MenuScreen.unlockedWeapons[i];
             }
             saveBuffer[offset++] = GameLoop.isSoundOn() ? (byte)1 : 0;
             saveBuffer[offset++] = this.host.isVibrate() ? (byte)1 : 0;
@@ -283,11 +283,11 @@ public final class GameManager {
                 }
                 GameManager.stats[i + 7] = entry;
             }
-            for (int i = 0; i < MenuScreen.unlockedLevels.length; ++i) {
-                MenuScreen.unlockedLevels[i] = record[index++];
+            for (int i = 0; i < MenuScreen.unlockedPerks.length; ++i) {
+                MenuScreen.unlockedPerks[i] = record[index++];
             }
-            for (int i = 0; i < MenuScreen.unlockedModes.length; ++i) {
-                MenuScreen.unlockedModes[i] = record[index++];
+            for (int i = 0; i < MenuScreen.unlockedWeapons.length; ++i) {
+                MenuScreen.unlockedWeapons[i] = record[index++];
             }
             GameLoop.setSound(record[index++] == 1);
             GameLoop.setSound(false);

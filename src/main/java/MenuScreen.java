@@ -7,8 +7,8 @@ public final class MenuScreen {
    private int spriteCount;
    private int timeLeft;
    private Image background;
-   private GameManager host;
-   DialogPlayer subScreen;
+   private GameManager game;
+   DialogPlayer dialog;
    static int state;
    static int[][] extraLabels;
    static int[][] modes;
@@ -32,21 +32,21 @@ public final class MenuScreen {
    private TextLayout panel;
    private boolean skipFrame;
    private int delay;
-   private int lastWarning;
-   static int option0;
-   static int option1 = -1;
-   static int option2 = -1;
+   private int shownLogo;
+   static int weapon;
+   static int perk1 = -1;
+   static int perk2 = -1;
    private static int[] optionIndex = new int[]{0, 0, 1};
    private static int[] optionCount = new int[]{5, 8, 8};
-   private static int[] optionLabels = new int[]{23, 29, 21, 25, 31, 33, 27, 35};
-   private static int[] otherOptionTexts = new int[]{24, 30, 22, 26, 32, 34, 28, 36};
-   private static int[] firstOptionTexts = new int[]{37, 38, 39, 40, 41};
-   static int[] unlockedLevels = new int[]{1, 1, 0, 0, 0, 0, 0, 0};
-   static int[] unlockedModes = new int[]{1, 0, 0, 0, 0};
-   static boolean started;
+   private static int[] perkNames = new int[]{23, 29, 21, 25, 31, 33, 27, 35};
+   private static int[] perkTexts = new int[]{24, 30, 22, 26, 32, 34, 28, 36};
+   private static int[] weaponTexts = new int[]{37, 38, 39, 40, 41};
+   static int[] unlockedPerks = new int[]{1, 1, 0, 0, 0, 0, 0, 0};
+   static int[] unlockedWeapons = new int[]{1, 0, 0, 0, 0};
+   static boolean applyLoadout;
 
    public MenuScreen(GameManager manager) {
-      this.host = manager;
+      this.game = manager;
       this.selected = 0;
       this.stateStack = new int[30];
       this.selectedStack = new int[30];
@@ -61,7 +61,7 @@ public final class MenuScreen {
       }
 
       this.panel = new TextLayout();
-      this.subScreen = new DialogPlayer(manager);
+      this.dialog = new DialogPlayer(manager);
    }
 
    public final void update(int elapsed) {
@@ -81,18 +81,18 @@ public final class MenuScreen {
       if (state != 12 && state != 25) {
          if (state == 0) {
             this.timeLeft -= elapsed;
-            int warning = 4 - this.timeLeft / 2500 - 1;
-            if (warning < 0) {
-               warning = 0;
+            int logo = 4 - this.timeLeft / 2500 - 1;
+            if (logo < 0) {
+               logo = 0;
             }
 
-            if (warning >= 4) {
-               warning = 3;
+            if (logo >= 4) {
+               logo = 3;
             }
 
-            if (this.lastWarning != warning) {
-               this.setBackground(ResourceLoader.loadImage(0, warning));
-               this.lastWarning = warning;
+            if (this.shownLogo != logo) {
+               this.setBackground(ResourceLoader.loadImage(0, logo));
+               this.shownLogo = logo;
             }
 
             if (this.timeLeft <= 0) {
@@ -123,7 +123,7 @@ public final class MenuScreen {
             returnToMenu = false;
          }
       } else {
-         this.subScreen.update(elapsed);
+         this.dialog.update(elapsed);
       }
 
    }
@@ -135,8 +135,8 @@ public final class MenuScreen {
          return;
       case -42:
          try {
-            ((MIDlet)this.host.host.midlet).platformRequest(GameManager.catalogUrl);
-            this.host.host.quit();
+            ((MIDlet)this.game.host.midlet).platformRequest(GameManager.catalogUrl);
+            this.game.host.quit();
          } catch (Throwable e) {
          }
 
@@ -149,55 +149,55 @@ public final class MenuScreen {
 
          GameLoop.stateMachine.loadLocalized(GameLoop.language);
          this.enterState();
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -40:
          GameLoop.stateMachine.loadLocalized(6);
          GameLoop.language = 6;
          returnToMenu = true;
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -39:
          GameLoop.stateMachine.loadLocalized(5);
          GameLoop.language = 5;
          returnToMenu = true;
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -38:
          GameLoop.stateMachine.loadLocalized(4);
          GameLoop.language = 4;
          returnToMenu = true;
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -37:
          GameLoop.stateMachine.loadLocalized(3);
          GameLoop.language = 3;
          returnToMenu = true;
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -36:
          GameLoop.stateMachine.loadLocalized(2);
          GameLoop.language = 2;
          returnToMenu = true;
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -35:
          GameLoop.stateMachine.loadLocalized(1);
          GameLoop.language = 1;
          returnToMenu = true;
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -33:
          GameManager.gameMode = 2;
-         this.host.startNewGame(3);
+         this.game.startNewGame(3);
          this.resetStack();
-         this.host.setScreen(3);
+         this.game.setScreen(3);
          return;
       case -32:
          GameManager.gameMode = 2;
-         this.host.startNewGame(2);
+         this.game.startNewGame(2);
          this.resetStack();
-         this.host.setScreen(3);
+         this.game.setScreen(3);
          return;
       case -31:
          this.selected = 2;
@@ -267,21 +267,21 @@ public final class MenuScreen {
             GameManager.gameMode = 1;
          }
 
-         this.host.resetProgress();
+         this.game.resetProgress();
          this.resetStack();
-         this.host.setScreen(3);
+         this.game.setScreen(3);
          return;
       case -19:
          GameManager.gameMode = 2;
-         this.host.startNewGame(1);
+         this.game.startNewGame(1);
          this.resetStack();
-         this.host.setScreen(3);
+         this.game.setScreen(3);
          return;
       case -18:
-         if (unlockedLevels[option1] == 1 && unlockedLevels[option2] == 1 && unlockedModes[option0] == 1) {
+         if (unlockedPerks[perk1] == 1 && unlockedPerks[perk2] == 1 && unlockedWeapons[weapon] == 1) {
             this.updatePanel();
-            started = true;
-            this.host.session.load((byte[])null);
+            applyLoadout = true;
+            this.game.session.load((byte[])null);
             this.handleAction(actions[state][3]);
             return;
          }
@@ -290,20 +290,20 @@ public final class MenuScreen {
          this.updatePanel();
          return;
       case -17:
-         this.host.setScreen(3);
-         this.host.host.screen.render();
-         this.host.setScreen(1);
+         this.game.setScreen(3);
+         this.game.host.screen.render();
+         this.game.setScreen(1);
          this.navigate(1);
-         this.host.host.screen.preloadImages();
+         this.game.host.screen.preloadImages();
          return;
       case -16:
-         this.host.host.setVibrate(!this.host.host.isVibrate());
-         if (this.host.host.isVibrate()) {
-            this.host.host.vibrate2(100);
+         this.game.host.setVibrate(!this.game.host.isVibrate());
+         if (this.game.host.isVibrate()) {
+            this.game.host.vibrate2(100);
          }
 
          this.enterState();
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -15:
          GameLoop.setSound(!GameLoop.isSoundOn());
@@ -312,7 +312,7 @@ public final class MenuScreen {
          }
 
          this.enterState();
-         this.host.saveConfig();
+         this.game.saveConfig();
          return;
       case -11:
          GameLoop.setSound(true);
@@ -327,22 +327,22 @@ public final class MenuScreen {
          this.navigate(4);
          return;
       case -8:
-         if (this.host.level.stageIndex > 0 && this.host.level.stageIndex < 4) {
+         if (this.game.level.stageIndex > 0 && this.game.level.stageIndex < 4) {
             this.navigate(21);
             return;
          }
 
-         this.host.loadGame();
+         this.game.loadGame();
          return;
       case -7:
          this.resetStack();
-         this.host.saveGame();
+         this.game.saveGame();
          return;
       case -5:
          this.resetStack();
          return;
       case -3:
-         this.host.host.quit();
+         this.game.host.quit();
          return;
       default:
          if (action > -1) {
@@ -357,7 +357,7 @@ public final class MenuScreen {
          GameLoop.postEvent(6, 0);
       }
 
-      // The two level choices may never be equal
+      // The two perk choices may never be equal
       do {
          optionIndex[this.selected]--;
          if (optionIndex[this.selected] < 0) {
@@ -373,7 +373,7 @@ public final class MenuScreen {
          GameLoop.postEvent(6, 0);
       }
 
-      // The two level choices may never be equal
+      // The two perk choices may never be equal
       do {
          optionIndex[this.selected]++;
          if (optionIndex[this.selected] >= optionCount[this.selected]) {
@@ -397,7 +397,7 @@ public final class MenuScreen {
          return;
       case 12:
       case 25:
-         this.subScreen.nextSequence();
+         this.dialog.nextSequence();
          return;
       default:
          this.handleAction(actions[state][this.selected]);
@@ -415,8 +415,8 @@ public final class MenuScreen {
             break;
          case 12:
          case 25:
-            this.subScreen.pushLayout();
-            if (this.subScreen.isDone()) {
+            this.dialog.pushLayout();
+            if (this.dialog.isDone()) {
                this.enterState();
             }
             break;
@@ -446,8 +446,8 @@ public final class MenuScreen {
             break;
          case 12:
          case 25:
-            this.subScreen.popLayout();
-            if (this.subScreen.isDone()) {
+            this.dialog.popLayout();
+            if (this.dialog.isDone()) {
                this.enterState();
             }
             break;
@@ -476,17 +476,17 @@ public final class MenuScreen {
 
    private void updatePanel() {
       if (state == 13) {
-         option0 = optionIndex[0];
-         option1 = optionIndex[1];
-         option2 = optionIndex[2];
+         weapon = optionIndex[0];
+         perk1 = optionIndex[1];
+         perk2 = optionIndex[2];
          int textId;
          if (this.selected == 0) {
-            textId = firstOptionTexts[optionIndex[this.selected]];
+            textId = weaponTexts[optionIndex[this.selected]];
          } else {
-            textId = otherOptionTexts[optionIndex[this.selected]];
+            textId = perkTexts[optionIndex[this.selected]];
          }
 
-         if (this.selected == 0 && unlockedModes[optionIndex[0]] != 1 || this.selected == 1 && unlockedLevels[optionIndex[1]] != 1 || this.selected == 2 && unlockedLevels[optionIndex[2]] != 1) {
+         if (this.selected == 0 && unlockedWeapons[optionIndex[0]] != 1 || this.selected == 1 && unlockedPerks[optionIndex[1]] != 1 || this.selected == 2 && unlockedPerks[optionIndex[2]] != 1) {
             textId = 42;
          }
 
@@ -496,7 +496,7 @@ public final class MenuScreen {
 
          byte[] text = GameLoop.stateMachine.getUiString(textId);
          this.cursor.play(15, true);
-         this.panel.setFont(this.host.host.screen.getFont(1));
+         this.panel.setFont(this.game.host.screen.getFont(1));
          this.panel.setOrigin(layout[state][8], layout[state][9]);
          this.panel.setArea(layout[state][10], layout[state][11]);
          this.panel.setText(text);
@@ -587,7 +587,7 @@ public final class MenuScreen {
             return;
          case 12:
          case 25:
-            this.subScreen.finish();
+            this.dialog.finish();
             return;
          case 21:
             this.navigate(1);
@@ -605,7 +605,7 @@ public final class MenuScreen {
 
    private void resetStack() {
       this.stackDepth = 0;
-      this.host.setScreen(0);
+      this.game.setScreen(0);
    }
 
    public final void paint(GameRenderer renderer) {
@@ -629,14 +629,14 @@ public final class MenuScreen {
             break;
          case 12:
          case 25:
-            if (this.subScreen.isDone() ? sprite == 1 : sprite == 2) {
+            if (this.dialog.isDone() ? sprite == 1 : sprite == 2) {
                continue;
             }
             break;
          case 13:
-            if (sprite != 3 || unlockedLevels[option1] == 1 && unlockedLevels[option2] == 1 && unlockedModes[option0] == 1) {
-               boolean modeSprite = unlockedModes[optionIndex[0]] == 1 && optionIndex[0] + 4 == sprite;
-               if (unlockedModes[optionIndex[0]] != 1 && sprite == 9 || modeSprite || sprite <= 3) {
+            if (sprite != 3 || unlockedPerks[perk1] == 1 && unlockedPerks[perk2] == 1 && unlockedWeapons[weapon] == 1) {
+               boolean modeSprite = unlockedWeapons[optionIndex[0]] == 1 && optionIndex[0] + 4 == sprite;
+               if (unlockedWeapons[optionIndex[0]] != 1 && sprite == 9 || modeSprite || sprite <= 3) {
                   break;
                }
             }
@@ -663,12 +663,12 @@ public final class MenuScreen {
             }
 
             drawCounters(renderer);
-            if (this.host.level.stageIndex > 0 && this.host.level.stageIndex <= 3) {
+            if (this.game.level.stageIndex > 0 && this.game.level.stageIndex <= 3) {
                BitmapFont timeFont = renderer.getFont(1);
                byte[] label = GameLoop.stateMachine.getUiString(75);
                renderer.drawString(timeFont.fontId, label, layout[state][8] + GameRenderer.SCREEN_W / 2 - timeFont.measure(label) / 2, layout[state][9]);
                byte[] timeText = GameLoop.stateMachine.getUiString(76);
-               int time = this.host.level.time;
+               int time = this.game.level.time;
                int hundredths = time / 10 % 100;
                int totalSeconds = time / 1000;
                int seconds = totalSeconds % 60;
@@ -689,7 +689,7 @@ public final class MenuScreen {
          }
       case 12:
       case 25:
-         this.subScreen.render(renderer);
+         this.dialog.render(renderer);
          break;
       case 14:
          {
@@ -786,8 +786,8 @@ public final class MenuScreen {
 
             for(int option = 0; option < items[state].length; ++option) {
                int y = layout[state][3 + (option << 1)];
-               byte[] text = GameLoop.stateMachine.getUiString(optionLabels[optionIndex[option]]);
-               if (unlockedLevels[optionIndex[option]] != 1) {
+               byte[] text = GameLoop.stateMachine.getUiString(perkNames[optionIndex[option]]);
+               if (unlockedPerks[optionIndex[option]] != 1) {
                   text = GameLoop.stateMachine.getUiString(20);
                }
 
@@ -822,12 +822,12 @@ public final class MenuScreen {
 
    private void drawCounters(GameRenderer renderer) {
       int score = GameManager.getStat(5);
-      int bestSlot = this.host.level.stageIndex + 7;
+      int bestSlot = this.game.level.stageIndex + 7;
       int best = GameManager.getStat(bestSlot);
       if (score > best) {
          GameManager.setStat(bestSlot, score);
          best = score;
-         this.host.saveConfig();
+         this.game.saveConfig();
       }
 
       renderer.drawCenteredNumber(1, score, GameRenderer.SCREEN_W / 2 + layout[state][2], layout[state][3]);
@@ -841,7 +841,7 @@ public final class MenuScreen {
          GameLoop.postEvent(0, 0);
       }
 
-      this.host.setScreen(1);
+      this.game.setScreen(1);
       this.stackDepth = 0;
       this.pushState(target);
    }
@@ -862,12 +862,12 @@ public final class MenuScreen {
          GameManager.hasSave = true;
       } else {
          if (target == 1 || target == 20 || target == 26 || target == 27) {
-            this.host.level.stageIndex = -1;
+            this.game.level.stageIndex = -1;
          }
 
          this.setBackground((Image)null);
          this.cursorPad = 6;
-         this.font = this.host.host.screen.getFont(0);
+         this.font = this.game.host.screen.getFont(0);
          this.selectedStack[this.stackDepth] = this.selected;
          this.selected = 0;
          this.stateStack[this.stackDepth] = state;
@@ -899,7 +899,7 @@ public final class MenuScreen {
             break;
          case 2:
             byte[] messageText = GameLoop.stateMachine.getUiString(1);
-            panel.setFont(host.host.screen.getFont(1));
+            panel.setFont(game.host.screen.getFont(1));
             panel.setOrigin(layout[state][0], layout[state][1]);
             panel.setArea(layout[state][2], layout[state][3]);
             panel.setText(messageText);
@@ -913,11 +913,11 @@ public final class MenuScreen {
             break;
          case 9:
             items[state][0] = GameLoop.isSoundOn() ? 15 : 16;
-            items[state][1] = host.host.isVibrate() ? 17 : 18;
+            items[state][1] = game.host.isVibrate() ? 17 : 18;
             break;
          case 11:
             byte[] loadingText = GameLoop.stateMachine.getUiString(2);
-            panel.setFont(host.host.screen.getFont(1));
+            panel.setFont(game.host.screen.getFont(1));
             panel.setOrigin(layout[state][0], layout[state][1]);
             panel.setArea(layout[state][2], layout[state][3]);
             panel.setText(loadingText);

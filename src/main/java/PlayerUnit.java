@@ -264,13 +264,13 @@ public final class PlayerUnit extends Actor {
         int slot = -1;
         int i;
         int j;
-        if(MenuScreen.started && this.script != null) {
-            MenuScreen.started = false;
-            this.setPerks(MenuScreen.option1, MenuScreen.option2);
+        if(MenuScreen.applyLoadout && this.script != null) {
+            MenuScreen.applyLoadout = false;
+            this.setPerks(MenuScreen.perk1, MenuScreen.perk2);
             boolean notFound = true;
 
             for(i = 0; i < 3; ++i) {
-                if(weaponSlots[i] == MenuScreen.option0) {
+                if(weaponSlots[i] == MenuScreen.weapon) {
                     slot = i;
                     notFound = false;
                     break;
@@ -282,7 +282,7 @@ public final class PlayerUnit extends Actor {
 
                 for(i = 0; i < 3; ++i) {
                     if(weaponSlots[i] == -1) {
-                        weaponSlots[i] = MenuScreen.option0;
+                        weaponSlots[i] = MenuScreen.weapon;
                         slot = i;
                         notFound = false;
                         break;
@@ -294,12 +294,12 @@ public final class PlayerUnit extends Actor {
                         weaponSlots[j] = weaponSlots[j + 1];
                     }
 
-                    weaponSlots[2] = MenuScreen.option0;
+                    weaponSlots[2] = MenuScreen.weapon;
                     slot = 2;
                 }
             }
 
-            if(MenuScreen.option0 == 0 && this.map.stageIndex != 1 && this.map.stageIndex != 2 && this.map.stageIndex != 3 && this.script != null) {
+            if(MenuScreen.weapon == 0 && this.map.stageIndex != 1 && this.map.stageIndex != 2 && this.map.stageIndex != 3 && this.script != null) {
                 weaponSlots[0] = 0;
                 weaponSlots[1] = 1;
                 weaponSlots[2] = -1;

@@ -513,16 +513,16 @@ public final class ScriptInterpreter {
                             }
                             case 43: {
                                 i = this.pop();
-                                MenuScreen.unlockedModes[i] = 1;
-                                MenuScreen.started = true;
+                                MenuScreen.unlockedWeapons[i] = 1;
+                                MenuScreen.applyLoadout = true;
                                 this.scene.game.session.load((byte[]) null);
                                 this.push(0);
                                 break;
                             }
                             case 42: {
                                 i = this.pop();
-                                MenuScreen.unlockedLevels[i] = 1;
-                                MenuScreen.started = true;
+                                MenuScreen.unlockedPerks[i] = 1;
+                                MenuScreen.applyLoadout = true;
                                 this.scene.game.session.load((byte[]) null);
                                 this.push(0);
                                 break;
@@ -572,14 +572,14 @@ public final class ScriptInterpreter {
                             case 32: {
                                 i = this.pop();
                                 this.scene.game.screen.navigate(12);
-                                this.scene.game.screen.subScreen.playSequence(i);
+                                this.scene.game.screen.dialog.playSequence(i);
                                 this.push(0);
                                 break;
                             }
                             case 46: {
                                 i = this.pop();
                                 this.scene.game.screen.navigate(25);
-                                this.scene.game.screen.subScreen.playSequence(i);
+                                this.scene.game.screen.dialog.playSequence(i);
                                 this.push(0);
                                 break;
                             }

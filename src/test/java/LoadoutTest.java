@@ -25,8 +25,8 @@ public class LoadoutTest {
 
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals("weapon 2 is chosen", 2, MenuScreen.option0);
-        assertEquals("and it is locked", 0, MenuScreen.unlockedModes[2]);
+        assertEquals("weapon 2 is chosen", 2, MenuScreen.weapon);
+        assertEquals("and it is locked", 0, MenuScreen.unlockedWeapons[2]);
         Phone.press(Phone.FIRE);
         Phone.sleep(200);
         assertEquals("a locked choice does not start", 13, MenuScreen.state);
@@ -36,9 +36,9 @@ public class LoadoutTest {
 
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
-        assertEquals(0, MenuScreen.option0);
-        assertEquals("perk 0, Tough", 0, MenuScreen.option1);
-        assertEquals("perk 1, Quick fire", 1, MenuScreen.option2);
+        assertEquals(0, MenuScreen.weapon);
+        assertEquals("perk 0, Tough", 0, MenuScreen.perk1);
+        assertEquals("perk 1, Quick fire", 1, MenuScreen.perk2);
         Phone.press(Phone.FIRE);
         Phone.waitFor("play resumed", () -> GameManager.getScreen() == 0);
         assertEquals("Tough raises the max health by 300", maxHealth + 300, player.script.stack[5]);

@@ -11,8 +11,8 @@ public class OptionsTest {
         Phone.startToMainMenu();
         assertTrue("no config record yet: vibration stays on", GameLoop.gameData.host.isVibrate());
         GameManager.setStat(8, 70000);
-        MenuScreen.unlockedLevels[5] = 1;
-        MenuScreen.unlockedModes[2] = 1;
+        MenuScreen.unlockedPerks[5] = 1;
+        MenuScreen.unlockedWeapons[2] = 1;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -29,13 +29,13 @@ public class OptionsTest {
         Phone.waitFor("back in the main menu", () -> MenuScreen.state == 1);
 
         GameManager.setStat(8, 0);
-        MenuScreen.unlockedLevels[5] = 0;
-        MenuScreen.unlockedModes[2] = 0;
+        MenuScreen.unlockedPerks[5] = 0;
+        MenuScreen.unlockedWeapons[2] = 0;
         Phone.restart();
         assertFalse(GameLoop.gameData.host.isVibrate());
         assertFalse("sound is asked again at each start", GameLoop.isSoundOn());
         assertEquals(70000, GameManager.getStat(8));
-        assertEquals(1, MenuScreen.unlockedLevels[5]);
-        assertEquals(1, MenuScreen.unlockedModes[2]);
+        assertEquals(1, MenuScreen.unlockedPerks[5]);
+        assertEquals(1, MenuScreen.unlockedWeapons[2]);
     }
 }

@@ -31,6 +31,6 @@ public class ResultsTest {
         assertEquals(4, GameManager.getStat(1));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> MenuScreen.state == 20);
-        assertEquals("the end talk unlocked weapon 1", 1, MenuScreen.unlockedModes[1]);
+        assertEquals("the end talk unlocked weapon 1", 1, MenuScreen.unlockedWeapons[1]);
     }
 }

@@ -42,6 +42,6 @@ public class SaveContinueTest {
         PlayerUnit.weaponSlots[2] = 4;
         GameLoop.gameData.loadGame();
         assertArrayEquals("no saved game: Continue starts a new one", new int[] {-1, -1, -1}, PlayerUnit.weaponSlots);
-        assertEquals(-1, MenuScreen.option1);
+        assertEquals(-1, MenuScreen.perk1);
     }
 }
