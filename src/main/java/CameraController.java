@@ -48,7 +48,7 @@ public final class CameraController {
 
     private int panToken;
 
-    private Level tileMap;
+    private Level level;
 
     private int shakeOffsetX;
 
@@ -83,7 +83,7 @@ public final class CameraController {
 
             } else {
                 if (panToken > 0) {
-                    tileMap.completeAction(panToken);
+                    level.completeAction(panToken);
                     panToken = -1;
                 }
                 setViewPosition(targetX, targetY);
@@ -92,15 +92,15 @@ public final class CameraController {
     }
 
     private void setViewPosition(int orgViewX, int orgViewY) {
-        viewX = Math.min(mapWidth - tileMap.viewWidth, Math.max(0,
+        viewX = Math.min(mapWidth - level.viewWidth, Math.max(0,
                                                         orgViewX + shakeOffsetX));
-        viewY = Math.min(mapHeight - tileMap.viewHeight, Math.max(0,
+        viewY = Math.min(mapHeight - level.viewHeight, Math.max(0,
                                                          orgViewY + shakeOffsetY));
     }
 
     public final void centerOn(int orgViewX, int orgViewY) {
-        setViewPosition(orgViewX - tileMap.viewWidth / 2, orgViewY
-                        - tileMap.viewHeight / 2);
+        setViewPosition(orgViewX - level.viewWidth / 2, orgViewY
+                        - level.viewHeight / 2);
         targetX = viewX;
         targetY = viewY;
     }
@@ -110,20 +110,20 @@ public final class CameraController {
         centerOn(target.posX, target.posY);
     }
 
-    public final void setMap(Level tileMap) {
-        this.tileMap = tileMap;
-        mapWidth = tileMap.getMapWidth();
-        mapHeight = tileMap.getMapHeight();
+    public final void setMap(Level level) {
+        this.level = level;
+        mapWidth = level.getMapWidth();
+        mapHeight = level.getMapHeight();
         viewX = 0;
         viewY = 0;
         target = null;
     }
 
     public final int panTo(int orgViewX, int orgViewY) {
-        int mapHalfW = tileMap.viewWidth / 2;
-        int mapHalfH = tileMap.viewHeight / 2;
-        int mapMaxX = tileMap.getMapWidth();
-        int mapMaxY = tileMap.getMapHeight();
+        int mapHalfW = level.viewWidth / 2;
+        int mapHalfH = level.viewHeight / 2;
+        int mapMaxX = level.getMapWidth();
+        int mapMaxY = level.getMapHeight();
         if (orgViewX < mapHalfW)
             orgViewX = mapHalfW;
         if (orgViewX > mapMaxX - mapHalfW)

@@ -14,7 +14,7 @@ public final class CreatureAi extends Actor {
 		this.collisionEnabled = true;
 		this.speed = 10;
 		this.collisionEnabled = true;
-		this.target = level.game.session;
+		this.target = level.game.player;
 	}
 
 	public final void update(int dtMs) {
@@ -57,7 +57,7 @@ public final class CreatureAi extends Actor {
 		}
 		super.update(dtMs);
 		if (this.target == null || this.target.locked || this.target.expired) {
-			this.target = map.game.session;
+			this.target = map.game.player;
 		}
 	}
 

@@ -1,7 +1,7 @@
 public final class DialogPlayer {
 
-    public DialogPlayer(GameManager log) {
-        this.game = log;
+    public DialogPlayer(GameManager game) {
+        this.game = game;
         this.layout = new TextLayout();
     }
 
@@ -36,14 +36,14 @@ public final class DialogPlayer {
         ++this.step;
         if (this.step < this.sequence.length) {
             this.pauseTimer = 200;
-            this.startLayout(GameLoop.stateMachine.getDialog(this.sequence[this.step]));
+            this.startLayout(GameLoop.resources.getDialog(this.sequence[this.step]));
             return;
         }
         this.finish();
     }
 
     public final void finish() {
-        this.game.setScreen(this.resumeAction);
+        this.game.setScreen(this.resumeScreen);
     }
 
     public final boolean isDone() {
@@ -53,33 +53,33 @@ public final class DialogPlayer {
         return false;
     }
 
-    public final void playSequence(int path_idx) {
-        this.sequence = DialogPlayer.actionTable[path_idx];
+    public final void playSequence(int index) {
+        this.sequence = DialogPlayer.sequences[index];
         this.step = 0;
-        this.startLayout(GameLoop.stateMachine.getDialog(this.sequence[this.step]));
+        this.startLayout(GameLoop.resources.getDialog(this.sequence[this.step]));
     }
 
     private void startLayout(byte[] src) {
-        this.layout.setFont(this.game.host.screen.getFont(1));
+        this.layout.setFont(this.game.host.renderer.getFont(1));
         int nx = MenuScreen.layout[MenuScreen.state][0];
         int ny = MenuScreen.layout[MenuScreen.state][1];
         this.layout.setOrigin(nx, ny);
-        int nw = MenuScreen.layout[MenuScreen.state][2];
-        int nhh = MenuScreen.layout[MenuScreen.state][3];
-        this.layout.setArea(nw, nhh);
+        int width = MenuScreen.layout[MenuScreen.state][2];
+        int height = MenuScreen.layout[MenuScreen.state][3];
+        this.layout.setArea(width, height);
         this.layout.setText(src);
         this.layout.reset();
-        int cs;
-        if ((cs = GameManager.getScreen()) == 1) {
+        int screen;
+        if ((screen = GameManager.getScreen()) == 1) {
             return;
         }
-        this.resumeAction = cs;
+        this.resumeScreen = screen;
     }
 
-    static int[][] actionTable;
+    static int[][] sequences;
     private int[] sequence;
     private int step;
-    private int resumeAction;
+    private int resumeScreen;
     private GameManager game;
     private TextLayout layout;
     private int pauseTimer;

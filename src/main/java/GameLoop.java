@@ -6,11 +6,10 @@ public final class GameLoop implements Runnable {
 
    static int language = 0;
    static boolean paused = false;
-   private static boolean unusedFlag = false;
    public GameMIDlet midlet;
-   GameRenderer screen;
-   static GameManager gameData;
-   static ResourceLoader stateMachine;
+   GameRenderer renderer;
+   static GameManager game;
+   static ResourceLoader resources;
    private boolean stopped;
    private static final Random random = new Random(System.currentTimeMillis());
    private int lastKey = 12;
@@ -27,16 +26,16 @@ public final class GameLoop implements Runnable {
       this.midlet = midletInit;
       effects = new SoundManager();
       this.keyHeld = new boolean[13];
-      stateMachine = new ResourceLoader(this);
-      stateMachine.loadGameData();
-      this.screen = new GameRenderer(this);
-      stateMachine.loadLocalized(1);
-      gameData = new GameManager(this);
+      resources = new ResourceLoader(this);
+      resources.loadGameData();
+      this.renderer = new GameRenderer(this);
+      resources.loadLocalized(1);
+      game = new GameManager(this);
       if(language != 0) {
-         stateMachine.loadLocalized(language);
+         resources.loadLocalized(language);
       }
 
-      Display.getDisplay(this.midlet).setCurrent(this.screen.getCanvas());
+      Display.getDisplay(this.midlet).setCurrent(this.renderer.getCanvas());
    }
 
    public final void run() {
@@ -52,14 +51,14 @@ public final class GameLoop implements Runnable {
             lastTime = time;
             if(dt > 0) {
                if(!paused) {
-                  int heldState = this.screen.getState();
-                  if(heldState != this.lastKey || heldState == 12) {
+                  int key = this.renderer.takeKey();
+                  if(key != this.lastKey || key == 12) {
                      this.keyChanged = false;
-                     this.lastKey = heldState;
-                     gameData.handleKey(heldState);
-                  } else if(!this.keyHeld[heldState] && !this.keyChanged) {
-                     this.lastKey = heldState;
-                     gameData.handleKey(heldState);
+                     this.lastKey = key;
+                     game.handleKey(key);
+                  } else if(!this.keyHeld[key] && !this.keyChanged) {
+                     this.lastKey = key;
+                     game.handleKey(key);
                   }
                   
                   int dt2=(int)dt;
@@ -67,15 +66,15 @@ public final class GameLoop implements Runnable {
                      dt2 = 200;
                   }
 
-                  gameData.update(dt2);
-                  this.screen.updateCamera(dt2);
+                  game.update(dt2);
+                  this.renderer.updateCamera(dt2);
                   
                   if(delayTimer > 0 && (delayTimer -= dt2) <= 0) {
-                     postEvent(0, 100);
+                     playSound(0, 100);
                   }
                }
 
-               this.screen.render();
+               this.renderer.render();
             }
 
             Thread.sleep(20L);
@@ -130,9 +129,9 @@ public final class GameLoop implements Runnable {
       return bound - min == 0?0:min + Math.abs(random.nextInt() % (bound - min));
    }
 
-   public static void checkEnd() {
-      if(GameManager.getScreenId() == 0) {
-         gameData.screen.navigate(3);
+   public static void onPause() {
+      if(GameManager.getScreen() == 0) {
+         game.screen.navigate(3);
       }
 
       stopEffects();
@@ -140,7 +139,7 @@ public final class GameLoop implements Runnable {
    }
    
    // Silences effects while certain menu states are shown and posts sound 0 again after a short delay.
-   public static void checkPause() {
+   public static void onResume() {
       
 	   if(soundOn && GameManager.getScreen() == 1 && (MenuScreen.state == 2 || MenuScreen.state == 21 || MenuScreen.state == 9 || MenuScreen.state == 11 || 
 			   MenuScreen.state == 20 || MenuScreen.state == 26 || MenuScreen.state == 27 || MenuScreen.state == 23 || MenuScreen.state == 1 || MenuScreen.state == 3) 
@@ -166,30 +165,30 @@ public final class GameLoop implements Runnable {
    }
 
    final void setStage(int i) {
-      gameData.resetQueue(i);
-      gameData.setScreen(3);
+      game.queueStage(i);
+      game.setScreen(3);
    }
 
    static boolean isSoundOn() {
       return soundOn;
    }
 
-   final void setVibrate(boolean valToSet) {
-      this.vibrateOn = valToSet;
+   final void setVibrate(boolean on) {
+      this.vibrateOn = on;
    }
 
    final boolean isVibrate() {
       return this.vibrateOn;
    }
 
-   public static void postEvent(int id, int flag) {
+   public static void playSound(int id, int delay) {
       if(effects != null) {
-         effects.playSound(id, flag);
+         effects.playSound(id, delay);
       }
 
    }
 
-   public final void vibrate2(int duration) {
+   public final void vibrate(int duration) {
       if(!this.vibrateOn) {
          return;
       }

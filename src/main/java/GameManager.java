@@ -7,14 +7,14 @@ public final class GameManager {
     private static byte[] saveBuffer = new byte[60];
     GameLoop host;
     Level level;
-    PlayerUnit session;
+    PlayerUnit player;
     public MenuScreen screen;
     private static int currentScreen;
     private WipeEffect fader;
     private boolean loaded;
     private boolean skipNextDraw;
-    private int pendingSlot;
-    byte coins;
+    private int pendingStage;
+    byte playerScript;
     private static int[] stats = new int[20];
     static boolean hasSave;
     static int gameMode;
@@ -56,9 +56,9 @@ public final class GameManager {
         return script.stack[3];
     }
 
-    public final void update(int delta_ms) {
+    public final void update(int dt) {
         if (this.fader.active) {
-            this.fader.update(delta_ms);
+            this.fader.update(dt);
             if (this.fader.blocking) {
                 this.level.updateIdle();
                 return;
@@ -66,28 +66,28 @@ public final class GameManager {
         }
         switch (currentScreen) {
             case 0: {
-                this.level.update(delta_ms);
+                this.level.update(dt);
                 return;
             }
             case 1: {
-                this.screen.update(delta_ms);
+                this.screen.update(dt);
                 return;
             }
             case 3: {
-                if (this.pendingSlot != -1) {
-                    this.level.setBusy(this.pendingSlot, true);
-                    this.pendingSlot = -1;
+                if (this.pendingStage != -1) {
+                    this.level.loadStage(this.pendingStage, true);
+                    this.pendingStage = -1;
                 }
                 if (ResourceLoader.bytesRead != ResourceLoader.bytesToRead) break;
                 GameManager game = this;
                 this.setScreen(0);
                 byte[] args;
-                (args = ScriptInterpreter.argBuffer)[0] = (byte)(game.coins / 256);
-                args[1] = (byte)(game.coins % 256);
-                game.session.load(args);
-                game.session.baseHealth = game.session.script.stack[5];
-                game.session.animation.stop();
-                game.session.setState(0);
+                (args = ScriptInterpreter.argBuffer)[0] = (byte)(game.playerScript / 256);
+                args[1] = (byte)(game.playerScript % 256);
+                game.player.load(args);
+                game.player.baseHealth = game.player.script.stack[5];
+                game.player.animation.stop();
+                game.player.setState(0);
                 game.skipNextDraw = true;
             }
         }
@@ -99,14 +99,14 @@ public final class GameManager {
         this.startNewGame(0);
     }
 
-    public final void startNewGame(int slot) {
+    public final void startNewGame(int stage) {
         for (int i = 0; i < PlayerUnit.weaponSlots.length; ++i) {
             PlayerUnit.weaponSlots[i] = -1;
         }
-        this.session = null;
-        this.session = new PlayerUnit(this.level);
+        this.player = null;
+        this.player = new PlayerUnit(this.level);
         this.level.stageIndex = -1;
-        this.resetQueue(slot);
+        this.queueStage(stage);
         this.setScreen(3);
     }
 
@@ -116,7 +116,7 @@ public final class GameManager {
         }
         switch (currentScreen) {
             case 0: {
-                this.session.handleKey(keyCode);
+                this.player.handleKey(keyCode);
                 return;
             }
             case 1: {
@@ -137,9 +137,9 @@ public final class GameManager {
                 g.setClip(0, 0, this.level.viewWidth, this.level.viewHeight);
                 this.level.render(g);
                 if (this.fader == null || this.fader.phase != 3 || !this.fader.active) {
-                    this.session.render(g);
+                    this.player.render(g);
                     g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);
-                    this.session.renderOverlay(g);
+                    this.player.renderOverlay(g);
                 }
                 this.fader.render(g);
                 g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);
@@ -152,16 +152,16 @@ public final class GameManager {
             case 3:
             case 4: {
                 g.fillScreen(16228905);
-                BitmapFont font = this.host.screen.getFont(0);
-                byte[] text = GameLoop.stateMachine.getUiString(6);
+                BitmapFont font = this.host.renderer.getFont(0);
+                byte[] text = GameLoop.resources.getUiString(6);
                 g.drawString(font.fontId, text, (GameRenderer.SCREEN_W - font.measure(text)) / 2, GameRenderer.SCREEN_H / 2 - font.lineHeight / 2);
             }
         }
     }
 
-    public final void setScreen(int screen_id) {
+    public final void setScreen(int id) {
         this.host.resetKeys();
-        switch (screen_id) {
+        switch (id) {
             case 0: {
                 GameLoop.resetTiming();
                 this.host.setKeyHeld(1, false);
@@ -175,33 +175,29 @@ public final class GameManager {
                 }
             }
         }
-        currentScreen = screen_id;
+        currentScreen = id;
     }
 
     public static int getScreen() {
         return currentScreen;
     }
 
-    public static int getScreenId() {
-        return currentScreen;
-    }
-
-    public final void setBusy(int slot, boolean active) {
+    public final void startWipe(int type, boolean blocking) {
         GameManager game = this;
         game.fader.end();
-        game.fader.start(slot);
-        game.fader.blocking = active;
+        game.fader.start(type);
+        game.fader.blocking = blocking;
     }
 
     public final void stopFader() {
         this.fader.end();
     }
 
-    public final void resetQueue(int default_slot) {
+    public final void queueStage(int stage) {
         for (int i = 0; i <= 5; ++i) {
             GameManager.stats[i] = 0;
         }
-        this.pendingSlot = default_slot;
+        this.pendingStage = stage;
     }
 
     public final void saveGame() {

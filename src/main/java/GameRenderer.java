@@ -28,8 +28,8 @@ public final class GameRenderer {
 		((Canvas)this.screen).setFullScreenMode(true);
 	}
 
-	public final void updateCamera(int frame) {
-		this.camera.update(frame);
+	public final void updateCamera(int dt) {
+		this.camera.update(dt);
 		camX = this.camera.viewX;
 		camY = this.camera.viewY;
 		this.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -47,13 +47,13 @@ public final class GameRenderer {
 		this.screen.getWidth();
 		this.screen.getHeight();
 		this.graphics.translate((this.screen.getWidth() - SCREEN_W) / 2, (this.screen.getHeight() - SCREEN_H) / 2);
-		GameManager manager = GameLoop.gameData;
+		GameManager manager = GameLoop.game;
 		if (GameLoop.paused) {
 			// Paused: a plain background with one centered message
 			this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
 			this.graphics.setClip(0, 0, 800, 800);
 			this.graphics.setColor(16228905);
-			byte[] message = GameLoop.stateMachine.getUiString(92);
+			byte[] message = GameLoop.resources.getUiString(92);
 			BitmapFont font = this.getFont(1);
 			this.graphics.fillRect(0, 0, 800, 800);
 			this.drawCenteredString(font.fontId, message, SCREEN_W / 2, SCREEN_H / 2);
@@ -65,7 +65,7 @@ public final class GameRenderer {
 		}
 	}
 
-	public final int getState() {
+	public final int takeKey() {
 		return this.screen.takeKey();
 	}
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas {
 	private int lastKey = 12;
-	private static boolean keyHeld = false;
+	private static boolean released = false;
 	public boolean fullScreen = false;
 
 	public GameScreen() {
@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		int key;
 		GameScreen screen = this;
-		keyHeld = false;
+		released = false;
 		// letter keys first, then game actions, then the numeric keypad
 		switch (keyCode) {
 		case 32:
@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas {
 						key = 4;
 						break;
 					default:
-						keyHeld = true;
+						released = true;
 						key = 12;
 						break;
 					}
@@ -155,12 +155,12 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		keyHeld = true;
+		released = true;
 	}
 
 	public final int takeKey() {
 		int key = this.lastKey;
-		if ( keyHeld) {
+		if ( released) {
 			this.lastKey = 12;
 		}
 
@@ -174,14 +174,14 @@ public final class GameScreen extends GameCanvas {
 	public static void pause() {
 		if (!GameLoop.paused) {
 			GameLoop.paused = true;
-			keyHeld = true;
-			GameLoop.checkEnd();
+			released = true;
+			GameLoop.onPause();
 		}
 	}
 
 	protected final void showNotify() {
 		if (!GameLoop.paused) {
-			GameLoop.checkPause();
+			GameLoop.onResume();
 		}
 	}
 }

@@ -25,7 +25,7 @@ public final class Level {
 	static ScriptInterpreter[] scripts = new ScriptInterpreter[10];
 	Actor target;
 	boolean scriptActive = true;
-	private boolean busy;
+	private boolean loading;
 	private int mapWidth;
 	private int mapHeight;
 	private boolean restoring;
@@ -60,11 +60,11 @@ public final class Level {
 		}
 	}
 
-	static void setStartX(Level level, int width) {
+	static void setMapWidth(Level level, int width) {
 		level.mapWidth = width;
 	}
 
-	static void setStartY(Level level, int height) {
+	static void setMapHeight(Level level, int height) {
 		level.mapHeight = height;
 	}
 
@@ -97,8 +97,8 @@ public final class Level {
 	}
 
 	// Loads /map<stage>.bin in the background; GameManager's loading screen waits for it.
-	public final void setBusy(int stage, boolean busy) {
-		this.busy = busy;
+	public final void loadStage(int stage, boolean loading) {
+		this.loading = loading;
 		this.stageIndex = stage;
 		this.time = 0;
 		this.target = null;
@@ -123,7 +123,7 @@ public final class Level {
 		for (int i = 0; i < this.layers.length; ++i) {
 			this.layers[i].apply();
 		}
-		this.busy = false;
+		this.loading = false;
 		this.script.runScript(0, 0);
 	}
 
@@ -246,11 +246,11 @@ public final class Level {
 
 	// The game screen is shown: its music starts.
 	public final void enter() {
-		GameLoop.postEvent(1, 0);
+		GameLoop.playSound(1, 0);
 	}
 
 	public final void update(int dt) {
-		if (this.busy) {
+		if (this.loading) {
 			return;
 		}
 		this.time += dt;
@@ -267,7 +267,7 @@ public final class Level {
 
 	// While a blocking wipe runs the level stands still: the player stops.
 	public final void updateIdle() {
-		this.game.session.stopMoving();
+		this.game.player.stopMoving();
 	}
 
 	public final void render(GameRenderer g) {
@@ -277,11 +277,11 @@ public final class Level {
 				continue;
 			}
 			for (int j = 0; j < this.actorCount; ++j) {
-				if (this.actors[j] != this.game.session) {
+				if (this.actors[j] != this.game.player) {
 					this.actors[j].render(g);
 				}
 			}
 		}
-		this.game.session.drawHud(g);
+		this.game.player.drawHud(g);
 	}
 }

@@ -39,8 +39,8 @@ final class MapLoader implements Runnable {
 			this.level.script = new ScriptInterpreter(null, this.level, scriptSize);
 			this.owner.actors = new Actor[10];
 			this.owner.actorCount = 0;
-			Level.setStartX(this.owner, this.readShort());
-			Level.setStartY(this.owner, this.readShort());
+			Level.setMapWidth(this.owner, this.readShort());
+			Level.setMapHeight(this.owner, this.readShort());
 			GameLoop.unsignedByte(this.readByte());
 			GameLoop.unsignedByte(this.readByte());
 			int layerCount = GameLoop.unsignedByte(this.readByte());
@@ -48,7 +48,7 @@ final class MapLoader implements Runnable {
 			int startX = GameLoop.unsignedByte(this.readByte()) * 20 + 10;
 			int startY = GameLoop.unsignedByte(this.readByte()) * 20 + 10;
 			int direction = GameLoop.unsignedByte(this.readByte());
-			PlayerUnit player = this.owner.game.session;
+			PlayerUnit player = this.owner.game.player;
 			// A saved position overrides the map's start position
 			if (Level.isRestoring(this.owner)) {
 				startX = Level.restoreX(this.owner);
@@ -57,7 +57,7 @@ final class MapLoader implements Runnable {
 				Level.clearRestore(this.owner, false);
 			}
 
-			CameraController camera = this.owner.game.host.screen.camera;
+			CameraController camera = this.owner.game.host.renderer.camera;
 			camera.setMap(this.level);
 			player.posX = startX;
 			player.posY = startY;

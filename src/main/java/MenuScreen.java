@@ -147,42 +147,42 @@ public final class MenuScreen {
             GameLoop.language = 1;
          }
 
-         GameLoop.stateMachine.loadLocalized(GameLoop.language);
+         GameLoop.resources.loadLocalized(GameLoop.language);
          this.enterState();
          this.game.saveConfig();
          return;
       case -40:
-         GameLoop.stateMachine.loadLocalized(6);
+         GameLoop.resources.loadLocalized(6);
          GameLoop.language = 6;
          returnToMenu = true;
          this.game.saveConfig();
          return;
       case -39:
-         GameLoop.stateMachine.loadLocalized(5);
+         GameLoop.resources.loadLocalized(5);
          GameLoop.language = 5;
          returnToMenu = true;
          this.game.saveConfig();
          return;
       case -38:
-         GameLoop.stateMachine.loadLocalized(4);
+         GameLoop.resources.loadLocalized(4);
          GameLoop.language = 4;
          returnToMenu = true;
          this.game.saveConfig();
          return;
       case -37:
-         GameLoop.stateMachine.loadLocalized(3);
+         GameLoop.resources.loadLocalized(3);
          GameLoop.language = 3;
          returnToMenu = true;
          this.game.saveConfig();
          return;
       case -36:
-         GameLoop.stateMachine.loadLocalized(2);
+         GameLoop.resources.loadLocalized(2);
          GameLoop.language = 2;
          returnToMenu = true;
          this.game.saveConfig();
          return;
       case -35:
-         GameLoop.stateMachine.loadLocalized(1);
+         GameLoop.resources.loadLocalized(1);
          GameLoop.language = 1;
          returnToMenu = true;
          this.game.saveConfig();
@@ -281,7 +281,7 @@ public final class MenuScreen {
          if (unlockedPerks[perk1] == 1 && unlockedPerks[perk2] == 1 && unlockedWeapons[weapon] == 1) {
             this.updatePanel();
             applyLoadout = true;
-            this.game.session.load((byte[])null);
+            this.game.player.load((byte[])null);
             this.handleAction(actions[state][3]);
             return;
          }
@@ -291,15 +291,15 @@ public final class MenuScreen {
          return;
       case -17:
          this.game.setScreen(3);
-         this.game.host.screen.render();
+         this.game.host.renderer.render();
          this.game.setScreen(1);
          this.navigate(1);
-         this.game.host.screen.preloadImages();
+         this.game.host.renderer.preloadImages();
          return;
       case -16:
          this.game.host.setVibrate(!this.game.host.isVibrate());
          if (this.game.host.isVibrate()) {
-            this.game.host.vibrate2(100);
+            this.game.host.vibrate(100);
          }
 
          this.enterState();
@@ -308,7 +308,7 @@ public final class MenuScreen {
       case -15:
          GameLoop.setSound(!GameLoop.isSoundOn());
          if (GameLoop.isSoundOn()) {
-            GameLoop.postEvent(0, 0);
+            GameLoop.playSound(0, 0);
          }
 
          this.enterState();
@@ -317,7 +317,7 @@ public final class MenuScreen {
       case -11:
          GameLoop.setSound(true);
          if (GameLoop.isSoundOn()) {
-            GameLoop.postEvent(0, 0);
+            GameLoop.playSound(0, 0);
          }
 
          this.navigate(4);
@@ -354,7 +354,7 @@ public final class MenuScreen {
 
    private final void previousOption() {
       if (!GameLoop.isEffectBusy(0)) {
-         GameLoop.postEvent(6, 0);
+         GameLoop.playSound(6, 0);
       }
 
       // The two perk choices may never be equal
@@ -370,7 +370,7 @@ public final class MenuScreen {
 
    private final void nextOption() {
       if (!GameLoop.isEffectBusy(0)) {
-         GameLoop.postEvent(6, 0);
+         GameLoop.playSound(6, 0);
       }
 
       // The two perk choices may never be equal
@@ -423,7 +423,7 @@ public final class MenuScreen {
          default:
             ++this.selected;
             if (!GameLoop.isEffectBusy(0)) {
-               GameLoop.postEvent(6, 0);
+               GameLoop.playSound(6, 0);
             }
 
             if (this.selected >= items[state].length) {
@@ -454,7 +454,7 @@ public final class MenuScreen {
          default:
             --this.selected;
             if (!GameLoop.isEffectBusy(0)) {
-               GameLoop.postEvent(6, 0);
+               GameLoop.playSound(6, 0);
             }
 
             if (this.selected < 0) {
@@ -494,9 +494,9 @@ public final class MenuScreen {
             textId = 82;
          }
 
-         byte[] text = GameLoop.stateMachine.getUiString(textId);
+         byte[] text = GameLoop.resources.getUiString(textId);
          this.cursor.play(15, true);
-         this.panel.setFont(this.game.host.screen.getFont(1));
+         this.panel.setFont(this.game.host.renderer.getFont(1));
          this.panel.setOrigin(layout[state][8], layout[state][9]);
          this.panel.setArea(layout[state][10], layout[state][11]);
          this.panel.setText(text);
@@ -658,16 +658,16 @@ public final class MenuScreen {
             BitmapFont fontRef = renderer.getFont(1);
 
             for(int line = 0; line < 2; ++line) {
-               byte[] text = GameLoop.stateMachine.getUiString(line + 51);
+               byte[] text = GameLoop.resources.getUiString(line + 51);
                renderer.drawString(fontRef.fontId, text, layout[state][0 + (line << 2)] + GameRenderer.SCREEN_W / 2 - fontRef.measure(text) / 2, layout[state][1 + (line << 2)]);
             }
 
             drawCounters(renderer);
             if (this.game.level.stageIndex > 0 && this.game.level.stageIndex <= 3) {
                BitmapFont timeFont = renderer.getFont(1);
-               byte[] label = GameLoop.stateMachine.getUiString(75);
+               byte[] label = GameLoop.resources.getUiString(75);
                renderer.drawString(timeFont.fontId, label, layout[state][8] + GameRenderer.SCREEN_W / 2 - timeFont.measure(label) / 2, layout[state][9]);
-               byte[] timeText = GameLoop.stateMachine.getUiString(76);
+               byte[] timeText = GameLoop.resources.getUiString(76);
                int time = this.game.level.time;
                int hundredths = time / 10 % 100;
                int totalSeconds = time / 1000;
@@ -696,12 +696,12 @@ public final class MenuScreen {
             BitmapFont fontRef2 = renderer.getFont(1);
 
             for(int line = 0; line < 3; ++line) {
-               byte[] text = GameLoop.stateMachine.getUiString(line + 51);
+               byte[] text = GameLoop.resources.getUiString(line + 51);
                renderer.drawString(fontRef2.fontId, text, layout[state][0 + (line << 2)] + GameRenderer.SCREEN_W / 2 - fontRef2.measure(text) / 2, layout[state][1 + (line << 2)]);
             }
 
             drawCounters(renderer);
-            byte[] rankText = GameLoop.stateMachine.getUiString(GameManager.getStat(6));
+            byte[] rankText = GameLoop.resources.getUiString(GameManager.getStat(6));
             renderer.drawCenteredString(fontRef2.fontId, rankText, GameRenderer.SCREEN_W / 2 + layout[state][10], layout[state][11]);
             break;
          }
@@ -716,7 +716,7 @@ public final class MenuScreen {
                int digitCount = GameRenderer.countDigits(GameManager.getStat(stat));
                byte[] number = GameRenderer.formatNumber(GameManager.getStat(stat), digitCount);
                renderer.drawGlyphs(1, number, 0, digitCount, GameRenderer.SCREEN_W - rightMargin - renderer.getFont(1).measureBytes(number, 0, digitCount), rowY);
-               renderer.drawString(1, GameLoop.stateMachine.getUiString(stat + 43), labelX, rowY);
+               renderer.drawString(1, GameLoop.resources.getUiString(stat + 43), labelX, rowY);
             }
             break;
          }
@@ -726,7 +726,7 @@ public final class MenuScreen {
 
       if (extraLabels[state] != null) {
          for(int label = 0; label < extraLabels[state].length / 3; ++label) {
-            byte[] text = GameLoop.stateMachine.getUiString(extraLabels[state][0 + label * 3]);
+            byte[] text = GameLoop.resources.getUiString(extraLabels[state][0 + label * 3]);
             int fontIndex = 0;
             switch(state) {
             case 5:
@@ -751,7 +751,7 @@ public final class MenuScreen {
 
             for(int item = 0; item < items[state].length; ++item) {
                int y = layout[state][1];
-               byte[] text = GameLoop.stateMachine.getUiString(items[state][item]);
+               byte[] text = GameLoop.resources.getUiString(items[state][item]);
                int width = this.font.measure(text);
                renderer.drawString(this.font.fontId, text, x, y);
                x += width + layout[state][2];
@@ -764,9 +764,9 @@ public final class MenuScreen {
                int y = (this.font.lineHeight + this.cursorPad) * item + layout[state][1];
                byte[] text;
                if (state == 9 && item == items[state].length - 1) {
-                  text = GameLoop.stateMachine.getUiString(items[state][item] + GameLoop.language);
+                  text = GameLoop.resources.getUiString(items[state][item] + GameLoop.language);
                } else {
-                  text = GameLoop.stateMachine.getUiString(items[state][item]);
+                  text = GameLoop.resources.getUiString(items[state][item]);
                }
 
                int width = this.font.measure(text);
@@ -786,9 +786,9 @@ public final class MenuScreen {
 
             for(int option = 0; option < items[state].length; ++option) {
                int y = layout[state][3 + (option << 1)];
-               byte[] text = GameLoop.stateMachine.getUiString(perkNames[optionIndex[option]]);
+               byte[] text = GameLoop.resources.getUiString(perkNames[optionIndex[option]]);
                if (unlockedPerks[optionIndex[option]] != 1) {
-                  text = GameLoop.stateMachine.getUiString(20);
+                  text = GameLoop.resources.getUiString(20);
                }
 
                int cursorSpread = layout[state][0];
@@ -838,7 +838,7 @@ public final class MenuScreen {
       this.busy = false;
       if ((target == 3 || target == 1) && state != 4) {
          GameLoop.stopEffects();
-         GameLoop.postEvent(0, 0);
+         GameLoop.playSound(0, 0);
       }
 
       this.game.setScreen(1);
@@ -867,7 +867,7 @@ public final class MenuScreen {
 
          this.setBackground((Image)null);
          this.cursorPad = 6;
-         this.font = this.game.host.screen.getFont(0);
+         this.font = this.game.host.renderer.getFont(0);
          this.selectedStack[this.stackDepth] = this.selected;
          this.selected = 0;
          this.stateStack[this.stackDepth] = state;
@@ -898,8 +898,8 @@ public final class MenuScreen {
             setBackground(ResourceLoader.loadImage(0, 0));
             break;
          case 2:
-            byte[] messageText = GameLoop.stateMachine.getUiString(1);
-            panel.setFont(game.host.screen.getFont(1));
+            byte[] messageText = GameLoop.resources.getUiString(1);
+            panel.setFont(game.host.renderer.getFont(1));
             panel.setOrigin(layout[state][0], layout[state][1]);
             panel.setArea(layout[state][2], layout[state][3]);
             panel.setText(messageText);
@@ -916,8 +916,8 @@ public final class MenuScreen {
             items[state][1] = game.host.isVibrate() ? 17 : 18;
             break;
          case 11:
-            byte[] loadingText = GameLoop.stateMachine.getUiString(2);
-            panel.setFont(game.host.screen.getFont(1));
+            byte[] loadingText = GameLoop.resources.getUiString(2);
+            panel.setFont(game.host.renderer.getFont(1));
             panel.setOrigin(layout[state][0], layout[state][1]);
             panel.setArea(layout[state][2], layout[state][3]);
             panel.setText(loadingText);

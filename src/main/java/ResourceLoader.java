@@ -152,7 +152,7 @@ public final class ResourceLoader {
             closeReader();
 
             openReader("/" + languageIndex + "-dialogs.bin");
-            DialogPlayer.actionTable = readIntTable(true, true);
+            DialogPlayer.sequences = readIntTable(true, true);
             int dialogCount = readShort();
             dialogTexts = new byte[dialogCount][];
             for (int i = 0; i < dialogCount; i++) {

@@ -30,7 +30,7 @@ public final class ScriptInterpreter {
     }
 
     public final void load(Actor ac, Level l, int sn) {
-        this.code = GameLoop.stateMachine.scriptData;
+        this.code = GameLoop.resources.scriptData;
         this.scene = l;
         this.target = ac;
         this.currentTarget = ac;
@@ -362,7 +362,7 @@ public final class ScriptInterpreter {
                             }
                             case 6: {
                                 i = this.pop();
-                                this.scene.game.coins = (byte) i;
+                                this.scene.game.playerScript = (byte) i;
                                 this.push(0);
                                 break;
                             }
@@ -403,23 +403,23 @@ public final class ScriptInterpreter {
                                 break;
                             }
                             case 11: {
-                                this.scene.game.host.screen.camera.setShakeMode(this.pop());
+                                this.scene.game.host.renderer.camera.setShakeMode(this.pop());
                                 this.push(0);
                                 break;
                             }
                             case 12: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.game.host.screen.camera.panTo(value, i);
-                                this.scene.game.host.screen.camera.setEnabled(false);
+                                this.scene.game.host.renderer.camera.panTo(value, i);
+                                this.scene.game.host.renderer.camera.setEnabled(false);
                                 this.push(0);
                                 break;
                             }
                             case 13:
                             case 14: {
                                 Actor ac = this.findTarget(this.pop());
-                                this.scene.game.host.screen.camera.followTarget(ac);
-                                this.scene.game.host.screen.camera.setEnabled(i == 14);
+                                this.scene.game.host.renderer.camera.followTarget(ac);
+                                this.scene.game.host.renderer.camera.setEnabled(i == 14);
                                 this.push(0);
                                 break;
                             }
@@ -467,7 +467,7 @@ public final class ScriptInterpreter {
                             case 29: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.game.setBusy(value, i == 1);
+                                this.scene.game.startWipe(value, i == 1);
                                 this.push(0);
                                 break;
                             }
@@ -515,7 +515,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 MenuScreen.unlockedWeapons[i] = 1;
                                 MenuScreen.applyLoadout = true;
-                                this.scene.game.session.load((byte[]) null);
+                                this.scene.game.player.load((byte[]) null);
                                 this.push(0);
                                 break;
                             }
@@ -523,7 +523,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 MenuScreen.unlockedPerks[i] = 1;
                                 MenuScreen.applyLoadout = true;
-                                this.scene.game.session.load((byte[]) null);
+                                this.scene.game.player.load((byte[]) null);
                                 this.push(0);
                                 break;
                             }
@@ -591,7 +591,7 @@ public final class ScriptInterpreter {
                             case 44: {
                                 i = this.pop();
                                 value = this.pop();
-                                GameLoop.postEvent(value, i);
+                                GameLoop.playSound(value, i);
                                 this.push(0);
                                 break;
                             }
@@ -944,8 +944,8 @@ public final class ScriptInterpreter {
     }
 
     private final Actor findTarget(int id) {
-        if (this.scene.game.session.id == id) {
-            this.lastTarget = this.scene.game.session;
+        if (this.scene.game.player.id == id) {
+            this.lastTarget = this.scene.game.player;
         } else if (this.currentTarget != null && this.currentTarget.id == id) {
             this.lastTarget = this.currentTarget;
         } else if (this.target != null && this.target.id == id) {

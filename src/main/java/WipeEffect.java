@@ -8,15 +8,15 @@ public final class WipeEffect {
    private int stage;
    private int timeLeft;
    
-   public WipeEffect(GameManager gameInit) {
-      this.game = gameInit;
+   public WipeEffect(GameManager game) {
+      this.game = game;
       this.finished = false;
    }
 
    public final void end() {
       if(this.phase == 4) {
          
-         this.game.host.screen.camera.setShakeMode(0);
+         this.game.host.renderer.camera.setShakeMode(0);
          this.active = false;
       }
 
@@ -29,9 +29,9 @@ public final class WipeEffect {
 
    }
 
-   public final void start(int phaseInit) {
+   public final void start(int phase) {
       this.active = true;
-      this.phase = phaseInit;
+      this.phase = phase;
       this.stage = 1;
       switch(this.phase) {
       case 3:
@@ -42,7 +42,7 @@ public final class WipeEffect {
          this.timeLeft = 800;
          return;
       case 4:
-         this.game.host.screen.camera.setShakeMode(1);
+         this.game.host.renderer.camera.setShakeMode(1);
          this.active = false;
       default:
          return;

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class HelpTest {
 
     static TextLayout panel() {
-        return (TextLayout)Phone.field(GameLoop.gameData.screen, "panel");
+        return (TextLayout)Phone.field(GameLoop.game.screen, "panel");
     }
 
     @Test
@@ -29,7 +29,7 @@ public class HelpTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the about text", () -> MenuScreen.state == 2);
-        BitmapFont font = GameLoop.gameData.host.screen.getFont(1);
+        BitmapFont font = GameLoop.game.host.renderer.getFont(1);
         assertEquals("the version label box is as wide as MIDlet-Version",
                 font.measure(font.encode("1.0.0")), TextLayout.glyphMetrics[0][4]);
         Phone.press(Phone.RIGHT_SOFT);

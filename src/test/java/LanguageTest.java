@@ -12,14 +12,14 @@ public class LanguageTest {
     public void choosingALanguageChangesEveryTextAndTheOptionsCycleIt() throws Exception {
         Phone.start();
         Phone.waitFor("the language menu", () -> MenuScreen.state == 24);
-        byte[] newGame = GameLoop.stateMachine.getUiString(3);
-        byte[] briefing = GameLoop.stateMachine.getDialog(0);
+        byte[] newGame = GameLoop.resources.getUiString(3);
+        byte[] briefing = GameLoop.resources.getDialog(0);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.soundQuestionToMainMenu();
         assertEquals(2, GameLoop.language);
-        assertFalse(Arrays.equals(newGame, GameLoop.stateMachine.getUiString(3)));
-        assertFalse(Arrays.equals(briefing, GameLoop.stateMachine.getDialog(0)));
+        assertFalse(Arrays.equals(newGame, GameLoop.resources.getUiString(3)));
+        assertFalse(Arrays.equals(briefing, GameLoop.resources.getDialog(0)));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -27,6 +27,6 @@ public class LanguageTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals("the options cycle back to the first language", 1, GameLoop.language);
-        assertTrue(Arrays.equals(newGame, GameLoop.stateMachine.getUiString(3)));
+        assertTrue(Arrays.equals(newGame, GameLoop.resources.getUiString(3)));
     }
 }

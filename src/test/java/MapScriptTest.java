@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MapScriptTest {
 
     static WipeEffect fader() {
-        return (WipeEffect)Phone.field(GameLoop.gameData, "fader");
+        return (WipeEffect)Phone.field(GameLoop.game, "fader");
     }
 
     static boolean wipe(int phase) {
@@ -23,7 +23,7 @@ public class MapScriptTest {
         Phone.newGame();
         Level level = Phone.level();
         PlayerUnit player = Phone.player();
-        CameraController camera = GameLoop.gameData.host.screen.camera;
+        CameraController camera = GameLoop.game.host.renderer.camera;
         assertNotNull("a beacon is spawned as the map target", level.target);
         assertEquals(7, level.target.typeId);
         assertEquals("its id is kept in g0", level.script.stack[0], level.target.id);

@@ -27,7 +27,7 @@ final class Phone {
         out.close();
         Headless.main(new String[] {"--usesystemclassloader", "-d", "org/microemu/device/large/device.xml",
                 "GameMIDlet", "--propertiesjad", jad.getPath()});
-        waitFor("the game loop", () -> GameLoop.gameData != null);
+        waitFor("the game loop", () -> GameLoop.game != null);
     }
 
     /** Starts with English preset, answers the sound question with no, and leaves the splash for the main menu. */
@@ -56,11 +56,11 @@ final class Phone {
     }
 
     static Level level() {
-        return GameLoop.gameData.level;
+        return GameLoop.game.level;
     }
 
     static PlayerUnit player() {
-        return GameLoop.gameData.session;
+        return GameLoop.game.player;
     }
 
     /** From the main menu: a new game, its briefing skipped, until the intro has handed the player over. */
@@ -104,12 +104,12 @@ final class Phone {
 
     /** Starts the MIDlet again in the same emulator, with the same record stores (as a new VM would: not paused). */
     static void restart() {
-        GameLoop.gameData.host.quit();
+        GameLoop.game.host.quit();
         sleep(200);
-        GameLoop.gameData = null;
+        GameLoop.game = null;
         GameLoop.paused = false;
         ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor("the game loop", () -> GameLoop.gameData != null);
+        waitFor("the game loop", () -> GameLoop.game != null);
     }
 
     static void press(int keyCode) {

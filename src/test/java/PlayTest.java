@@ -12,7 +12,7 @@ public class PlayTest {
         Phone.toPlay();
         PlayerUnit player = Phone.player();
         Level level = Phone.level();
-        CameraController camera = GameLoop.gameData.host.screen.camera;
+        CameraController camera = GameLoop.game.host.renderer.camera;
         Actor creature = level.enemies[0];
         int creatureX = creature.posX, creatureY = creature.posY;
 

@@ -40,7 +40,7 @@ public class SaveContinueTest {
 
         RecordStore.deleteRecordStore("game");
         PlayerUnit.weaponSlots[2] = 4;
-        GameLoop.gameData.loadGame();
+        GameLoop.game.loadGame();
         assertArrayEquals("no saved game: Continue starts a new one", new int[] {-1, -1, -1}, PlayerUnit.weaponSlots);
         assertEquals(-1, MenuScreen.perk1);
     }

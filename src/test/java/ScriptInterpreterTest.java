@@ -38,13 +38,13 @@ public class ScriptInterpreterTest {
     @BeforeClass
     public static void startThePhone() throws Exception {
         Phone.start(); // select and CreatureAi need a GameManager with a player
-        GameLoop.gameData.session = new PlayerUnit(GameLoop.gameData.level);
+        GameLoop.game.player = new PlayerUnit(GameLoop.game.level);
     }
 
     @Before
-    public void newLevel() { level = new Level(GameLoop.gameData); }
+    public void newLevel() { level = new Level(GameLoop.game); }
 
-    static void install(Bytecode b) { GameLoop.stateMachine.scriptData = Arrays.copyOf(b.code, b.size); }
+    static void install(Bytecode b) { GameLoop.resources.scriptData = Arrays.copyOf(b.code, b.size); }
 
     static String globals(ScriptInterpreter s, int from, int to) {
         return Arrays.toString(Arrays.copyOfRange(s.stack, from, to));
@@ -222,7 +222,7 @@ public class ScriptInterpreterTest {
         level.script = new ScriptInterpreter(null, level, 0);
         Actor runner = actor(2, 300), creature = actor(5, 301);
         runner.posX = 45;
-        GameLoop.gameData.session.posX = 123;
+        GameLoop.game.player.posX = 123;
         runner.script.push(301);
         runner.script.runScript(1, 0);
         assertEquals("x y direction visible state", "40 60 3 false 10", creature.posX + " " + creature.posY

@@ -11,21 +11,21 @@ public class SoundTest {
         Phone.startToMainMenu();
         int idle = SoundManager.activeSounds;
         GameLoop.setSound(true);
-        GameLoop.postEvent(0, 400);
+        GameLoop.playSound(0, 400);
         assertTrue("queued, waiting its delay", GameLoop.isEffectBusy(0));
         assertEquals(idle + 1, SoundManager.activeSounds);
         Phone.waitFor("the music to end: MicroEmulator has no audio/amr Player", () -> !GameLoop.isEffectBusy(0));
         Phone.waitFor("the queue to drop it", () -> SoundManager.activeSounds == idle);
 
-        GameLoop.postEvent(0, 60000);
+        GameLoop.playSound(0, 60000);
         assertTrue(GameLoop.isEffectBusy(0));
         GameLoop.stopEffects();
         assertFalse(GameLoop.isEffectBusy(0));
         Phone.waitFor("the queue to drop it", () -> SoundManager.activeSounds == idle);
 
         GameLoop.setSound(false);
-        GameLoop.postEvent(6, 0);
+        GameLoop.playSound(6, 0);
         Phone.waitFor("sound off: it ends without playing", () -> SoundManager.activeSounds == idle);
-        GameLoop.gameData.host.vibrate2(100);
+        GameLoop.game.host.vibrate(100);
     }
 }

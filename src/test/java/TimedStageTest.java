@@ -27,7 +27,7 @@ public class TimedStageTest {
         Phone.waitFor("the results", () -> MenuScreen.state == 10);
         Phone.sleep(200);
         int time = Phone.level().time;
-        String shown = new String(GameLoop.stateMachine.getUiString(76));
+        String shown = new String(GameLoop.resources.getUiString(76));
         assertEquals(String.format("%02d:%02d.%02d", time / 60000, time / 1000 % 60, time / 10 % 100), shown);
     }
 }
