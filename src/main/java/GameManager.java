@@ -46,7 +46,7 @@ public final class GameManager {
             y = target.posY;
         }
         ScriptInterpreter script;
-        (script = Level.scripts[weapon]).target = shooter;
+        (script = Level.scripts[weapon]).actor = shooter;
         script.stack[0] = x;
         script.stack[1] = y;
         script.stack[2] = CameraController.estimateDistance(x, y, fromX, fromY) / 1000;

@@ -1,5 +1,5 @@
 public final class ScriptInterpreter {
-    private Level scene;
+    private Level level;
     int[] stack;
     private byte[] code;
     private int scriptId;
@@ -11,9 +11,9 @@ public final class ScriptInterpreter {
     private int returnMethod;
     private int waitTimer;
     private int waitAnswer;
-    Actor target;
-    private Actor currentTarget;
-    private Actor lastTarget;
+    Actor actor;
+    private Actor selected;
+    private Actor lastFound;
     private int pendingId;
     private int stackPointer;
     private int stackBase;
@@ -24,41 +24,41 @@ public final class ScriptInterpreter {
         argBuffer = new byte[2];
     }
 
-    public ScriptInterpreter(Actor ac, Level l, int sn) {
-        this.pendingId = '\ufde8';
-        this.load(ac, l, sn);
+    public ScriptInterpreter(Actor actor, Level level, int id) {
+        this.pendingId = 65000;
+        this.load(actor, level, id);
     }
 
-    public final void load(Actor ac, Level l, int sn) {
+    public final void load(Actor actor, Level level, int id) {
         this.code = GameLoop.resources.scriptData;
-        this.scene = l;
-        this.target = ac;
-        this.currentTarget = ac;
+        this.level = level;
+        this.actor = actor;
+        this.selected = actor;
         this.frameBase = 0;
-        this.currentScript = GameLoop.unsignedShort(this.code[sn << 1],
-                this.code[1 + (sn << 1)]);
+        this.currentScript = GameLoop.unsignedShort(this.code[id << 1],
+                this.code[1 + (id << 1)]);
         this.startScript = this.currentScript;
-        int i = GameLoop.unsignedByte(this.code[this.currentScript]);
-        int n = 10;
-        if (this.stack == null || this.stack.length < i + n) {
-            this.stack = new int[i + n];
+        int globals = GameLoop.unsignedByte(this.code[this.currentScript]);
+        int room = 10;
+        if (this.stack == null || this.stack.length < globals + room) {
+            this.stack = new int[globals + room];
         } else {
             for (int j = 0; j < this.stack.length; ++j) {
                 this.stack[j] = 0;
             }
         }
-        this.stackPointer = i;
+        this.stackPointer = globals;
         this.stackBase = -1 + this.stack.length;
-        this.scriptId = sn;
+        this.scriptId = id;
     }
 
-    public final void tick(int i) {
-        if (this.pendingId != '\ufde8') {
-            this.currentTarget = this.scene.findActor(this.pendingId);
-            this.pendingId = '\ufde8';
+    public final void tick(int dt) {
+        if (this.pendingId != 65000) {
+            this.selected = this.level.findActor(this.pendingId);
+            this.pendingId = 65000;
         }
         if (this.waitTimer > 0) {
-            this.waitTimer -= i;
+            this.waitTimer -= dt;
             if (this.waitTimer <= 0) {
                 this.waitTimer = 0;
                 this.runScript(this.returnMethod, this.returnPos);
@@ -71,26 +71,26 @@ public final class ScriptInterpreter {
         try {
             int i;
             int j;
-            int k;
-            int l;
-            int n;
+            int locals;
+            int args;
+            int drop;
             int value;
             if (pos > 0) {
                 this.currentScript = this.returnScript;
             } else {
                 this.currentScript = this.startScript;
             }
-            k = GameLoop.unsignedByte(
+            locals = GameLoop.unsignedByte(
                     this.code[4 + this.currentScript + (method << 2)]);
-            l = this.readArg(this.currentScript, method);
+            args = this.readArgCount(this.currentScript, method);
             if (pos <= 0) {
                 pos = GameLoop.unsignedShort(
                         this.code[6 + this.currentScript + (method << 2)],
                         this.code[7 + this.currentScript + (method << 2)]);
-                j = this.stackPointer - l;
+                j = this.stackPointer - args;
                 this.pushFrameValue(j);
-                this.expandStack(k + l - this.stackFree());
-                this.stackPointer += k + l;
+                this.expandStack(locals + args - this.stackFree());
+                this.stackPointer += locals + args;
                 this.pushFrameValue(this.frameBase);
                 this.pushFrameValue(0);
                 this.pushFrameValue(method);
@@ -100,7 +100,7 @@ public final class ScriptInterpreter {
             while (true) {
                 command = GameLoop.unsignedByte(this.code[pos++]);
                 i = -1;
-                n = 0;
+                drop = 0;
                 // Opcodes 30-76 call a built-in directly; 77-123 call it and drop its result
                 if (command >= 30 && command <= 76) {
                     i = command - 30;
@@ -109,7 +109,7 @@ public final class ScriptInterpreter {
                 if (command >= 77 && command <= 123) {
                     i = command - 77;
                     command = 20;
-                    n = 1;
+                    drop = 1;
                 }
                 switch (command) {
                     default: {
@@ -141,7 +141,7 @@ public final class ScriptInterpreter {
                     }
                     case 0: {
                         if (this.currentScript != 0) {
-                            k =
+                            locals =
                                     GameLoop.unsignedByte(this.code[4 + this.currentScript + (method << 2)]);
                         }
                         i = this.readFrame();
@@ -149,20 +149,20 @@ public final class ScriptInterpreter {
                         pos = this.readFrame();
                         if (i != 0) {
                             this.currentScript = i;
-                            l = this.readArg(this.currentScript, method);
+                            args = this.readArgCount(this.currentScript, method);
                         }
                         if (pos != 0) {
-                            if (this.stackPointer >= l + k + this.frameBase) {
+                            if (this.stackPointer >= args + locals + this.frameBase) {
                                 value = this.pop();
-                                this.stackPointer -= l + k;
+                                this.stackPointer -= args + locals;
                                 this.push(value);
                             } else {
-                                this.stackPointer -= k;
+                                this.stackPointer -= locals;
                             }
                             this.frameBase = this.readFrame();
-                            k =
+                            locals =
                                     GameLoop.unsignedByte(this.code[4 + this.currentScript + (method << 2)]);
-                            l = this.readArg(this.currentScript, method);
+                            args = this.readArgCount(this.currentScript, method);
                             continue;
                         }
                         this.frameBase = this.readFrame();
@@ -190,13 +190,13 @@ public final class ScriptInterpreter {
                         j = GameLoop.unsignedShort(
                                 this.code[6 + this.currentScript + (method << 2)],
                                 this.code[7 + this.currentScript + (method << 2)]);
-                        k =
+                        locals =
                                 GameLoop.unsignedByte(this.code[4 + this.currentScript + (method << 2)]);
-                        l = this.readArg(this.currentScript, method);
+                        args = this.readArgCount(this.currentScript, method);
                         pos = j;
-                        this.frameBase = this.stackPointer - l;
-                        this.expandStack(k - this.stackFree());
-                        this.stackPointer += k;
+                        this.frameBase = this.stackPointer - args;
+                        this.expandStack(locals - this.stackFree());
+                        this.stackPointer += locals;
                         break;
                     }
                     case 25: {
@@ -327,7 +327,7 @@ public final class ScriptInterpreter {
                             case 2: {
                                 int flag = this.pop();
                                 i = this.pop();
-                                this.push(this.currentTarget.animation.play(i,
+                                this.push(this.selected.animation.play(i,
                                         flag == 1, true));
                                 break;
                             }
@@ -357,12 +357,12 @@ public final class ScriptInterpreter {
                                 i = i * 20 / 16;
                                 value = this.pop();
                                 value = value * 20 / 16;
-                                this.push(this.currentTarget.walkTo(value, i));
+                                this.push(this.selected.walkTo(value, i));
                                 break;
                             }
                             case 6: {
                                 i = this.pop();
-                                this.scene.game.playerScript = (byte) i;
+                                this.level.game.playerScript = (byte) i;
                                 this.push(0);
                                 break;
                             }
@@ -375,7 +375,7 @@ public final class ScriptInterpreter {
                                 ScriptInterpreter.argBuffer[1] =
                                         (byte) (i % 256);
                                 Actor ac;
-                                if ((ac = this.scene.spawnActor(kind, -1, 0,
+                                if ((ac = this.level.spawnActor(kind, -1, 0,
                                         x, y, argBuffer, true)) != null) {
                                     this.push(ac.id);
                                     break;
@@ -389,7 +389,7 @@ public final class ScriptInterpreter {
                                 value = 0;
                                 if (i == 10) {
                                     Actor ac;
-                                    if ((ac = this.findTarget(this.pop())) != null) {
+                                    if ((ac = this.findActor(this.pop())) != null) {
                                         value = ac.posX;
                                         py = ac.posY;
                                     }
@@ -399,27 +399,27 @@ public final class ScriptInterpreter {
                                     value = this.pop();
                                     value = value * 20 / 16;
                                 }
-                                this.push(this.scene.tileAt(value / 20, py / 20));
+                                this.push(this.level.tileAt(value / 20, py / 20));
                                 break;
                             }
                             case 11: {
-                                this.scene.game.host.renderer.camera.setShakeMode(this.pop());
+                                this.level.game.host.renderer.camera.setShakeMode(this.pop());
                                 this.push(0);
                                 break;
                             }
                             case 12: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.game.host.renderer.camera.panTo(value, i);
-                                this.scene.game.host.renderer.camera.setEnabled(false);
+                                this.level.game.host.renderer.camera.panTo(value, i);
+                                this.level.game.host.renderer.camera.setEnabled(false);
                                 this.push(0);
                                 break;
                             }
                             case 13:
                             case 14: {
-                                Actor ac = this.findTarget(this.pop());
-                                this.scene.game.host.renderer.camera.followTarget(ac);
-                                this.scene.game.host.renderer.camera.setEnabled(i == 14);
+                                Actor ac = this.findActor(this.pop());
+                                this.level.game.host.renderer.camera.followTarget(ac);
+                                this.level.game.host.renderer.camera.setEnabled(i == 14);
                                 this.push(0);
                                 break;
                             }
@@ -427,60 +427,60 @@ public final class ScriptInterpreter {
                                 int eventArg = this.pop();
                                 int eventParam = this.pop();
                                 int eventId = this.pop();
-                                if (this.target != null) {
-                                    this.target.scriptActive = false;
+                                if (this.actor != null) {
+                                    this.actor.scriptActive = false;
                                 } else {
-                                    this.scene.scriptActive = false;
+                                    this.level.scriptActive = false;
                                 }
-                                this.scene.triggerEvent(eventId, eventParam, eventArg);
-                                if (this.target != null) {
-                                    this.target.scriptActive = true;
+                                this.level.triggerEvent(eventId, eventParam, eventArg);
+                                if (this.actor != null) {
+                                    this.actor.scriptActive = true;
                                 } else {
-                                    this.scene.scriptActive = true;
+                                    this.level.scriptActive = true;
                                 }
                                 this.push(0);
                                 break;
                             }
                             case 16: {
                                 int id = -1;
-                                if (this.target != null) {
-                                    id = this.target.id;
+                                if (this.actor != null) {
+                                    id = this.actor.id;
                                 }
                                 this.push(id);
                                 break;
                             }
                             case 31: {
                                 i = this.pop();
-                                if (this.currentTarget != null) {
-                                    this.currentTarget.upperAnimation.play(i, true);
-                                    this.currentTarget.upperAnimation.counter =
+                                if (this.selected != null) {
+                                    this.selected.upperAnimation.play(i, true);
+                                    this.selected.upperAnimation.counter =
                                             i != 0 ? 6 : 0;
                                 }
                                 this.push(0);
                                 break;
                             }
                             case 30: {
-                                this.scene.game.stopFader();
+                                this.level.game.stopFader();
                                 this.push(0);
                                 break;
                             }
                             case 29: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.game.startWipe(value, i == 1);
+                                this.level.game.startWipe(value, i == 1);
                                 this.push(0);
                                 break;
                             }
                             case 28: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.wallLayer.setTile(this.pop(), value, (byte) i);
+                                this.level.wallLayer.setTile(this.pop(), value, (byte) i);
                                 this.push(0);
                                 break;
                             }
                             case 26: {
                                 i = this.pop();
-                                this.scene.target = this.findTarget(i);
+                                this.level.target = this.findActor(i);
                                 this.push(0);
                                 break;
                             }
@@ -488,10 +488,10 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 int y = this.pop();
                                 int x = this.pop();
-                                if (this.scene.layers.length >= 3) {
-                                    this.scene.layers[2]
+                                if (this.level.layers.length >= 3) {
+                                    this.level.layers[2]
                                             .setTile(x, y, (byte) i);
-                                    this.scene.layers[2].apply();
+                                    this.level.layers[2].apply();
                                 }
                                 this.push(0);
                                 break;
@@ -515,7 +515,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 MenuScreen.unlockedWeapons[i] = 1;
                                 MenuScreen.applyLoadout = true;
-                                this.scene.game.player.load((byte[]) null);
+                                this.level.game.player.load((byte[]) null);
                                 this.push(0);
                                 break;
                             }
@@ -523,13 +523,13 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 MenuScreen.unlockedPerks[i] = 1;
                                 MenuScreen.applyLoadout = true;
-                                this.scene.game.player.load((byte[]) null);
+                                this.level.game.player.load((byte[]) null);
                                 this.push(0);
                                 break;
                             }
                             case 38: {
                                 i = this.pop();
-                                this.scene.game.host.setStage(i);
+                                this.level.game.host.setStage(i);
                                 this.push(0);
                                 break;
                             }
@@ -537,21 +537,21 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 value = this.pop();
                                 int third = this.pop();
-                                this.scene.fillTiles(i, third, value, false);
+                                this.level.fillTiles(i, third, value, false);
                                 this.push(0);
                                 break;
                             }
                             case 36: {
                                 i = this.pop();
-                                this.scene.game.screen.navigate(i);
+                                this.level.game.screen.navigate(i);
                                 this.push(0);
                                 break;
                             }
                             case 35: {
-                                Actor ac = this.findTarget(this.pop());
+                                Actor ac = this.findActor(this.pop());
                                 int direction = 0;
-                                if (ac != null && this.currentTarget != null) {
-                                    direction = CameraController.getDirection(this.currentTarget.posX, this.currentTarget.posY, ac.posX, ac.posY);
+                                if (ac != null && this.selected != null) {
+                                    direction = CameraController.getDirection(this.selected.posX, this.selected.posY, ac.posX, ac.posY);
                                 }
                                 this.push(direction);
                                 break;
@@ -564,27 +564,27 @@ public final class ScriptInterpreter {
                             case 33: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.scene.groundLayer.setTile(this.pop(), value, (byte) i);
-                                this.scene.groundLayer.apply();
+                                this.level.groundLayer.setTile(this.pop(), value, (byte) i);
+                                this.level.groundLayer.apply();
                                 this.push(0);
                                 break;
                             }
                             case 32: {
                                 i = this.pop();
-                                this.scene.game.screen.navigate(12);
-                                this.scene.game.screen.dialog.playSequence(i);
+                                this.level.game.screen.navigate(12);
+                                this.level.game.screen.dialog.playSequence(i);
                                 this.push(0);
                                 break;
                             }
                             case 46: {
                                 i = this.pop();
-                                this.scene.game.screen.navigate(25);
-                                this.scene.game.screen.dialog.playSequence(i);
+                                this.level.game.screen.navigate(25);
+                                this.level.game.screen.dialog.playSequence(i);
                                 this.push(0);
                                 break;
                             }
                             case 45: {
-                                this.scene.game.saveGame();
+                                this.level.game.saveGame();
                                 this.push(0);
                                 break;
                             }
@@ -600,7 +600,7 @@ public final class ScriptInterpreter {
                                 value = this.pop();
                                 if (Level.scripts[value] == null) {
                                     ScriptInterpreter s = new ScriptInterpreter(null,
-                                            this.scene, i);
+                                            this.level, i);
                                     s.runScript(0, 0);
                                     Level.scripts[value] = s;
                                 }
@@ -611,13 +611,13 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 ScriptInterpreter s = null;
                                 if (this.globalScope) {
-                                    s = this.scene.script;
-                                } else if (this.currentTarget != null) {
+                                    s = this.level.script;
+                                } else if (this.selected != null) {
                                     s =
-                                            this.currentTarget.script;
+                                            this.selected.script;
                                 }
                                 if (s != null) {
-                                    int argCount = s.readStartArg(i);
+                                    int argCount = s.readStartArgCount(i);
                                     for (int idx = 0; idx < argCount; ++idx) {
                                         this.pushFrameValue(this.pop());
                                     }
@@ -631,131 +631,131 @@ public final class ScriptInterpreter {
                             }
                             case 24: {
                                 i = this.pop();
-                                Actor ac = this.findTarget(i);
-                                this.scene.removeActor(ac);
+                                Actor ac = this.findActor(i);
+                                this.level.removeActor(ac);
                                 this.push(0);
                                 break;
                             }
                             case 25: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.push(this.currentTarget.animation.play(this.currentTarget.animationIds[value], i == 1, true));
+                                this.push(this.selected.animation.play(this.selected.animationIds[value], i == 1, true));
                                 break;
                             }
                             case 21: {
                                 i = this.pop();
                                 value = this.pop();
-                                this.currentTarget.animationIds[value] = i;
+                                this.selected.animationIds[value] = i;
                                 this.push(0);
                                 break;
                             }
                             case 23: {
                                 i = this.pop();
                                 value = this.pop();
-                                Actor ac = this.findTarget(value);
+                                Actor ac = this.findActor(value);
                                 this.push(ac != null && ac.id == value && ac.script.scriptId == i ? 1 : 0);
                                 break;
                             }
                             case 20: {
-                                this.currentTarget.expired = true;
+                                this.selected.expired = true;
                                 this.push(0);
                                 break;
                             }
                             case 17: {
                                 i = this.pop();
                                 value = this.pop();
-                                if (this.currentTarget != null || this.globalScope) {
+                                if (this.selected != null || this.globalScope) {
                                     switch (value) {
                                         default: {
                                             if (value < 0) break;
                                             if (this.globalScope) {
-                                                this.scene.script.stack[value] = i;
+                                                this.level.script.stack[value] = i;
                                                 break;
                                             }
-                                            this.currentTarget.script.stack[value] =
+                                            this.selected.script.stack[value] =
                                                     i;
                                             break;
                                         }
                                         case -1: {
-                                            this.currentTarget.posX = i;
+                                            this.selected.posX = i;
                                             break;
                                         }
                                         case -2: {
-                                            this.currentTarget.posY = i;
+                                            this.selected.posY = i;
                                             break;
                                         }
                                         case -4: {
-                                            this.currentTarget.setDirection(i);
+                                            this.selected.setDirection(i);
                                             break;
                                         }
                                         case -5: {
-                                            this.currentTarget.setCollidable(i == 1);
+                                            this.selected.setCollidable(i == 1);
                                             break;
                                         }
                                         case -6: {
-                                            this.currentTarget.layer = i;
+                                            this.selected.layer = i;
                                             break;
                                         }
                                         case -7: {
-                                            this.currentTarget.setState(i);
+                                            this.selected.setState(i);
                                             break;
                                         }
                                         case -8: {
-                                            this.currentTarget.visible = i == 1;
+                                            this.selected.visible = i == 1;
                                             break;
                                         }
                                         case -9: {
-                                            this.currentTarget.scale = i * 20 / 16;
+                                            this.selected.scale = i * 20 / 16;
                                             break;
                                         }
                                         case -10: {
-                                            this.currentTarget.reversed = i == 1;
+                                            this.selected.reversed = i == 1;
                                             break;
                                         }
                                         case -11: {
-                                            int oldDirection = this.currentTarget.direction;
-                                            this.currentTarget.setDirection(0);
-                                            this.currentTarget.radiusY = i;
-                                            this.currentTarget.offsetY = -i / 2;
-                                            this.currentTarget.setDirection(oldDirection);
+                                            int oldDirection = this.selected.direction;
+                                            this.selected.setDirection(0);
+                                            this.selected.radiusY = i;
+                                            this.selected.offsetY = -i / 2;
+                                            this.selected.setDirection(oldDirection);
                                             break;
                                         }
                                         case -12: {
-                                            int oldDirection = this.currentTarget.direction;
-                                            this.currentTarget.setDirection(0);
-                                            this.currentTarget.radiusX = i;
-                                            this.currentTarget.offsetX = -i / 2;
-                                            this.currentTarget.setDirection(oldDirection);
+                                            int oldDirection = this.selected.direction;
+                                            this.selected.setDirection(0);
+                                            this.selected.radiusX = i;
+                                            this.selected.offsetX = -i / 2;
+                                            this.selected.setDirection(oldDirection);
                                             break;
                                         }
                                         case -13: {
-                                            Actor ac = this.findTarget(i);
-                                            this.currentTarget.target = ac;
+                                            Actor ac = this.findActor(i);
+                                            this.selected.target = ac;
                                             break;
                                         }
                                         case -14: {
-                                            this.currentTarget.solid = i == 1;
+                                            this.selected.solid = i == 1;
                                             break;
                                         }
                                         case -15: {
-                                            this.currentTarget.collisionEnabled = i == 1;
+                                            this.selected.collisionEnabled = i == 1;
                                             break;
                                         }
                                         case -16: {
-                                            this.currentTarget.immovable = i == 1;
+                                            this.selected.immovable = i == 1;
                                             break;
                                         }
                                         case -17: {
-                                            this.currentTarget.cleared =
+                                            this.selected.cleared =
                                                     i != 1;
                                             break;
                                         }
                                         case -18: {
-                                            this.currentTarget.health = i;
+                                            this.selected.health = i;
                                             break;
                                         }
                                         case -20: {
-                                            this.currentTarget.locked = i == 1;
+                                            this.selected.locked = i == 1;
                                         }
                                     }
                                 }
@@ -765,98 +765,98 @@ public final class ScriptInterpreter {
                             case 18: {
                                 i = this.pop();
                                 value = -1;
-                                if (this.currentTarget != null || this.globalScope) {
+                                if (this.selected != null || this.globalScope) {
                                     switch (i) {
                                         default: {
                                             if (i < 0) break;
                                             if (this.globalScope) {
                                                 value =
-                                                        this.scene.script.stack[i];
+                                                        this.level.script.stack[i];
                                                 break;
                                             }
-                                            value = this.currentTarget.script.stack[i];
+                                            value = this.selected.script.stack[i];
                                             break;
                                         }
                                         case -1: {
-                                            value = this.currentTarget.posX;
+                                            value = this.selected.posX;
                                             break;
                                         }
                                         case -2: {
-                                            value = this.currentTarget.posY;
+                                            value = this.selected.posY;
                                             break;
                                         }
                                         case -3: {
-                                            value = this.currentTarget.dead ? 1 : 0;
+                                            value = this.selected.dead ? 1 : 0;
                                             break;
                                         }
                                         case -4: {
-                                            value = this.currentTarget.direction;
+                                            value = this.selected.direction;
                                             break;
                                         }
                                         case -5: {
-                                            value = this.currentTarget.collidable ? 1 : 0;
+                                            value = this.selected.collidable ? 1 : 0;
                                             break;
                                         }
                                         case -6: {
-                                            value = this.currentTarget.layer;
+                                            value = this.selected.layer;
                                             break;
                                         }
                                         case -7: {
-                                            value = this.currentTarget.state;
+                                            value = this.selected.state;
                                             break;
                                         }
                                         case -8: {
-                                            value = this.currentTarget.visible ? 1 : 0;
+                                            value = this.selected.visible ? 1 : 0;
                                             break;
                                         }
                                         case -9: {
                                             value =
-                                                    this.currentTarget.scale << 4;
+                                                    this.selected.scale << 4;
                                             value /= 20;
                                             break;
                                         }
                                         case -10: {
-                                            value = this.currentTarget.reversed ? 1 : 0;
+                                            value = this.selected.reversed ? 1 : 0;
                                             break;
                                         }
                                         case -11: {
-                                            value = this.currentTarget.radiusY;
+                                            value = this.selected.radiusY;
                                             break;
                                         }
                                         case -12: {
-                                            value = this.currentTarget.radiusX;
+                                            value = this.selected.radiusX;
                                             break;
                                         }
                                         case -13: {
-                                            value = this.currentTarget.target.id;
+                                            value = this.selected.target.id;
                                             break;
                                         }
                                         case -14: {
-                                            value = this.currentTarget.solid ? 1 : 0;
+                                            value = this.selected.solid ? 1 : 0;
                                             break;
                                         }
                                         case -15: {
-                                            value = this.currentTarget.collisionEnabled ? 1 : 0;
+                                            value = this.selected.collisionEnabled ? 1 : 0;
                                             break;
                                         }
                                         case -16: {
                                             value =
-                                                    this.currentTarget.immovable ? 1 : 0;
+                                                    this.selected.immovable ? 1 : 0;
                                             break;
                                         }
                                         case -17: {
                                             value =
-                                                    this.currentTarget.cleared ? 0 : 1;
+                                                    this.selected.cleared ? 0 : 1;
                                             break;
                                         }
                                         case -18: {
                                             value =
-                                                    this.currentTarget.health;
+                                                    this.selected.health;
                                             break;
                                         }
                                         case -19: {
                                             value =
-                                                    this.currentTarget.typeId;
+                                                    this.selected.typeId;
                                         }
                                     }
                                 }
@@ -867,9 +867,9 @@ public final class ScriptInterpreter {
                                 // 32000 selects the level's global script instead of an actor
                                 if ((i = this.pop()) == 32000) {
                                     this.globalScope = true;
-                                    this.currentTarget = null;
+                                    this.selected = null;
                                 } else {
-                                    this.currentTarget = this.findTarget(i);
+                                    this.selected = this.findActor(i);
                                     this.globalScope = false;
                                 }
                                 this.push(0);
@@ -877,46 +877,45 @@ public final class ScriptInterpreter {
                         }
                     }
                 }
-                if (n == 0) continue;
+                if (drop == 0) continue;
                 this.pop();
             }
         } catch (Exception e) {
         }
     }
 
-    private int readArg(int scriptOffset, int methodIndex) {
+    private int readArgCount(int scriptOffset, int methodIndex) {
         return Actor.readByteAt(this.code,
                 scriptOffset + 4 + (methodIndex << 2) + 1, 0);
     }
 
-    private int readStartArg(int methodIndex) {
-        return this.readArg(this.startScript, methodIndex);
+    private int readStartArgCount(int methodIndex) {
+        return this.readArgCount(this.startScript, methodIndex);
     }
 
     private int pop() {
-        int value;
-        return value = this.stack[--this.stackPointer];
+        return this.stack[--this.stackPointer];
     }
 
-    final void push(int i) {
+    final void push(int value) {
         while (this.stackFree() <= 0) {
             this.expandStack(10);
         }
-        this.stack[this.stackPointer++] = i;
+        this.stack[this.stackPointer++] = value;
     }
 
-    private void expandStack(int i) {
-        if (i <= 0) {
+    private void expandStack(int amount) {
+        if (amount <= 0) {
             return;
         }
-        int[] temp = new int[this.stack.length + i];
+        int[] temp = new int[this.stack.length + amount];
         for (int j = 0; j < this.stackPointer; ++j) {
             temp[j] = this.stack[j];
         }
         for (int j = -1 + this.stack.length; j > this.stackBase; --j) {
-            temp[j + i] = this.stack[j];
+            temp[j + amount] = this.stack[j];
         }
-        this.stackBase += i;
+        this.stackBase += amount;
         this.stack = null;
         this.stack = temp;
     }
@@ -936,23 +935,23 @@ public final class ScriptInterpreter {
         this.stack[this.stackBase--] = value;
     }
 
-    public final void notifyAnswer(int n) {
-        if (this.waitAnswer == n) {
+    public final void notifyAnswer(int token) {
+        if (this.waitAnswer == token) {
             this.waitTimer = 1;
             this.waitAnswer = 0;
         }
     }
 
-    private final Actor findTarget(int id) {
-        if (this.scene.game.player.id == id) {
-            this.lastTarget = this.scene.game.player;
-        } else if (this.currentTarget != null && this.currentTarget.id == id) {
-            this.lastTarget = this.currentTarget;
-        } else if (this.target != null && this.target.id == id) {
-            this.lastTarget = this.target;
+    private final Actor findActor(int id) {
+        if (this.level.game.player.id == id) {
+            this.lastFound = this.level.game.player;
+        } else if (this.selected != null && this.selected.id == id) {
+            this.lastFound = this.selected;
+        } else if (this.actor != null && this.actor.id == id) {
+            this.lastFound = this.actor;
         } else {
-            this.lastTarget = this.scene.findActor(id);
+            this.lastFound = this.level.findActor(id);
         }
-        return this.lastTarget;
+        return this.lastFound;
     }
 }
