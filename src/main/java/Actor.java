@@ -473,7 +473,7 @@ public class Actor {
 	{
 		if (rotatable)
 		{
-			animation.setAnchor(dir);
+			animation.setOrientation(dir);
 			int tmpRadiusX = radiusX;
 			int tmpRadiusY = radiusY;
 			int tmpOffsetX = offsetX;

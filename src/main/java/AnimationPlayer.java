@@ -8,9 +8,9 @@ public final class AnimationPlayer {
 
     private Actor listener;
 
-    private int anchor;
+    private int transform;
 
-    private int type;
+    private int orientation;
 
     private int speed;
 
@@ -28,7 +28,7 @@ public final class AnimationPlayer {
 
     private int frameTicks;
 
-    int counter;
+    int loopFrame;
 
     public AnimationPlayer(Actor listener) {
         this.listener = listener;
@@ -54,7 +54,7 @@ public final class AnimationPlayer {
         int frameCount = ResourceLoader.getFrameCount(sequence);
         if (frame >= frameCount) {
             if (looping) {
-                frame = counter;
+                frame = loopFrame;
             } else {
                 ticksRemaining = -1;
                 frame = frameCount - 1;
@@ -69,43 +69,43 @@ public final class AnimationPlayer {
 
     public final void paint(GameRenderer gfx, int x, int y) {
         if (frame >= 0) {
-            int num = ResourceLoader.getPartCount(sequence, frame);
-            for (int i = 0; i < num; i++) {
+            int parts = ResourceLoader.getPartCount(sequence, frame);
+            for (int i = 0; i < parts; i++) {
                 int spriteId = ResourceLoader.getPartSprite(sequence, frame,
                                                            i);
                 int spriteWidth = GameRenderer.getSpriteWidth(spriteId);
                 int spriteHeight = GameRenderer.getSpriteHeight(spriteId);
-                int axis_x = 0;
-                int axis_y = 0;
+                int drawX = 0;
+                int drawY = 0;
                 int dx = ResourceLoader.getPartX(sequence, frame, i);
                 int dy = ResourceLoader.getPartY(sequence, frame, i);
-                switch (anchor) {
+                switch (transform) {
                 case 2:
-                    axis_x = x - dx - spriteWidth;
-                    axis_y = y + dy + height / 2;
+                    drawX = x - dx - spriteWidth;
+                    drawY = y + dy + height / 2;
                     break;
                 case 0:
-                    axis_x = x + dx;
-                    axis_y = y + dy + height / 2;
+                    drawX = x + dx;
+                    drawY = y + dy + height / 2;
                     break;
                 case 3:
-                    axis_x = x - dx - spriteWidth;
-                    axis_y = y - dy - spriteHeight - height / 2;
+                    drawX = x - dx - spriteWidth;
+                    drawY = y - dy - spriteHeight - height / 2;
                     break;
                 case 6:
-                    axis_x = x + dy + height / 2;
-                    axis_y = y - dx - spriteWidth;
+                    drawX = x + dy + height / 2;
+                    drawY = y - dx - spriteWidth;
                     break;
                 case 5:
-                    axis_x = x - dy - spriteHeight - height / 2;
-                    axis_y = y + dx;
+                    drawX = x - dy - spriteHeight - height / 2;
+                    drawY = y + dx;
                     break;
                 }
                 if (mirrored)
-                    gfx.drawSprite(spriteId, axis_x, axis_y, anchor);
+                    gfx.drawSprite(spriteId, drawX, drawY, transform);
                 else
-                    gfx.drawAtCamera(spriteId, axis_x, axis_y,
-                                          anchor);
+                    gfx.drawAtCamera(spriteId, drawX, drawY,
+                                          transform);
             }
 
         }
@@ -114,30 +114,30 @@ public final class AnimationPlayer {
     /**
      * Plays a sequence and requests a callback when it finishes; the third flag is not used.
      */
-    public final int play(int s, boolean silent, boolean unused) {
+    public final int play(int id, boolean loop, boolean unused) {
         pendingCallback = true;
-        return play(s, silent);
+        return play(id, loop);
     }
 
-    public final int play(int s, boolean silent) {
-        if (s < 0 || s >= ResourceLoader.getAnimationCount())
-            s = 0;
-        if(!looping && s != sequence && ticksRemaining > 0 && listener != null && pendingCallback){
+    public final int play(int id, boolean loop) {
+        if (id < 0 || id >= ResourceLoader.getAnimationCount())
+            id = 0;
+        if(!looping && id != sequence && ticksRemaining > 0 && listener != null && pendingCallback){
             pendingCallback = false;
             listener.map.completeAction(playToken);
         }
-        looping = silent;
-        frameTicks = ResourceLoader.getDelay(s) * speed / 1000;
-        width = ResourceLoader.getAnimationSize(s, 0);
-        height = ResourceLoader.getAnimationSize(s, 1);
-        if (s != sequence || ticksRemaining < 0) {
+        looping = loop;
+        frameTicks = ResourceLoader.getDelay(id) * speed / 1000;
+        width = ResourceLoader.getAnimationSize(id, 0);
+        height = ResourceLoader.getAnimationSize(id, 1);
+        if (id != sequence || ticksRemaining < 0) {
             frame = -1;
             ticksRemaining = frameTicks;
-            sequence = s;
+            sequence = id;
             advanceFrame();
         }
-        counter = 0;
-        sequence = s;
+        loopFrame = 0;
+        sequence = id;
         playToken = Actor.nextToken();
         return playToken;
 
@@ -147,36 +147,36 @@ public final class AnimationPlayer {
         ticksRemaining = -1;
     }
 
-    public final void setAnchor(int anchor) {
-        type = anchor;
-        switch (anchor) {
+    public final void setOrientation(int dir) {
+        orientation = dir;
+        switch (dir) {
         case 0:
-            this.anchor = 0;
+            this.transform = 0;
             break;
         case 3:
-            this.anchor = 6;
+            this.transform = 6;
             break;
         case 2:
-            this.anchor = 3;
+            this.transform = 3;
             break;
         case 1:
-            this.anchor = 5;
+            this.transform = 5;
             break;
         case 4:
-            this.anchor = 2;
+            this.transform = 2;
             break;
         }
     }
 
     public final int getWidth() {
-        if (type == 3 || type == 1)
+        if (orientation == 3 || orientation == 1)
             return height;
         else
             return width;
     }
 
     public final int getHeight() {
-        if (type == 3 || type == 1)
+        if (orientation == 3 || orientation == 1)
             return width;
         else
             return height;

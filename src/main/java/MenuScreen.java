@@ -803,9 +803,9 @@ public final class MenuScreen {
                }
 
                if (this.selected == option) {
-                  this.cursor.setAnchor(0);
+                  this.cursor.setOrientation(0);
                   this.cursor.paint(renderer, centerX - (cursorSpread + this.cursor.getWidth()) / 2, y);
-                  this.cursor.setAnchor(4);
+                  this.cursor.setOrientation(4);
                   this.cursor.paint(renderer, centerX + (cursorSpread + this.cursor.getWidth()) / 2, y);
                }
             }

@@ -396,9 +396,9 @@ public final class PlayerUnit extends Actor {
                             this.animation.play(animationIds[weapon + 6], true);
                         }
 
-                        this.animation.counter = 4;
+                        this.animation.loopFrame = 4;
                     } else {
-                        this.animation.counter = 0;
+                        this.animation.loopFrame = 0;
                         this.animation.play(animationIds[weapon + 6], false);
                     }
 
@@ -512,7 +512,7 @@ public final class PlayerUnit extends Actor {
         int dy = g.camera.viewY + GameRenderer.SCREEN_H / 2;
         int dir;
         if((dir = CameraController.getDirection(dx, dy, x, y)) != -1 && (x < g.camera.viewX || x > g.camera.viewX + this.map.viewWidth || y < g.camera.viewY || y > g.camera.viewY + this.map.viewHeight)) {
-            arrow.setAnchor(dir);
+            arrow.setOrientation(dir);
             dx = x - dx;
             dy = y - dy;
             x = 10000000;

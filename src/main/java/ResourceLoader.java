@@ -97,7 +97,7 @@ public final class ResourceLoader {
     public final void loadGameData() {
         try {
             openReader("/block.bin");
-            TextLayout.glyphMetrics = readIntTable(false, true);
+            TextLayout.blocks = readIntTable(false, true);
             closeReader();
 
             openReader("/frames.bin");

@@ -453,7 +453,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 if (this.selected != null) {
                                     this.selected.upperAnimation.play(i, true);
-                                    this.selected.upperAnimation.counter =
+                                    this.selected.upperAnimation.loopFrame =
                                             i != 0 ? 6 : 0;
                                 }
                                 this.push(0);

@@ -7,9 +7,9 @@ public final class TextLayout {
         }
     }
 
-    public final void setFont(BitmapFont res) {
-        this.font = res;
-        this.labelBytes = res.encode(GameMIDlet.version);
+    public final void setFont(BitmapFont font) {
+        this.font = font;
+        this.labelBytes = font.encode(GameMIDlet.version);
     }
 
     public final void setArea(int w, int h) {
@@ -115,13 +115,13 @@ public final class TextLayout {
             if (type == 3) {
                 ghost = true;
             }
-            int kind = glyphMetrics[id][0];
-            int animId = glyphMetrics[id][1];
-            int boxX = glyphMetrics[id][2];
-            int boxY = glyphMetrics[id][3];
-            int boxW = glyphMetrics[id][4];
-            int boxH = glyphMetrics[id][5];
-            int anchor = glyphMetrics[id][6];
+            int kind = blocks[id][0];
+            int animId = blocks[id][1];
+            int boxX = blocks[id][2];
+            int boxY = blocks[id][3];
+            int boxW = blocks[id][4];
+            int boxH = blocks[id][5];
+            int orientation = blocks[id][6];
             if (type == 3) {
                 ghost = true;
             }
@@ -149,7 +149,7 @@ public final class TextLayout {
             this.boxes[this.boxCount][5] = animId;
             if (kind == 1) {
                 this.sprites[this.spriteCount].play(animId, true);
-                this.sprites[this.spriteCount].setAnchor(anchor);
+                this.sprites[this.spriteCount].setOrientation(orientation);
                 if (ghost) {
                     int[] box = this.boxes[this.boxCount];
                     box[0] = box[0] - this.originX;
@@ -179,12 +179,12 @@ public final class TextLayout {
 
     public final void reset() {
         this.scrollPos = 0;
-        this.lineIndex = 0;
+        this.pageIndex = 0;
         this.boxCount = 0;
         this.spriteCount = 0;
         this.baseSpacing = 3;
-        TextLayout.glyphMetrics[0][4] = (byte)this.font.measure(this.labelBytes);
-        TextLayout.glyphMetrics[0][5] = (byte)this.font.lineHeight;
+        TextLayout.blocks[0][4] = (byte)this.font.measure(this.labelBytes);
+        TextLayout.blocks[0][5] = (byte)this.font.lineHeight;
         this.layoutText();
     }
 
@@ -194,16 +194,16 @@ public final class TextLayout {
 
     public final void popState() {
         if (this.canPop()) {
-            this.scrollPos = this.lineWidths[this.lineIndex];
-            --this.lineIndex;
+            this.scrollPos = this.pageStarts[this.pageIndex];
+            --this.pageIndex;
             this.layoutText();
         }
     }
 
     public final void pushState() {
         if (this.canPush()) {
-            ++this.lineIndex;
-            this.lineWidths[this.lineIndex] = this.scrollPos;
+            ++this.pageIndex;
+            this.pageStarts[this.pageIndex] = this.scrollPos;
             this.scrollPos = this.resumeIndex;
             this.layoutText();
         }
@@ -217,7 +217,7 @@ public final class TextLayout {
     }
 
     public final boolean canPop() {
-        if (this.lineIndex > 0) {
+        if (this.pageIndex > 0) {
             return true;
         }
         return false;
@@ -226,8 +226,8 @@ public final class TextLayout {
     private byte[] text;
     private int areaWidth;
     private int areaHeight;
-    private int lineIndex;
-    private int[] lineWidths = new int[20];
+    private int pageIndex;
+    private int[] pageStarts = new int[20];
     private int resumeIndex;
     private int scrollPos;
     private int originX;
@@ -242,5 +242,5 @@ public final class TextLayout {
     private byte[] labelBytes;
     private int spriteCount;
     private AnimationPlayer[] sprites = new AnimationPlayer[10];
-    static int[][] glyphMetrics;
+    static int[][] blocks;
 }

@@ -31,7 +31,7 @@ public class HelpTest {
         Phone.waitFor("the about text", () -> MenuScreen.state == 2);
         BitmapFont font = GameLoop.game.host.renderer.getFont(1);
         assertEquals("the version label box is as wide as MIDlet-Version",
-                font.measure(font.encode("1.0.0")), TextLayout.glyphMetrics[0][4]);
+                font.measure(font.encode("1.0.0")), TextLayout.blocks[0][4]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> MenuScreen.state == 1);
     }
