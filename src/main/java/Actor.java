@@ -582,8 +582,7 @@ public class Actor {
 		return (posX + offsetX <= other.posX + other.offsetX + other.radiusX)
 				&& (other.posX + other.offsetX <= posX + offsetX + radiusX)
 				&& (posY + offsetY <= other.posY + other.offsetY + other.radiusY)
-				&& (other.posY + other.offsetY <= posY + offsetY + radiusY) ? true
-				: false;
+				&& (other.posY + other.offsetY <= posY + offsetY + radiusY);
 	}
 
 	public final void setMap(Level level) {

@@ -166,16 +166,14 @@ public final class CameraController {
             result = dx * 1000;
         else {
             int factor = 0;
-            int temp1 = dx * 1000;
-            int temp2 = temp1 / dy;
-            if (temp2 < 250) {
+            int ratio = dx * 1000 / dy;
+            if (ratio < 250) {
                 factor = 0;
-            } else if (temp2 > 650)
+            } else if (ratio > 650)
                 factor = 418;
             else
                 factor = 300;
-            int scaled = dy * (1000 + factor * temp2 / 1000);
-            result = scaled;
+            result = dy * (1000 + factor * ratio / 1000);
         }
         return result;
     }

@@ -43,7 +43,6 @@ public final class GameLoop implements Runnable {
       this.stopped = false;
       long time = System.currentTimeMillis();
       long lastTime = System.currentTimeMillis();
-      time = System.currentTimeMillis();
 
       while(!this.stopped) {
          try {
@@ -93,19 +92,16 @@ public final class GameLoop implements Runnable {
       stopEffects();
       this.stopped = true;
       
-      GameMIDlet midlet = this.midlet;
       System.gc();
-      midlet.destroyApp(false);
-      midlet.notifyDestroyed();
+      this.midlet.destroyApp(false);
+      this.midlet.notifyDestroyed();
    }
 
    public static void stopEffects() {
 	   
-      SoundManager engineSound = effects;
-      
-      for (int i = 0; i < engineSound.sounds.length; i++) {
+      for (int i = 0; i < effects.sounds.length; i++) {
          Effect effect;
-         if((effect = engineSound.sounds[i]) != null) {
+         if((effect = effects.sounds[i]) != null) {
 	    	  
             effect.stop();
          }

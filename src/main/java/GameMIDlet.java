@@ -27,9 +27,8 @@ public class GameMIDlet extends MIDlet {
 
             try {
                 if (getAppProperty("default-lang") != null) {
-                    int i = GameLoop.language = Integer.parseInt(
-                            getAppProperty("default-lang"));
-                    GameLoop.language = i + 1;
+                    GameLoop.language = Integer.parseInt(
+                            getAppProperty("default-lang")) + 1;
                 }
             } catch (Exception e) {
                 GameLoop.language = 0;

@@ -79,16 +79,15 @@ public final class GameManager {
                     this.pendingStage = -1;
                 }
                 if (ResourceLoader.bytesRead != ResourceLoader.bytesToRead) break;
-                GameManager game = this;
                 this.setScreen(0);
                 byte[] args;
-                (args = ScriptInterpreter.argBuffer)[0] = (byte)(game.playerScript / 256);
-                args[1] = (byte)(game.playerScript % 256);
-                game.player.load(args);
-                game.player.baseHealth = game.player.script.stack[5];
-                game.player.animation.stop();
-                game.player.setState(0);
-                game.skipNextDraw = true;
+                (args = ScriptInterpreter.argBuffer)[0] = (byte)(this.playerScript / 256);
+                args[1] = (byte)(this.playerScript % 256);
+                this.player.load(args);
+                this.player.baseHealth = this.player.script.stack[5];
+                this.player.animation.stop();
+                this.player.setState(0);
+                this.skipNextDraw = true;
             }
         }
     }
@@ -183,10 +182,9 @@ public final class GameManager {
     }
 
     public final void startWipe(int type, boolean blocking) {
-        GameManager game = this;
-        game.fader.end();
-        game.fader.start(type);
-        game.fader.blocking = blocking;
+        this.fader.end();
+        this.fader.start(type);
+        this.fader.blocking = blocking;
     }
 
     public final void stopFader() {

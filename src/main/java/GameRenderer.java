@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameRenderer {
 	static int SCREEN_W;
@@ -25,7 +24,7 @@ public final class GameRenderer {
 		this.screen = new GameScreen();
 		this.camera = new CameraController();
 		this.graphics = this.screen.getCanvasGraphics();
-		((Canvas)this.screen).setFullScreenMode(true);
+		this.screen.setFullScreenMode(true);
 	}
 
 	public final void updateCamera(int dt) {
@@ -44,10 +43,7 @@ public final class GameRenderer {
 		this.graphics.setClip(0, 0, this.screen.getWidth(), this.screen.getHeight());
 		this.graphics.setColor(0);
 		this.graphics.fillRect(0, 0, this.screen.getWidth(), this.screen.getHeight());
-		this.screen.getWidth();
-		this.screen.getHeight();
 		this.graphics.translate((this.screen.getWidth() - SCREEN_W) / 2, (this.screen.getHeight() - SCREEN_H) / 2);
-		GameManager manager = GameLoop.game;
 		if (GameLoop.paused) {
 			// Paused: a plain background with one centered message
 			this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
@@ -57,9 +53,9 @@ public final class GameRenderer {
 			BitmapFont font = this.getFont(1);
 			this.graphics.fillRect(0, 0, 800, 800);
 			this.drawCenteredString(font.fontId, message, SCREEN_W / 2, SCREEN_H / 2);
-			((GameCanvas)this.screen).flushGraphics();
+			this.screen.flushGraphics();
 		} else {
-			manager.render(this);
+			GameLoop.game.render(this);
 			this.screen.flush();
 			this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
 		}

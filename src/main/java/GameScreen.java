@@ -24,13 +24,12 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if (keyCode == 53 && GameLoop.paused && GameLoop.paused) {
+		if (keyCode == KEY_NUM5 && GameLoop.paused) {
 			GameLoop.paused = false;
 			showNotify();
 			return;
 		}
 		int key;
-		GameScreen screen = this;
 		released = false;
 		// letter keys first, then game actions, then the numeric keypad
 		switch (keyCode) {
@@ -74,20 +73,20 @@ public final class GameScreen extends GameCanvas {
 			key = 1;
 			break;
 		default:
-			switch (screen.getGameAction(keyCode)) {
-			case 1:
+			switch (getGameAction(keyCode)) {
+			case UP:
 				key = 1;
 				break;
-			case 2:
+			case LEFT:
 				key = 3;
 				break;
-			case 5:
+			case RIGHT:
 				key = 5;
 				break;
-			case 6:
+			case DOWN:
 				key = 7;
 				break;
-			case 8:
+			case FIRE:
 				key = 4;
 				break;
 			default:
@@ -101,42 +100,42 @@ public final class GameScreen extends GameCanvas {
 				case -6:
 					key = 11;
 					break;
-				case 49:
+				case KEY_NUM1:
 					key = 0;
 					break;
-				case 50:
+				case KEY_NUM2:
 					key = 1;
 					break;
-				case 51:
+				case KEY_NUM3:
 					key = 2;
 					break;
-				case 52:
+				case KEY_NUM4:
 					key = 3;
 					break;
-				case 54:
+				case KEY_NUM6:
 					key = 5;
 					break;
-				case 55:
+				case KEY_NUM7:
 					key = 6;
 					break;
-				case 56:
+				case KEY_NUM8:
 					key = 7;
 					break;
-				case 57:
+				case KEY_NUM9:
 					key = 8;
 					break;
 				default:
 					switch (keyCode) {
-					case 35:
+					case KEY_POUND:
 						key = 10;
 						break;
-					case 42:
+					case KEY_STAR:
 						key = 11;
 						break;
-					case 48:
+					case KEY_NUM0:
 						key = 9;
 						break;
-					case 53:
+					case KEY_NUM5:
 						key = 4;
 						break;
 					default:

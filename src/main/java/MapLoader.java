@@ -136,7 +136,7 @@ final class MapLoader implements Runnable {
 						byte speedY = this.readByte();
 						byte flags0 = this.readByte();
 						byte flags1 = this.readByte();
-						byte options = (byte)GameLoop.unsignedByte(this.readByte());
+						byte options = this.readByte();
 						int variant = GameLoop.unsignedByte(this.readByte());
 						int dataLength = GameLoop.unsignedByte(this.readByte());
 						byte[] data = new byte[dataLength];

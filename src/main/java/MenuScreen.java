@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
    private int cursorPad;
@@ -52,11 +51,11 @@ public final class MenuScreen {
       this.selectedStack = new int[30];
       this.timeLeft = 10000;
       this.sprites = new AnimationPlayer[20];
-      this.cursor = new AnimationPlayer((Actor)null);
+      this.cursor = new AnimationPlayer(null);
       this.cursor.mirrored = true;
 
       for(int index = 0; index < this.sprites.length; ++index) {
-         this.sprites[index] = new AnimationPlayer((Actor)null);
+         this.sprites[index] = new AnimationPlayer(null);
          this.sprites[index].mirrored = true;
       }
 
@@ -135,7 +134,7 @@ public final class MenuScreen {
          return;
       case -42:
          try {
-            ((MIDlet)this.game.host.midlet).platformRequest(GameManager.catalogUrl);
+            this.game.host.midlet.platformRequest(GameManager.catalogUrl);
             this.game.host.quit();
          } catch (Throwable e) {
          }
@@ -281,7 +280,7 @@ public final class MenuScreen {
          if (unlockedPerks[perk1] == 1 && unlockedPerks[perk2] == 1 && unlockedWeapons[weapon] == 1) {
             this.updatePanel();
             applyLoadout = true;
-            this.game.player.load((byte[])null);
+            this.game.player.load(null);
             this.handleAction(actions[state][3]);
             return;
          }
@@ -645,7 +644,7 @@ public final class MenuScreen {
             break;
          }
 
-         this.sprites[sprite].paint(renderer, this.spritePositions[state][(sprite << 2) + 1] + this.sprites[sprite].getWidth() / 2 + this.sprites[sprite].getWidth() % 2, this.spritePositions[state][(sprite << 2) + 2] + this.sprites[sprite].getHeight() / 2 + this.sprites[sprite].getHeight() % 2);
+         this.sprites[sprite].paint(renderer, spritePositions[state][(sprite << 2) + 1] + this.sprites[sprite].getWidth() / 2 + this.sprites[sprite].getWidth() % 2, spritePositions[state][(sprite << 2) + 2] + this.sprites[sprite].getHeight() / 2 + this.sprites[sprite].getHeight() % 2);
       }
 
       switch(state) {
@@ -865,7 +864,7 @@ public final class MenuScreen {
             this.game.level.stageIndex = -1;
          }
 
-         this.setBackground((Image)null);
+         this.setBackground(null);
          this.cursorPad = 6;
          this.font = this.game.host.renderer.getFont(0);
          this.selectedStack[this.stackDepth] = this.selected;
@@ -880,12 +879,12 @@ public final class MenuScreen {
 
    private void loadSprites() {
       this.spriteCount = 0;
-      if (this.spritePositions[state] != null) {
-         this.spriteCount = this.spritePositions[state].length / 4;
+      if (spritePositions[state] != null) {
+         this.spriteCount = spritePositions[state].length / 4;
 
          for(int index = 0; index < this.spriteCount; ++index) {
             this.sprites[index].stop();
-            this.sprites[index].play(this.spritePositions[state][index << 2], this.spritePositions[state][(index << 2) + 3] == 1);
+            this.sprites[index].play(spritePositions[state][index << 2], spritePositions[state][(index << 2) + 3] == 1);
          }
 
       }

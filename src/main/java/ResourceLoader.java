@@ -265,8 +265,7 @@ public final class ResourceLoader {
      */
     public static Image loadImage(int category, int index) {
         String imagePath = resourcePrefixes[category] + index;
-        Image result = readImage(resourceClass.getResourceAsStream(imagePath + ".cut"));
-        return result;
+        return readImage(resourceClass.getResourceAsStream(imagePath + ".cut"));
     }
 
     /**

@@ -515,7 +515,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 MenuScreen.unlockedWeapons[i] = 1;
                                 MenuScreen.applyLoadout = true;
-                                this.level.game.player.load((byte[]) null);
+                                this.level.game.player.load(null);
                                 this.push(0);
                                 break;
                             }
@@ -523,7 +523,7 @@ public final class ScriptInterpreter {
                                 i = this.pop();
                                 MenuScreen.unlockedPerks[i] = 1;
                                 MenuScreen.applyLoadout = true;
-                                this.level.game.player.load((byte[]) null);
+                                this.level.game.player.load(null);
                                 this.push(0);
                                 break;
                             }
