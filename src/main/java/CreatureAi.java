@@ -25,8 +25,8 @@ public final class CreatureAi extends Actor {
 		if (this.cooldown > 0) {
 			this.cooldown -= dtMs;
 		}
-		if (this.stun > 0) {
-			this.stun -= dtMs;
+		if (this.reloadTimer > 0) {
+			this.reloadTimer -= dtMs;
 		}
 		switch (this.state) {
 		case 0:
@@ -133,9 +133,9 @@ public final class CreatureAi extends Actor {
 				int newDir = CameraController.getDirection(this.posX, this.posY, this.target.posX, this.target.posY);
 				this.setDirection(newDir);
 				this.animation.play(this.animationIds[6 + this.script.stack[this.script.stack[3]]], false);
-				if (this.stun <= 0 && this.target != null && this.isInSector(this.direction, this.target.posX, this.target.posY)) {
-					this.stun = this.fire();
-					this.delay = this.stun;
+				if (this.reloadTimer <= 0 && this.target != null && this.isInSector(this.direction, this.target.posX, this.target.posY)) {
+					this.reloadTimer = this.fire();
+					this.delay = this.reloadTimer;
 				} else {
 					this.delay = GameLoop.randomRange(1000, 1500);
 				}
@@ -348,5 +348,5 @@ public final class CreatureAi extends Actor {
 	private int cooldown;
 	private int savedDirection;
 	private boolean restartFlag;
-	int stun;
+	int reloadTimer;
 }

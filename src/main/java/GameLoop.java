@@ -13,19 +13,19 @@ public final class GameLoop implements Runnable {
    private boolean stopped;
    private static final Random random = new Random(System.currentTimeMillis());
    private int lastKey = 12;
-   private boolean[] keyHeld;
+   private boolean[] noRepeat;
    static boolean soundOn = false;
    private boolean vibrateOn = true;
-   private boolean keyChanged;
+   private boolean waitForNewKey;
    private static SoundManager effects;
-   private static int delayTimer;
+   private static int musicDelay;
    static int volume = 100;
 
 
    public GameLoop(GameMIDlet midletInit) {
       this.midlet = midletInit;
       effects = new SoundManager();
-      this.keyHeld = new boolean[13];
+      this.noRepeat = new boolean[13];
       resources = new ResourceLoader(this);
       resources.loadGameData();
       this.renderer = new GameRenderer(this);
@@ -52,10 +52,10 @@ public final class GameLoop implements Runnable {
                if(!paused) {
                   int key = this.renderer.takeKey();
                   if(key != this.lastKey || key == 12) {
-                     this.keyChanged = false;
+                     this.waitForNewKey = false;
                      this.lastKey = key;
                      game.handleKey(key);
-                  } else if(!this.keyHeld[key] && !this.keyChanged) {
+                  } else if(!this.noRepeat[key] && !this.waitForNewKey) {
                      this.lastKey = key;
                      game.handleKey(key);
                   }
@@ -68,7 +68,7 @@ public final class GameLoop implements Runnable {
                   game.update(dt2);
                   this.renderer.updateCamera(dt2);
                   
-                  if(delayTimer > 0 && (delayTimer -= dt2) <= 0) {
+                  if(musicDelay > 0 && (musicDelay -= dt2) <= 0) {
                      playSound(0, 100);
                   }
                }
@@ -84,8 +84,8 @@ public final class GameLoop implements Runnable {
    }
 
    
-   public final void setKeyHeld(int buttonIdx, boolean isHeld) {
-      this.keyHeld[buttonIdx] = isHeld;
+   public final void setNoRepeat(int key, boolean noRepeat) {
+      this.noRepeat[key] = noRepeat;
    }
 
    public final void quit() {
@@ -142,7 +142,7 @@ public final class GameLoop implements Runnable {
 			   && !isEffectBusy(0)) {
 		   
          stopEffects();
-         delayTimer = 500;
+         musicDelay = 500;
       }
 
       
@@ -157,7 +157,7 @@ public final class GameLoop implements Runnable {
    }
 
    static void resetTiming() {
-      delayTimer = 0;
+      musicDelay = 0;
    }
 
    final void setStage(int i) {
@@ -202,19 +202,19 @@ public final class GameLoop implements Runnable {
    }
 
    public final void resetKeys() {
-      this.keyHeld[4] = true;
-      this.keyHeld[1] = true;
-      this.keyHeld[0] = true;
-      this.keyHeld[2] = true;
-      this.keyHeld[8] = true;
-      this.keyHeld[3] = true;
-      this.keyHeld[5] = true;
-      this.keyHeld[6] = true;
-      this.keyHeld[7] = true;
-      this.keyHeld[9] = true;
-      this.keyHeld[11] = true;
-      this.keyHeld[10] = true;
-      this.keyChanged = true;
+      this.noRepeat[4] = true;
+      this.noRepeat[1] = true;
+      this.noRepeat[0] = true;
+      this.noRepeat[2] = true;
+      this.noRepeat[8] = true;
+      this.noRepeat[3] = true;
+      this.noRepeat[5] = true;
+      this.noRepeat[6] = true;
+      this.noRepeat[7] = true;
+      this.noRepeat[9] = true;
+      this.noRepeat[11] = true;
+      this.noRepeat[10] = true;
+      this.waitForNewKey = true;
    }
 
    public static boolean isEffectBusy(int something) {

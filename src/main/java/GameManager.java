@@ -10,7 +10,7 @@ public final class GameManager {
     PlayerUnit player;
     public MenuScreen screen;
     private static int currentScreen;
-    private WipeEffect fader;
+    private WipeEffect wipe;
     private boolean loaded;
     private boolean skipNextDraw;
     private int pendingStage;
@@ -35,7 +35,7 @@ public final class GameManager {
         this.level = new Level(this);
         this.screen = new MenuScreen(this);
         this.screen.navigate(0);
-        this.fader = new WipeEffect(this);
+        this.wipe = new WipeEffect(this);
     }
 
     public static int fireWeapon(int weapon, Actor shooter, Actor target, int fromX, int fromY) {
@@ -57,9 +57,9 @@ public final class GameManager {
     }
 
     public final void update(int dt) {
-        if (this.fader.active) {
-            this.fader.update(dt);
-            if (this.fader.blocking) {
+        if (this.wipe.active) {
+            this.wipe.update(dt);
+            if (this.wipe.blocking) {
                 this.level.updateIdle();
                 return;
             }
@@ -110,7 +110,7 @@ public final class GameManager {
     }
 
     public final void handleKey(int keyCode) {
-        if (this.fader.active && this.fader.blocking) {
+        if (this.wipe.active && this.wipe.blocking) {
             return;
         }
         switch (currentScreen) {
@@ -135,12 +135,12 @@ public final class GameManager {
                 g.fillScreen(0);
                 g.setClip(0, 0, this.level.viewWidth, this.level.viewHeight);
                 this.level.render(g);
-                if (this.fader == null || this.fader.phase != 3 || !this.fader.active) {
+                if (this.wipe == null || this.wipe.phase != 3 || !this.wipe.active) {
                     this.player.render(g);
                     g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);
                     this.player.renderOverlay(g);
                 }
-                this.fader.render(g);
+                this.wipe.render(g);
                 g.setClip(0, 0, GameRenderer.SCREEN_W, GameRenderer.SCREEN_H);
                 return;
             }
@@ -163,11 +163,11 @@ public final class GameManager {
         switch (id) {
             case 0: {
                 GameLoop.resetTiming();
-                this.host.setKeyHeld(1, false);
-                this.host.setKeyHeld(3, false);
-                this.host.setKeyHeld(5, false);
-                this.host.setKeyHeld(7, false);
-                this.host.setKeyHeld(4, false);
+                this.host.setNoRepeat(1, false);
+                this.host.setNoRepeat(3, false);
+                this.host.setNoRepeat(5, false);
+                this.host.setNoRepeat(7, false);
+                this.host.setNoRepeat(4, false);
                 this.level.enter();
                 if (this.level.script != null) {
                     this.level.script.stack[3] = gameMode;
@@ -182,13 +182,13 @@ public final class GameManager {
     }
 
     public final void startWipe(int type, boolean blocking) {
-        this.fader.end();
-        this.fader.start(type);
-        this.fader.blocking = blocking;
+        this.wipe.end();
+        this.wipe.start(type);
+        this.wipe.blocking = blocking;
     }
 
-    public final void stopFader() {
-        this.fader.end();
+    public final void stopWipe() {
+        this.wipe.end();
     }
 
     public final void queueStage(int stage) {

@@ -460,7 +460,7 @@ public final class ScriptInterpreter {
                                 break;
                             }
                             case 30: {
-                                this.level.game.stopFader();
+                                this.level.game.stopWipe();
                                 this.push(0);
                                 break;
                             }

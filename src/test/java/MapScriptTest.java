@@ -10,7 +10,7 @@ import org.junit.Test;
 public class MapScriptTest {
 
     static WipeEffect fader() {
-        return (WipeEffect)Phone.field(GameLoop.game, "fader");
+        return (WipeEffect)Phone.field(GameLoop.game, "wipe");
     }
 
     static boolean wipe(int phase) {
