@@ -17,8 +17,7 @@ final class MapLoader implements Runnable {
 		this.input = new DataInputStream(stream);
 
 		try {
-			int size = this.readShort();
-			ResourceLoader.bytesToRead = size;
+			ResourceLoader.bytesToRead = this.readShort();
 		} catch (IOException e) {
 		}
 	}
@@ -34,9 +33,9 @@ final class MapLoader implements Runnable {
 
 	public final void run() {
 		try {
-			int scriptSize = this.readShort();
+			int scriptId = this.readShort();
 			this.level.script = null;
-			this.level.script = new ScriptInterpreter(null, this.level, scriptSize);
+			this.level.script = new ScriptInterpreter(null, this.level, scriptId);
 			this.owner.actors = new Actor[10];
 			this.owner.actorCount = 0;
 			Level.setMapWidth(this.owner, this.readShort());
