@@ -127,7 +127,7 @@ public final class GameLoop implements Runnable {
 
    public static void onPause() {
       if(GameManager.getScreen() == 0) {
-         game.screen.navigate(3);
+         game.menu.navigate(3);
       }
 
       stopEffects();

@@ -8,7 +8,7 @@ public final class GameManager {
     GameLoop host;
     Level level;
     PlayerUnit player;
-    public MenuScreen screen;
+    public MenuScreen menu;
     private static int currentScreen;
     private WipeEffect wipe;
     private boolean loaded;
@@ -33,8 +33,8 @@ public final class GameManager {
         }
         this.loadConfig();
         this.level = new Level(this);
-        this.screen = new MenuScreen(this);
-        this.screen.navigate(0);
+        this.menu = new MenuScreen(this);
+        this.menu.navigate(0);
         this.wipe = new WipeEffect(this);
     }
 
@@ -70,7 +70,7 @@ public final class GameManager {
                 return;
             }
             case 1: {
-                this.screen.update(dt);
+                this.menu.update(dt);
                 return;
             }
             case 3: {
@@ -119,7 +119,7 @@ public final class GameManager {
                 return;
             }
             case 1: {
-                this.screen.keyPressed(keyCode);
+                this.menu.keyPressed(keyCode);
                 return;
             }
         }
@@ -145,7 +145,7 @@ public final class GameManager {
                 return;
             }
             case 1: {
-                this.screen.paint(g);
+                this.menu.paint(g);
                 return;
             }
             case 3:

@@ -241,7 +241,7 @@ public final class PlayerUnit extends Actor {
                     }
                     break;
                 case 10:
-                    this.map.game.screen.navigate(3);
+                    this.map.game.menu.navigate(3);
             }
         }
     }
@@ -422,7 +422,7 @@ public final class PlayerUnit extends Actor {
                     this.velocityY = 0;
                     break;
                 case 5:
-                    this.map.game.screen.navigate(10);
+                    this.map.game.menu.navigate(10);
                     break;
                 case 6:
                     this.stopMoving();

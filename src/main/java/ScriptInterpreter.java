@@ -543,7 +543,7 @@ public final class ScriptInterpreter {
                             }
                             case 36: {
                                 i = this.pop();
-                                this.level.game.screen.navigate(i);
+                                this.level.game.menu.navigate(i);
                                 this.push(0);
                                 break;
                             }
@@ -571,15 +571,15 @@ public final class ScriptInterpreter {
                             }
                             case 32: {
                                 i = this.pop();
-                                this.level.game.screen.navigate(12);
-                                this.level.game.screen.dialog.playSequence(i);
+                                this.level.game.menu.navigate(12);
+                                this.level.game.menu.dialog.playSequence(i);
                                 this.push(0);
                                 break;
                             }
                             case 46: {
                                 i = this.pop();
-                                this.level.game.screen.navigate(25);
-                                this.level.game.screen.dialog.playSequence(i);
+                                this.level.game.menu.navigate(25);
+                                this.level.game.menu.dialog.playSequence(i);
                                 this.push(0);
                                 break;
                             }

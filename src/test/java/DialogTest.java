@@ -8,7 +8,7 @@ public class DialogTest {
 
     /** The dialog's text layout: DialogPlayer keeps it private. */
     static TextLayout page() {
-        return (TextLayout)Phone.field(GameLoop.game.screen.dialog, "layout");
+        return (TextLayout)Phone.field(GameLoop.game.menu.dialog, "layout");
     }
 
     @Test
@@ -16,7 +16,7 @@ public class DialogTest {
         Phone.startToMainMenu();
         Phone.newGame();
         Phone.waitFor("the briefing", () -> MenuScreen.state == 12 && GameManager.getScreen() == 1);
-        DialogPlayer dialog = GameLoop.game.screen.dialog;
+        DialogPlayer dialog = GameLoop.game.menu.dialog;
         assertEquals(0, Phone.field(dialog, "step"));
         assertTrue("the first text runs over two pages", page().canPush());
         assertFalse(page().canPop());

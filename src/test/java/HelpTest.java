@@ -7,7 +7,7 @@ import org.junit.Test;
 public class HelpTest {
 
     static TextLayout panel() {
-        return (TextLayout)Phone.field(GameLoop.game.screen, "panel");
+        return (TextLayout)Phone.field(GameLoop.game.menu, "panel");
     }
 
     @Test
