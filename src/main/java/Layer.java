@@ -1,12 +1,12 @@
 /**
  * One tile grid of a map. Visual layers draw cell value v as the frames.bin sprite tileSet + tileList[v]
- * (or, when tileTable[v] is not empty, its frames in turn, tileRefs[v] * 10 ms each); the type 1 layer
+ * (or, when tileTable[v] is not empty, its frames in turn, tileDelays[v] * 10 ms each); the type 1 layer
  * holds the collision and route codes that Level.tileAt reads.
  */
 public final class Layer {
 	int flags;
 	int type;
-	int[] tileRefs;
+	int[] tileDelays;
 	int width;
 	int height;
 	private Level level;
@@ -55,7 +55,7 @@ public final class Layer {
 			int sprite = this.sprites[i];
 			if (value < this.tileTable.length && this.tileTable[value].length > 0) {
 				int[] frames = this.tileTable[value];
-				sprite = this.tileSet + frames[this.level.time / (Math.max(1, this.tileRefs[value]) * 10) % frames.length];
+				sprite = this.tileSet + frames[this.level.time / (Math.max(1, this.tileDelays[value]) * 10) % frames.length];
 			}
 			g.drawAtCamera(sprite, i % this.width * Actor.tileWidth, i / this.width * Actor.tileHeight, 0);
 		}

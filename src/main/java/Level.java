@@ -31,7 +31,7 @@ public final class Level {
 	private boolean restoring;
 	private int restoreX;
 	private int restoreY;
-	private int restoreFlags;
+	private int restoreDirection;
 	private int nextId = 256;
 
 	public Level(GameManager game) {
@@ -80,8 +80,8 @@ public final class Level {
 		return level.restoreY;
 	}
 
-	static int restoreFlags(Level level) {
-		return level.restoreFlags;
+	static int restoreDirection(Level level) {
+		return level.restoreDirection;
 	}
 
 	static void clearRestore(Level level, boolean restoring) {

@@ -52,7 +52,7 @@ final class MapLoader implements Runnable {
 			if (Level.isRestoring(this.owner)) {
 				startX = Level.restoreX(this.owner);
 				startY = Level.restoreY(this.owner);
-				direction = Level.restoreFlags(this.owner);
+				direction = Level.restoreDirection(this.owner);
 				Level.clearRestore(this.owner, false);
 			}
 
@@ -92,11 +92,11 @@ final class MapLoader implements Runnable {
 						tileList[i] = GameLoop.unsignedByte(this.readByte());
 					}
 
-					layer.tileRefs = new int[count];
+					layer.tileDelays = new int[count];
 					int[][] tileTable = new int[count][];
 
 					for (i = 0; i < count; ++i) {
-						layer.tileRefs[i] = GameLoop.unsignedByte(this.readByte());
+						layer.tileDelays[i] = GameLoop.unsignedByte(this.readByte());
 						tileTable[i] = new int[GameLoop.unsignedByte(this.readByte())];
 					}
 
